@@ -1,0 +1,27 @@
+package com.alledex.validation;
+
+import java.util.regex.Pattern;
+
+/**
+ * This class contains method that checks name is valid or not.
+ *
+ */
+public class HaduNameValidation implements HaduValidation {
+
+	private static final int MAX_LENTH_FOR_NAME = 25;
+	/**
+	 * This method validates name.
+	 * @param nameString string value of name to be validated.
+	 */
+	@Override
+	public boolean validate(String nameString) {
+		// Pattern.matches needs the whole string to match, so letters and spaces only, at most 25.
+		// A name of only spaces passes.
+		if(nameString != null && !nameString.equalsIgnoreCase("")&& 
+				Pattern.matches("^([a-zA-Z ]{0,25})",
+				nameString)&& nameString.length()<=MAX_LENTH_FOR_NAME){
+			return true;
+		}
+		return false;
+	}
+}

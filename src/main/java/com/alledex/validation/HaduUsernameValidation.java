@@ -1,0 +1,29 @@
+package com.alledex.validation;
+
+import java.util.regex.Pattern;
+
+/**
+ * This class is used to validate username entered by user during signUp
+ * process.
+ */
+public class HaduUsernameValidation implements HaduValidation {
+
+	/**
+	 * Validdates the userName on below conditions
+	 * <ul>
+	 * <li>Length should be between 1 and 15 characters</li>
+	 * <li>UserName should start with alphabet</li>
+	 * </ul>
+	 * UserName pattern can be changed for different User Rules
+	 */
+	@Override
+	public boolean validate(String userName) {
+		// One letter, then up to 14 letters, digits, underscores or dots, 1 to 15 characters in
+		// total. "a.b_1" passes and "1abc" fails.
+		if (userName != null && Pattern.matches("^[a-zA-Z]{1}[a-zA-Z0-9_.]{0,14}",
+				userName)) {
+			return true;
+		}
+		return false;
+	}
+}
