@@ -136,6 +136,8 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 			sendDataToGoogleAnalytics(getString(R.string.conversation_screen));
 			HaduChatTimeRefreshScheduler.getInstance().setListener(this);
 			super.onCreate(savedInstanceState);
+		} else {
+			super.onCreate(savedInstanceState);
 		}
 	}
 
@@ -1199,7 +1201,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 	protected void onDestroy() {
 		// Non-blank compose text is saved, trimmed, as the draft for this user. initViews restores
 		// it on the next open and then clears it.
-		if (composeTv.getText().toString().trim().isEmpty() == false) {
+		if (composeTv != null && composeTv.getText().toString().trim().isEmpty() == false) {
 			HaduMessageDraftListData draftListData = HaduPreferences
 					.getMessageDraftData();
 			if (draftListData == null) {

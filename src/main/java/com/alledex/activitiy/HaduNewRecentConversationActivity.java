@@ -161,7 +161,7 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
 			}
 		});
 		searchEt.addTextChangedListener(searchWatcher);
-
+		recentConversationListView.addHeaderView(header);
     }
 
 
@@ -365,9 +365,11 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
     @Override
     public void onClickFrontView(int position) {
         try{
-            // position indexes the map values in their current order. An out-of-range position, or
-            // a user missing from the map, is caught and only logged.
-            startConversationActivity(new ArrayList<HaduUser>(recentMessageUsers.values()).get(position), position);
+            // position is the list's, which counts the search header; less the header it indexes
+            // the map values in their current order. An out-of-range position, or a user missing
+            // from the map, is caught and only logged.
+            int row = position - recentConversationListView.getHeaderViewsCount();
+            startConversationActivity(new ArrayList<HaduUser>(recentMessageUsers.values()).get(row), row);
         } catch(Exception ex){
             HaduLog.d(getClass().getName(), "Exception while navigating to conversation screen.");
         }

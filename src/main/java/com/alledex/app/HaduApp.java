@@ -184,6 +184,7 @@ public class HaduApp extends Application {
 		// Called only for its side effect; the returned instance is not used.
 		HaduSocketLayerHandlerImpl.getInstance();
 		Intent intent = new Intent(HaduConstants.MESSAGE_SYNC_BROADCAST_INTENT);		
+		intent.setPackage(context.getPackageName());
 		HaduApp.getSharedContext().sendBroadcast(intent);
 	}
 	

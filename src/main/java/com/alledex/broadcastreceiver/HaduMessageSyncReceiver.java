@@ -12,12 +12,13 @@ import com.alledex.log.HaduLog;
 public class HaduMessageSyncReceiver extends BroadcastReceiver {
 
     /**
-     * Captured once when the receiver is built, so activities shown later are never notified.
+     * The activity showing when the broadcast arrives.
      */
-    private Activity currentActivity = HaduApp.getSharedApplication().getCurrentActivity();
+    private Activity currentActivity;
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        currentActivity = HaduApp.getSharedApplication().getCurrentActivity();
 
         // Start or finish is decided by the static flag at receipt, not by the intent.
         if (HaduApp.isOnSyncing) {

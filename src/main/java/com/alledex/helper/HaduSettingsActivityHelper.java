@@ -32,7 +32,7 @@ public class HaduSettingsActivityHelper {
 			userNameFargment = new HaduUsernameDetailsFragment();
 		}
 		HaduUtils.showFragment(activity, DEFAULT_VALUE, userNameFargment,
-				TELL_A_FRIEND_FRAGMENT, true);
+				USERNAME_FRAGMENT, true);
 	}
 
 	/**
