@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,12 +37,13 @@ import com.google.gson.JsonParser;
  * {@code /chat/<websocket token>}; an unknown token gets HTTP 403 at the upgrade. Frames are
  * {@code type:seq:payload}: every client {@code 0:} frame is acked with {@code 1:seq:}, chat
  * messages (app type 0) are checked and relayed, receipts (app type 3) turn into delivery reports.
- * After each connect, undelivered messages and waiting events are pushed, then sync complete.
+ * Shortly after each connect, undelivered messages and waiting events are pushed, then sync complete.
  */
 class ChatSocket extends WebSocketServer {
 
 	static final long HEARTBEAT_SECONDS = 30;
 	static final int MAX_BODY = 30000;
+	static final long SYNC_DELAY_MILLIS = 500;
 
 	/** Who a connection belongs to, its frame counter and what to do when the client acks a frame. */
 	static class Peer {
@@ -76,6 +79,11 @@ class ChatSocket extends WebSocketServer {
 	private final CountDownLatch started = new CountDownLatch(1);
 	private volatile Exception startError;
 	private Thread heartbeat;
+	private final ScheduledExecutorService syncLater = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r, "hadu-sync");
+		t.setDaemon(true);
+		return t;
+	});
 
 	ChatSocket(int port, Store store) {
 		super(new InetSocketAddress(port), Collections.<Draft>singletonList(new RefusingDraft()));
@@ -111,6 +119,7 @@ class ChatSocket extends WebSocketServer {
 		if (heartbeat != null) {
 			heartbeat.interrupt();
 		}
+		syncLater.shutdownNow();
 		stop(1000);
 	}
 
@@ -142,10 +151,17 @@ class ChatSocket extends WebSocketServer {
 			((WebSocketImpl) conn).flushAndClose(CloseFrame.POLICY_VALIDATION, "Forbidden", false);
 			return;
 		}
+		// The app enters its "syncing" state from a broadcast it sends itself when the socket
+		// opens; the push waits a moment so that its sync complete (type 6) does not overtake that.
+		syncLater.schedule(() -> pushSync(conn), SYNC_DELAY_MILLIS, TimeUnit.MILLISECONDS);
+	}
+
+	/** After a connect: undelivered messages, waiting events, then sync complete. */
+	private void pushSync(WebSocket conn) {
 		Peer peer = conn.getAttachment();
 		synchronized (store) {
 			Store.User user = store.user(peer.username);
-			if (user == null) {
+			if (user == null || !conn.isOpen()) {
 				return;
 			}
 			for (Store.Message m : store.undeliveredTo(user)) {

@@ -8,6 +8,24 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.alledex.app.HaduApp;
+import com.alledex.app.HaduPreferences;
+import com.alledex.manager.HaduNotificationManager;
+import com.alledex.messagequeue.HaduMessageQueue;
+import com.alledex.messagequeue.HaduMessageQueueProcessTimer;
+import com.alledex.service.HaduWebSocketService;
+import com.alledex.socketimpl.HaduApplicationLayerHandlerImpl;
+import com.alledex.socketimpl.HaduSocketLayerHandlerImpl;
+import com.alledex.socketimpl.HaduWebSocketConnection;
+import com.alledex.thread.HaduDBWriteWorkerThread;
+import com.alledex.ui.view.HaduNotificationView;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.HaduServer;
@@ -47,6 +65,55 @@ public final class AppTestSupport {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * A new process of the app: the singletons the app keeps in static fields start empty, as
+	 * after a real process start (Robolectric gives each test a new app, preferences and files).
+	 */
+	public static void newProcess() throws Exception {
+		HaduApp.isOnSyncing = false;
+		HaduWebSocketService.setShowNotifEvenInSync(false);
+		for (Class<?> c : new Class<?>[] { HaduWebSocketConnection.class, HaduSocketLayerHandlerImpl.class,
+				HaduApplicationLayerHandlerImpl.class, HaduMessageQueue.class, HaduNotificationManager.class,
+				HaduNotificationView.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Stops the app's process: signed out so that its socket does not reconnect, its resend timer
+	 * stopped, the socket closed, then a new process (its store stays, as on a device).
+	 */
+	public static void stopProcess() throws Exception {
+		HaduPreferences.setSessionToken(null);
+		HaduMessageQueueProcessTimer.getInstance().stop();
+		HaduWebSocketConnection link = HaduWebSocketConnection.getInstance();
+		if (link.isConnected()) {
+			link.disconnect();
+			waitUntil(() -> HaduWebSocketConnection.getInstance() != link);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		newProcess();
+	}
+
+	/**
+	 * Ends the app after a test: its process stopped, pending database writes done and the
+	 * database let go, since ORMLite's OpenHelperManager keeps one helper for the whole JVM.
+	 */
+	public static void endProcess() throws Exception {
+		stopProcess();
+		CountDownLatch written = new CountDownLatch(1);
+		HaduDBWriteWorkerThread.getInstance().runTask(written::countDown);
+		written.await(10, TimeUnit.SECONDS);
+		for (int i = 0; i < 10 && HaduApp.getSharedApplication().getDatabaseHelper().isOpen(); i++) {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 }

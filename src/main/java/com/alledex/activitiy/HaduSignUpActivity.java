@@ -157,7 +157,7 @@ TextView.OnEditorActionListener, HaduAlertDialogFragment.DialogButtonClickListen
 		// The view's current size is used as the decode target. Before layout both width and
 		// height are 0.
 		if (path != null)
-			bitmap = helper.fetchImage(path, profileImageView.getWidth(), profileImageView.getHeight());
+			bitmap = helper.fetchImage(path, profileImageView.getHeight(), profileImageView.getWidth());
 
 		if (bitmap != null) {
 			profileImageView.setImageBitmap(bitmap);

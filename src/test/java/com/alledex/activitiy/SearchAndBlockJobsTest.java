@@ -27,10 +27,17 @@ import com.alledex.model.HaduData;
 import com.alledex.model.HaduResponse;
 import com.alledex.model.HaduUser;
 import com.alledex.parser.HaduResponseParserDirector;
+import com.alledex.socketimpl.HaduWebSocketConnection;
 import com.alledex.util.HaduMessageUtils;
 import com.alledex.webservice.AbstractWebServiceBase;
 import com.alledex.webservice.HaduHttpRequest;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +50,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -58,6 +70,11 @@ import javax.imageio.ImageIO;
 public class SearchAndBlockJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() throws Exception {
+		AppTestSupport.endProcess();
+	}
 
 	@Test
 	public void searchByNameAndUsernamePagesKeepsTheSearchAndOpensTheChat() throws Exception {
@@ -73,22 +90,22 @@ public class SearchAndBlockJobsTest {
 
 		ActivityController<HaduUserSearchActivity> controller = Robolectric.buildActivity(HaduUserSearchActivity.class,
 				searchIntent).setup();
-		HaduUserSearchActivity search = controller.get();
-		ListView results = search.findViewById(R.id.userSearchLv);
-		type(search, tag);
+		HaduUserSearchActivity searching = controller.get();
+		ListView results = searching.findViewById(R.id.userSearchLv);
+		type(searching, tag);
 		AppTestSupport.waitUntil(() -> results.getAdapter().getCount() == 10);
 		results.setSelection(9);
 		AppTestSupport.waitUntil(() -> results.getAdapter().getCount() == 12);
 
-		type(search, tag + "zz");
-		AppTestSupport.waitUntil(() -> search.findViewById(R.id.userSearchNoResultIv).getVisibility() == View.VISIBLE);
+		type(searching, tag + "zz");
+		AppTestSupport.waitUntil(() -> searching.findViewById(R.id.userSearchNoResultIv).getVisibility() == View.VISIBLE);
 
-		type(search, "@" + tag + "c");
+		type(searching, "@" + tag + "c");
 		AppTestSupport.waitUntil(() -> results.getAdapter().getCount() == 1);
 		assertEquals("@" + tag + "c", rowText(results, 0, R.id.recentUserInfoUsernameTv));
 		controller.pause().stop().destroy();
 
-		search = Robolectric.buildActivity(HaduUserSearchActivity.class, searchIntent).setup().get();
+		Activity search = Robolectric.buildActivity(HaduUserSearchActivity.class, searchIntent).setup().get();
 		ListView restored = search.findViewById(R.id.userSearchLv);
 		assertEquals("@" + tag + "c", searchField(search).getText().toString());
 		idle();
@@ -96,12 +113,86 @@ public class SearchAndBlockJobsTest {
 
 		HaduUser opened = tapRow(restored);
 		assertEquals(tag + "c", opened.getUsername());
-		assertEquals(0, opened.getLastChatTime());
+		assertEquals(0L, opened.getLastMessageTimestamp());
 		knowAsContact(opened);
 		AppTestSupport.waitUntil(() -> HaduUserTableHelper.getUser(tag + "c") != null);
 		HaduUser stored = HaduUserTableHelper.getUser(tag + "c");
-		assertEquals(stored.getLastChatTime(), tapRow(restored).getLastChatTime());
-		assertTrue(stored.getLastChatTime() > 0);
+		assertEquals(1L, stored.getLastMessageTimestamp());
+		assertEquals(1L, tapRow(restored).getLastMessageTimestamp());
+	}
+
+	@Test
+	public void tappingAnAvatarShowsThatUsersPictureFullSize() throws Exception {
+		String tag = letters();
+		Account me = signUp(tag + "me", "Viewer", false);
+		signIn(me);
+		Account friend = signUp(tag + "f", "Friend " + tag, true);
+		sendAs(friend, me.user.getUsername(), "look at my picture");
+
+		Activity recents = Robolectric.buildActivity(HaduNewRecentConversationActivity.class).setup().get();
+		ListView recentList = recents.findViewById(R.id.recentConversationLv);
+		// The list reloads the new sender from the database 150 ms after the message, so the clock moves on too.
+		AppTestSupport.waitUntil(() -> later(150) && avatarOf(recentList, R.id.recentUserIv, friend.user) != null);
+		assertShowsPicture(tapAvatar(recentList, R.id.recentUserIv, friend.user), friend);
+
+		HaduUser contact = HaduUserTableHelper.getUser(friend.user.getUsername());
+		Activity chat = Robolectric.buildActivity(HaduConversationActivity.class, chatWith(contact)).setup().get();
+		ListView messages = chat.findViewById(R.id.conversationLv);
+		AppTestSupport.waitUntil(() -> messages.getChildCount() == 1);
+		assertShowsPicture(tapAvatar(messages, R.id.conversationCellChatUserImageIv, null), friend);
+
+		Activity search = Robolectric.buildActivity(HaduUserSearchActivity.class).setup().get();
+		ListView results = search.findViewById(R.id.userSearchLv);
+		type(search, "@" + contact.getUsername());
+		AppTestSupport.waitUntil(() -> results.getChildCount() == 1);
+		assertShowsPicture(tapAvatar(results, R.id.recentUserIv, contact), friend);
+	}
+
+	@Test
+	public void blockingFromTheChatMenuRefusesSendingUntilUnblocked() throws Exception {
+		String tag = letters();
+		Account me = signUp(tag + "me", "Blocker", false);
+		signIn(me);
+		Account blocked = signUp(tag + "b", "Blocked " + tag, false);
+		HaduUser contact = syncContacts(me, blocked).get(0);
+		knowAsContact(contact);
+		AppTestSupport.waitUntil(() -> HaduUserTableHelper.getUser(contact.getUsername()) != null);
+
+		HaduUser stored = HaduUserTableHelper.getUser(contact.getUsername());
+		ActivityController<HaduConversationActivity> controller = Robolectric.buildActivity(
+				HaduConversationActivity.class, chatWith(stored)).setup();
+		HaduConversationActivity chat = controller.get();
+		assertTrue(shadowOf(chat).getOptionsMenu().findItem(R.id.blockSettings).isVisible());
+		shadowOf(chat).clickMenuItem(R.id.blockSettings);
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> dialogSays(chat.getString(R.string.block_success, contact.getUsername())));
+		assertFalse(shadowOf(chat).getOptionsMenu().findItem(R.id.blockSettings).isVisible());
+		assertTrue(shadowOf(chat).getOptionsMenu().findItem(R.id.unblockSettings).isVisible());
+		AppTestSupport.waitUntil(() -> HaduUserTableHelper.getUser(contact.getUsername()).isIs_blocked());
+		assertTrue(syncContacts(me, blocked).get(0).isIs_blocked());
+		controller.pause().stop().destroy();
+
+		// The chat opened again with the user as first read still knows the block.
+		HaduConversationActivity reopened = Robolectric.buildActivity(HaduConversationActivity.class,
+				chatWith(stored)).setup().get();
+		AppTestSupport.waitUntil(() -> shadowOf(reopened).getOptionsMenu().findItem(R.id.unblockSettings).isVisible());
+		EditText compose = reopened.findViewById(R.id.composeEt);
+		compose.setText("hello");
+		reopened.findViewById(R.id.composeSendBtn).performClick();
+		idle();
+		assertTrue(dialogSays(reopened.getString(R.string.please_unblock_user)));
+		assertEquals("hello", compose.getText().toString());
+
+		shadowOf(reopened).clickMenuItem(R.id.unblockSettings);
+		AppTestSupport.waitUntil(() -> dialogSays(reopened.getString(R.string.unblock_success, contact.getUsername())));
+		assertTrue(shadowOf(reopened).getOptionsMenu().findItem(R.id.blockSettings).isVisible());
+		AppTestSupport.waitUntil(() -> !HaduUserTableHelper.getUser(contact.getUsername()).isIs_blocked());
+		assertFalse(syncContacts(me, blocked).get(0).isIs_blocked());
+		reopened.findViewById(R.id.composeSendBtn).performClick();
+		idle();
+		assertEquals("", compose.getText().toString());
+		AppTestSupport.waitUntil(() -> "hello".equals(HaduUserTableHelper.getUser(contact.getUsername()).getLast_message()));
 	}
 
 	// ---------------------------------------------------------------- screens
@@ -130,6 +221,55 @@ public class SearchAndBlockJobsTest {
 		return (HaduUser) chat.getSerializableExtra("chatUserKey");
 	}
 
+	private static Intent chatWith(HaduUser user) {
+		return new Intent(RuntimeEnvironment.getApplication(), HaduConversationActivity.class).putExtra("chatUserKey", user);
+	}
+
+	/** The avatar in the row of the user (rows tag their avatar with it), or in the first row for null. */
+	private static View avatarOf(ListView list, int avatarId, HaduUser user) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View avatar = list.getAdapter().getView(i, null, list).findViewById(avatarId);
+			if (avatar != null && user == null || avatar != null && avatar.getTag() instanceof HaduUser
+					&& user.getUsername().equals(((HaduUser) avatar.getTag()).getUsername())) {
+				return avatar;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the user's avatar in the list and returns the screen it opens. */
+	private Intent tapAvatar(ListView list, int avatarId, HaduUser user) {
+		avatarOf(list, avatarId, user).performClick();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The picture screen opened for the user: name, @username, no editing, the full-size picture. */
+	private void assertShowsPicture(Intent intent, Account user) throws Exception {
+		assertEquals(HaduSettingsDetailsActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(2, intent.getIntExtra("selected_settings", -1));
+		assertTrue(intent.getBooleanExtra("viewProfileImage", false));
+		Activity details = Robolectric.buildActivity(HaduSettingsDetailsActivity.class, intent).setup().get();
+		View bar = details.getActionBar().getCustomView();
+		assertEquals(user.user.getName(), ((TextView) bar.findViewById(R.id.headingTv)).getText().toString());
+		assertEquals("@" + user.user.getUsername(), ((TextView) details.findViewById(R.id.subHeading2Tv)).getText().toString());
+		assertEquals(View.INVISIBLE, details.findViewById(R.id.cameraIv).getVisibility());
+		assertEquals(View.INVISIBLE, details.findViewById(R.id.galleryIv).getVisibility());
+		ImageView picture = details.findViewById(R.id.profileIv);
+		AppTestSupport.waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+		assertEquals(200, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+	}
+
+	private static boolean dialogSays(String message) {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& message.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	/** Lets the main looper's clock move on, for work the app posts with a delay. */
+	private static boolean later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		return true;
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -138,16 +278,18 @@ public class SearchAndBlockJobsTest {
 
 	/** A signed-up account: its session token, websocket UID and user. */
 	private static class Account {
-		String token, uid;
+		String phone, token, uid;
 		HaduUser user;
 	}
 
 	/** Signs a new phone number up over HTTP as the app does: send pin, verify the SMS pin, sign up. */
 	private Account signUp(String username, String name, boolean withPicture) throws Exception {
 		String phone = "+1" + (2000000000L + Math.floorMod(System.nanoTime(), 7999999999L));
+		AppTestSupport.server();
 		get("phone_no_verification_url", "phone_number", phone);
 		String pin = AppTestSupport.server().lastSms(phone).replace("Your hadu sms pin code is ", "").replace(".", "");
 		Account account = new Account();
+		account.phone = phone;
 		account.token = get("pin_verify_url", "phone_number", phone, "verification_code", pin).getSessionToken();
 		HaduHttpRequest request = new HaduHttpRequest();
 		request.setUrl(app.getString(R.string.base_url) + app.getString(R.string.signup));
@@ -181,7 +323,10 @@ public class SearchAndBlockJobsTest {
 		for (int i = 0; i < params.length; i += 2) {
 			url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
 		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+		return read((HttpURLConnection) new URL(url.toString()).openConnection());
+	}
+
+	private static HaduData read(HttpURLConnection connection) throws Exception {
 		try (InputStream in = connection.getInputStream()) {
 			HaduResponse response = (HaduResponse) new HaduResponseParserDirector().parse(
 					new String(in.readAllBytes(), "UTF-8"), 1);
@@ -190,12 +335,70 @@ public class SearchAndBlockJobsTest {
 		}
 	}
 
+	/** Sends a chat message as the account over the chat socket, as the app does, and waits for the server's ack. */
+	private void sendAs(Account from, String to, String body) throws Exception {
+		CountDownLatch accepted = new CountDownLatch(1);
+		WebSocketClient socket = new WebSocketClient(new URI(app.getString(R.string.socket_base_url)
+				+ app.getString(R.string.chat_url) + "/" + from.uid)) {
+			@Override
+			public void onMessage(String frame) {
+				if (frame.contains("\"type\":1")) {
+					accepted.countDown();
+				}
+			}
+
+			@Override
+			public void onOpen(ServerHandshake handshake) {
+			}
+
+			@Override
+			public void onClose(int code, String reason, boolean remote) {
+			}
+
+			@Override
+			public void onError(Exception e) {
+			}
+		};
+		assertTrue(socket.connectBlocking(5, TimeUnit.SECONDS));
+		JsonObject content = new JsonObject();
+		content.addProperty("_id", UUID.randomUUID().toString());
+		content.addProperty("to", to);
+		content.addProperty("body", body);
+		content.addProperty("timestamp", 0);
+		JsonObject message = new JsonObject();
+		message.addProperty("type", 0);
+		message.add("content", content);
+		socket.send("0:1:" + message);
+		assertTrue(accepted.await(5, TimeUnit.SECONDS));
+		socket.closeBlocking();
+	}
+
+	/** The contact upload of the contact sync job (POST sync_contacts_url): the users found. */
+	private ArrayList<HaduUser> syncContacts(Account account, Account... contacts) throws Exception {
+		JsonArray phones = new JsonArray();
+		for (Account contact : contacts) {
+			phones.add(contact.phone);
+		}
+		JsonObject body = new JsonObject();
+		body.add("contact_list", phones);
+		HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.base_url)
+				+ app.getString(R.string.sync_contacts_url)).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json");
+		connection.setRequestProperty("session_token", account.token);
+		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return read(connection).getContacts();
+	}
+
 	/** Stores the account as the SMS confirmation and sign-up screens do. */
 	private static void signIn(Account account) {
 		HaduPreferences.setSessionToken(account.token);
 		HaduPreferences.setUserData(account.user);
 		HaduPreferences.setWebSocketUID(account.uid);
 		HaduPreferences.setSignUpCompleted(true);
+		// The app keeps its chat link in a static field: one left open by an earlier test belongs to
+		// another user, so it is closed (the app reconnects with this user's UID).
+		HaduWebSocketConnection.getInstance().disconnect();
 	}
 
 	/** Stores a user as the contact sync screen does for a new contact (empty message at time 1). */

@@ -1,6 +1,7 @@
 package com.alledex.activitiy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,39 +12,54 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alledex.AppTestSupport;
 import com.alledex.R;
-import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
+import com.alledex.db.HaduUserTableHelper;
 import com.alledex.model.HaduUser;
 import com.alledex.webservice.AbstractWebServiceBase;
 import com.alledex.webservice.HaduHttpRequest;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.bradalin.android.timeago.TimeAgo;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -64,6 +80,18 @@ public class SignUpJobsTest {
 		AppTestSupport.server();
 		app = RuntimeEnvironment.getApplication();
 		base = app.getString(R.string.base_url);
+		// A crop app, so that the app's pick -> crop -> picture chain runs.
+		IntentFilter crop = new IntentFilter("com.android.camera.action.CROP");
+		crop.addDataType("image/*");
+		crop.addCategory(Intent.CATEGORY_DEFAULT);
+		ComponentName cropper = new ComponentName("com.android.camera", "com.android.camera.CropImage");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(cropper);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(cropper, crop);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppTestSupport.endProcess();
 	}
 
 	@Test
@@ -89,45 +117,166 @@ public class SignUpJobsTest {
 		// Without a picture the validation dialog stops the sign-up.
 		((EditText) activity.findViewById(R.id.nameEt)).setText("Sam Tester");
 		activity.findViewById(R.id.signUpButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog alert = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("alert")).getDialog();
+		AlertDialog alert = alert(activity);
 		assertEquals(app.getString(R.string.enter_sign_up_profile_pic_error), shadowOf(alert).getMessage().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		// Camera, then the crop step, then the cropped picture shows.
-		IntentFilter crop = new IntentFilter("com.android.camera.action.CROP");
-		crop.addDataType("image/*");
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.android.camera", "Crop"), crop);
-		activity.findViewById(R.id.profilePicIv).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment chooser = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PicChooserFragment");
-		chooser.getDialog().findViewById(R.id.takePhotoButton).performClick();
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent camera = choosePicture(activity, R.id.takePhotoButton);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		writeImage(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		writeImage(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals("com.android.camera.action.CROP", cropIntent.getAction());
-		File cropped = writeImage(cropIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		shadowOf(activity).receiveResult(cropIntent, Activity.RESULT_OK, new Intent());
-		assertEquals(cropped.getAbsolutePath(), activity.getImageUrl());
+		assertEquals(cropAndReturn(activity), activity.getImageUrl());
 		assertNotNull(((ImageView) activity.findViewById(R.id.profilePicIv)).getDrawable());
 
 		// The multipart sign-up reaches the server, then contact sync starts.
 		activity.findViewById(R.id.signUpButton).performClick();
-		AppTestSupport.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-		assertEquals(HaduContactSyncActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		waitForStart(HaduContactSyncActivity.class);
 		assertTrue(HaduPreferences.isSignUpCompleted());
-		JsonObject found = get(R.string.search_username_url, "query=" + username, other.get("session_token").getAsString())
-				.getAsJsonObject("data").getAsJsonArray("usersList").get(0).getAsJsonObject();
-		assertEquals(username, found.get("username").getAsString());
+		JsonObject found = null;
+		for (JsonElement user : get(R.string.search_username_url, "query=" + username, other.get("session_token").getAsString())
+				.getAsJsonObject("data").getAsJsonArray("usersList")) {
+			found = username.equals(user.getAsJsonObject().get("username").getAsString()) ? user.getAsJsonObject() : found;
+		}
 		HttpURLConnection image = (HttpURLConnection) new URL(found.get("image").getAsString()).openConnection();
 		assertEquals(200, image.getResponseCode());
 		HaduUser me = HaduPreferences.getUserData();
 		assertEquals(found.get("image").getAsString(), me.getImage());
 	}
 
+	@Test
+	public void usernameTakenAtSubmitShowsServerMessageAndCross() throws Exception {
+		HaduPreferences.setSessionToken(preSignupSession(uniquePhone()));
+		HaduSignUpActivity activity = Robolectric.buildActivity(HaduSignUpActivity.class).setup().get();
+		String username = uniqueName("late");
+		((EditText) activity.findViewById(R.id.usernameEt)).setText(username);
+		((EditText) activity.findViewById(R.id.nameEt)).setText("Sam Tester");
+
+		// A picture from the gallery, cropped.
+		Intent gallery = choosePicture(activity, R.id.chooseExistingButton);
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		File image = writeImage(File.createTempFile("picked", ".jpg"));
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Files.readAllBytes(image.toPath())));
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(cropAndReturn(activity), activity.getImageUrl());
+
+		// Someone else takes the name before the sign-up is sent.
+		signUpMember(uniquePhone(), username);
+		activity.findViewById(R.id.signUpButton).performClick();
+		AppTestSupport.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("alert") != null);
+		assertEquals("This username is not available.", shadowOf(alert(activity)).getMessage().toString());
+		EditText usernameEt = activity.findViewById(R.id.usernameEt);
+		assertEquals(R.drawable.cross_icon, resId(usernameEt.getCompoundDrawables()[2]));
+		assertFalse(HaduPreferences.isSignUpCompleted());
+		assertNull(started(HaduContactSyncActivity.class));
+	}
+
+	@Test
+	public void firstContactSyncStoresMatchedMembersAndOpensRecents() throws Exception {
+		String friend = uniqueName("friend");
+		String friendPhone = uniquePhone();
+		signUpMember(friendPhone, friend);
+		signedIn(signUpMember(uniquePhone(), uniqueName("me")));
+		contacts(friendPhone.substring(3), uniquePhone());
+
+		Robolectric.buildActivity(HaduContactSyncActivity.class).setup();
+		waitForStart(HaduNewRecentConversationActivity.class);
+		AppTestSupport.waitUntil(() -> app.getString(R.string.info_contact_sync_completed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, HaduUserTableHelper.getAllUsers().size());
+		assertEquals(friend, HaduUserTableHelper.getAllUsers().get(0).getUsername());
+	}
+
+	@Test
+	public void syncAgainFromSettingsShowsNewMemberAndLastSyncTime() throws Exception {
+		String friend = uniqueName("friend");
+		String friendPhone = uniquePhone();
+		signUpMember(friendPhone, friend);
+		signedIn(signUpMember(uniquePhone(), uniqueName("me")));
+		contacts("+91 " + friendPhone.substring(3));
+		HaduNewRecentConversationActivity recents = Robolectric.buildActivity(HaduNewRecentConversationActivity.class).setup().get();
+		ListView recentList = recents.findViewById(R.id.recentConversationLv);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, recentList.getCount() - recentList.getHeaderViewsCount());
+		HaduSettingsActivity settings = Robolectric.buildActivity(HaduSettingsActivity.class).setup().get();
+		ListView rows = settings.findViewById(R.id.settingsListView);
+		shadowOf(rows).populateItems();
+		TextView syncTime = rows.getChildAt(4).findViewById(R.id.contentValueTv);
+		assertEquals(app.getString(R.string.contact_not_synced_text), syncTime.getText().toString());
+
+		shadowOf(rows).performItemClick(4);
+		AlertDialog confirm = alert(settings);
+		assertEquals(app.getString(R.string.sync_contacts_now), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitUntil(() -> app.getString(R.string.info_contact_sync_completed).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(HaduPreferences.getContactLastSyncTimeStamp() > 0);
+		assertEquals(new TimeAgo(settings).timeAgo(HaduPreferences.getContactLastSyncTimeStamp()), syncTime.getText().toString());
+		assertNotNull(HaduUserTableHelper.getUser(friend));
+		assertEquals(1, recentList.getCount() - recentList.getHeaderViewsCount()); // added live to recents
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** What the app keeps after sign-up, here for a member signed up over HTTP; the phone screen's country is India. */
+	private static void signedIn(JsonObject data) {
+		HaduPreferences.setSessionToken(data.get("session_token").getAsString());
+		HaduPreferences.setWebSocketUID(data.get("websocket_endpoint").getAsString());
+		HaduPreferences.setUserData(new Gson().fromJson(data.get("user"), HaduUser.class));
+		HaduPreferences.setSignUpCompleted(true);
+		HaduPreferences.saveUserCountryCode("IN");
+		HaduPreferences.saveUserCountryPhoneCode("+91");
+	}
+
+	/** The phone's address book: one contact per number, plus one contact without a number. */
+	private static void contacts(String... numbers) {
+		Contacts.numbers = numbers;
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The contacts provider as HaduPhoneContactsFetchHelper queries it. */
+	public static class Contacts extends ContentProvider {
+		static String[] numbers;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER });
+				for (int i = 0; i < numbers.length; i++) {
+					cursor.addRow(new Object[] { String.valueOf(i), "1" });
+				}
+				cursor.addRow(new Object[] { String.valueOf(numbers.length), "0" });
+				return cursor;
+			}
+			MatrixCursor cursor = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER });
+			cursor.addRow(new Object[] { numbers[Integer.parseInt(args[0])] });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 
 	private static String uniquePhone() {
 		return "+9198" + String.format("%08d", System.nanoTime() % 100000000L);
@@ -141,9 +290,48 @@ public class SignUpJobsTest {
 		return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
 	}
 
+	/** Waits until the app starts the activity; returns its intent. */
+	private Intent waitForStart(Class<? extends Activity> activity) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		AppTestSupport.waitUntil(() -> (started[0] = started(activity)) != null);
+		return started[0];
+	}
+
+	/** The intent of the activity if the app has started it, skipping other started intents; else null. */
+	private Intent started(Class<? extends Activity> activity) {
+		for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	private static AlertDialog alert(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("alert")).getDialog();
+	}
+
+	/** Taps the picture, then a button of the chooser; returns the camera or gallery intent started. */
+	private Intent choosePicture(Activity activity, int button) {
+		activity.findViewById(R.id.profilePicIv).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((DialogFragment) activity.getFragmentManager().findFragmentByTag("PicChooserFragment")).getDialog()
+				.findViewById(button).performClick();
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	/** With a crop app installed: the crop the app starts next writes its file and returns; gives that file's path. */
+	private String cropAndReturn(Activity activity) throws Exception {
+		Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		File cropped = writeImage(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		return cropped.getAbsolutePath();
+	}
+
 	/** Writes a small real JPEG where the camera or the crop step would. */
-	private static File writeImage(Uri uri) throws Exception {
-		File file = new File(uri.getPath());
+	private static File writeImage(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(5, 5, 0xff0000);

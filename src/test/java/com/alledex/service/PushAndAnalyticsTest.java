@@ -17,6 +17,7 @@ import com.alledex.activitiy.HaduNewRecentConversationActivity;
 import com.alledex.activitiy.HaduTosAgreementActivity;
 import com.alledex.app.HaduPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowLog;
 public class PushAndAnalyticsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() throws Exception {
+		AppTestSupport.endProcess();
+	}
 
 	@Test
 	public void pushedMessageShowsNotificationOpeningRecentConversations() {

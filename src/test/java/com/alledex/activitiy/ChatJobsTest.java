@@ -1,0 +1,500 @@
+package com.alledex.activitiy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Vibrator;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alledex.AppTestSupport;
+import com.alledex.R;
+import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
+import com.alledex.app.HaduPreferences;
+import com.alledex.db.HaduMessageTableHelper;
+import com.alledex.model.HaduNotificationData;
+import com.alledex.service.HaduWebSocketService;
+import com.alledex.socketimpl.HaduWebSocketConnection;
+import com.alledex.ui.view.HaduNotificationView;
+import com.alledex.model.HaduResponse;
+import com.alledex.model.HaduSearchResponse;
+import com.alledex.model.HaduUser;
+import com.alledex.parser.HaduResponseParserDirector;
+import com.alledex.webservice.AbstractWebServiceBase;
+import com.alledex.webservice.HaduHttpRequest;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import backend.HaduServer;
+
+/**
+ * Jobs 9 (chat), 21 (incoming message alerts), 22-24 (real-time link, sync, reliable delivery),
+ * run from the app's screens against the replacement server with two signed-up users: the app's
+ * user, and a second user driven over the chat socket with a Java-WebSocket client.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private HaduServer server;
+	private final List<Peer> peers = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.server();
+		AppTestSupport.newProcess();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppTestSupport.endProcess();
+		for (Peer p : peers) {
+			p.closeBlocking();
+		}
+	}
+
+	/** Job 9: history with paging, draft, turn-coloured send, Sent / Delivered, receive, turn rule. */
+	@Test
+	public void chatWithAnotherUser() throws Exception {
+		Account me = signUp("Ann"), bob = signUp("Bob");
+		Peer bobSocket = connect(bob, true), myOtherDevice = connect(me, false);
+		for (int i = 0; i < 12; i++) { // a history of alternating turns, ending with Bob's message
+			bobSocket.sendAccepted(me.username, "b" + i);
+			if (i < 11) {
+				myOtherDevice.sendAccepted(bob.username, "a" + i);
+			}
+		}
+		signIn(me);
+		HaduUser bobProfile = profile(me, bob.username);
+		ActivityController<HaduConversationActivity> first = openChat(bobProfile);
+		await(() -> rows(first.get()) == 12, 10); // Bob's messages synced on connect
+		((EditText) first.get().findViewById(R.id.composeEt)).setText("draft for bob");
+		first.pause().stop().destroy();
+
+		HaduConversationActivity chat = openChat(bobProfile).get();
+		EditText compose = chat.findViewById(R.id.composeEt);
+		assertEquals("draft for bob", compose.getText().toString());
+		await(() -> rows(chat) >= 10, 10); // a page holds 10
+		chat.onScroll(chat.findViewById(R.id.conversationLv), 0, 10, 10); // the top row shows: older page
+		await(() -> rows(chat) == 12, 10);
+
+		TextView send = chat.findViewById(R.id.nextTv);
+		compose.setText("hi bob");
+		await(() -> send.getCurrentTextColor() == app.getColor(R.color.white), 10);
+		chat.findViewById(R.id.composeSendBtn).performClick();
+		await(() -> "Delivered".equals(status(chat, 12)), 10);
+		assertTrue(bobSocket.bodies(2).contains("hi bob"));
+
+		compose.setText("again");
+		await(() -> send.getCurrentTextColor() == app.getColor(R.color.dark_red), 10);
+		chat.findViewById(R.id.composeSendBtn).performClick();
+		await(() -> app.getString(R.string.error_its_not_your_turn).equals(alert(chat)), 10);
+
+		bobSocket.send(me.username, "hey ann");
+		await(() -> rows(chat) == 14 && send.getCurrentTextColor() == app.getColor(R.color.white), 10);
+	}
+
+	/** Job 9: the server's refusals reach the chat as Not Sent (21) or as a dialog with its text (23-26). */
+	@Test
+	public void refusedMessagesShowTheServersAnswer() throws Exception {
+		Account me = signUp("Ann"), bob = signUp("Bob"), cat = signUp("Cat"), dan = signUp("Dan");
+		signIn(me);
+		HaduUser bobBeforeMyOtherDeviceSent = profile(me, bob.username);
+		Peer myOtherDevice = connect(me, false);
+		myOtherDevice.sendAccepted(bob.username, "from my other device");
+		HaduConversationActivity notMyTurn = sendInNewChat(bobBeforeMyOtherDeviceSent, "me again");
+		await(() -> "Not Sent".equals(status(notMyTurn, 0)), 10);
+
+		post("block_user", cat.session, "{\"user\":\"" + me.username + "\"}");
+		HaduConversationActivity blocked = sendInNewChat(profile(me, cat.username), "hi cat");
+		await(() -> "You cannot send messages to this user.".equals(alert(blocked)), 10);
+
+		HaduUser danBeforeIBlockedHimElsewhere = profile(me, dan.username);
+		post("block_user", me.session, "{\"user\":\"" + dan.username + "\"}");
+		HaduConversationActivity blocking = sendInNewChat(danBeforeIBlockedHimElsewhere, "hi dan");
+		await(() -> "You have blocked this user. Unblock to send a message.".equals(alert(blocking)), 10);
+
+		HaduUser ghost = new Gson().fromJson("{\"username\":\"ghost" + System.nanoTime() % 100000
+				+ "\",\"name\":\"Ghost\",\"thumbnail\":\"\"}", HaduUser.class);
+		ghost.setCanSendMessage(true);
+		HaduConversationActivity noSuchUser = sendInNewChat(ghost, "hello?");
+		await(() -> "This user is not on Hadu.".equals(alert(noSuchUser)), 10);
+
+		me.user.setCanSendMessage(true);
+		HaduConversationActivity toMyself = sendInNewChat(me.user, "note to self");
+		await(() -> "This message cannot be sent.".equals(alert(toMyself)), 10);
+	}
+
+	/** Job 21: a banner while the app is in the foreground (tap opens the chat), else a notification. */
+	@Test
+	public void incomingMessageAlerts() throws Exception {
+		Account me = signUp("Ann"), bob = signUp("Bob"), cat = signUp("Cat");
+		Peer bobSocket = connect(bob, false), catSocket = connect(cat, false);
+		signIn(me);
+		HaduNotificationData settings = new HaduNotificationData();
+		settings.setBannerNotification(true);
+		settings.setVibrateNotification(true);
+		settings.setSoundNotification(false);
+		HaduPreferences.setNotificationPreference(settings);
+		ActivityController<HaduNewRecentConversationActivity> recents = Robolectric
+				.buildActivity(HaduNewRecentConversationActivity.class).setup();
+		await(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0, 10);
+
+		bobSocket.send(me.username, "hello ann");
+		HaduNotificationView banner = HaduNotificationView.getInstance();
+		await(() -> banner.isAttachedToWindow() && "hello ann".equals(banner.notificationMessageTv.getText().toString()), 10);
+		assertEquals("Bob", banner.notificationNameTV.getText().toString());
+		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		await(() -> { // recents reloads its rows 150 ms after a message from someone new
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return recents.get().getRecentMessageUsers().containsKey(bob.username);
+		}, 10);
+		banner.performClick();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(HaduConversationActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(bob.username, ((HaduUser) opened.getSerializableExtra(HaduConversationActivity.CHAT_USER_KEY)).getUsername());
+
+		recents.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		catSocket.send(me.username, "are you there");
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(notifications).getNotification(4444) != null, 10);
+		Notification shown = shadowOf(notifications).getNotification(4444);
+		assertEquals("Cat", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("are you there", shown.extras.getString(Notification.EXTRA_TEXT));
+		Intent target = shadowOf(shown.contentIntent).getSavedIntents()[1];
+		assertEquals(cat.username, ((HaduUser) target.getSerializableExtra(HaduConversationActivity.CHAT_USER_KEY)).getUsername());
+	}
+
+	/** Jobs 22 and 23: ws token, connect from the service and the screen, sync, network loss and return. */
+	@Test
+	public void realTimeLinkConnectsSyncsAndFollowsTheNetwork() throws Exception {
+		Account me = signUp("Ann"), bob = signUp("Bob");
+		Peer bobSocket = connect(bob, true);
+		bobSocket.sendAccepted(me.username, "while you were away");
+		signIn(me);
+		HaduPreferences.setWebSocketUID(null);
+		HaduWebSocketService service = Robolectric.buildService(HaduWebSocketService.class).create().get();
+		ActivityController<HaduNewRecentConversationActivity> recents = Robolectric
+				.buildActivity(HaduNewRecentConversationActivity.class).setup();
+		await(() -> shadowOf(app).peekNextStartedService() != null, 10);
+		assertEquals(HaduWebSocketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		View syncIndicator = recents.get().findViewById(R.id.socketProgressBar);
+		await(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0
+				&& syncIndicator.getVisibility() == View.GONE && bobSocket.frames.stream().anyMatch(f -> f.get("type").getAsInt() == 4), 10);
+		assertNotNull(HaduPreferences.getWebSocketUID());
+		assertNull(HaduNotificationView.getInstance().getMessage()); // no alert for what came in the sync
+
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> !HaduWebSocketConnection.getInstance().isConnected(), 10);
+		shadowOf(network).setActiveNetworkInfo(up);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> HaduWebSocketConnection.getInstance().isConnected(), 10);
+		service.onDestroy();
+	}
+
+	/** Job 24: a message written while the link was down is kept, reloaded at the next start and resent. */
+	@Test
+	public void unsentMessageIsReloadedAndResent() throws Exception {
+		Account me = signUp("Ann"), bob = signUp("Bob");
+		Peer bobSocket = connect(bob, true);
+		signIn(me);
+		HaduPreferences.setWebSocketUID("expired" + System.nanoTime()); // refused with 403: link stays down
+		HaduUser bobProfile = profile(me, bob.username);
+		ActivityController<HaduConversationActivity> before = openChat(bobProfile);
+		await(() -> HaduPreferences.getWebSocketUID() == null, 10);
+		((EditText) before.get().findViewById(R.id.composeEt)).setText("are you there");
+		before.get().findViewById(R.id.composeSendBtn).performClick();
+		await(() -> HaduMessageTableHelper.getAllNotSentMessages().size() == 1, 10);
+		before.pause().stop().destroy();
+		AppTestSupport.stopProcess(); // the app is killed before the message went out
+
+		signIn(me);
+		HaduConversationActivity chat = openChat(bobProfile).get();
+		await(() -> bobSocket.bodies(2).contains("are you there") && "Delivered".equals(status(chat, 0)), 30);
+		assertEquals(0, HaduMessageTableHelper.getAllNotSentMessages().size());
+	}
+
+	/** Job 9: opening a chat with no session goes to phone verification. */
+	@Test
+	public void chatWithoutSessionGoesToPhoneVerification() {
+		Intent intent = new Intent(app, HaduConversationActivity.class);
+		ActivityController<HaduConversationActivity> controller = Robolectric.buildActivity(HaduConversationActivity.class, intent).create();
+		HaduConversationActivity chat = controller.get();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(HaduVerifyPhoneNoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+		assertTrue(chat.isFinishing());
+		controller.destroy();
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** One signed-up user: what the server gave at sign-up. */
+	private static class Account {
+		String phone, username, session, wsToken;
+		HaduUser user;
+	}
+
+	/** Signs a new user up through the server as the app does: PIN request, PIN check, multipart signup. */
+	private Account signUp(String name) throws Exception {
+		Account a = new Account();
+		long unique = System.nanoTime() % 1000000000L;
+		a.phone = "+9198" + String.format("%08d", unique % 100000000L);
+		a.username = name.toLowerCase() + (unique % 100000);
+		get("phone_no_verification", "phone_number", a.phone);
+		String pin = server.lastSms(a.phone).replace("Your hadu sms pin code is ", "").replace(".", "");
+		a.session = response(get("pin_verify", "phone_number", a.phone, "verification_code", pin)).getData()
+				.getSessionToken();
+		HaduHttpRequest request = new HaduHttpRequest();
+		request.setUrl(app.getString(R.string.base_url) + app.getString(R.string.signup));
+		request.setHeader(a.session);
+		HashMap<String, String> fields = new HashMap<>();
+		fields.put("username", a.username);
+		fields.put("name", name);
+		fields.put("device_type", "Android");
+		request.setStringMap(fields);
+		HaduResponse signedUp = response(new AbstractWebServiceBase() {
+			String post(HaduHttpRequest r) {
+				return executePostRequest(r).getResponse();
+			}
+		}.post(request));
+		a.wsToken = signedUp.getData().getWebSocketEndPoint();
+		a.user = signedUp.getData().getUser();
+		return a;
+	}
+
+	/** Stores the session as HaduSMSConfirmationActivity and HaduSignUpActivityHelper do. */
+	private void signIn(Account a) {
+		HaduPreferences.setSessionToken(a.session);
+		HaduPreferences.setUserData(a.user);
+		HaduPreferences.setWebSocketUID(a.wsToken);
+		HaduPreferences.setSignUpCompleted(true);
+	}
+
+	/** The other user as the search screen gives it to the chat: turn flag from the server's status. */
+	private HaduUser profile(Account viewer, String username) throws Exception {
+		HaduSearchResponse found = (HaduSearchResponse) new HaduResponseParserDirector()
+				.parse(get("search_username", viewer.session, "query", username, "limit", "10", "page", "0"), 2);
+		HaduUser user = found.getData().getUsersList().get(0);
+		user.setCanSendMessage(user.getStatus());
+		return user;
+	}
+
+	private ActivityController<HaduConversationActivity> openChat(HaduUser with) throws Exception {
+		Intent intent = new Intent(app, HaduConversationActivity.class).putExtra(HaduConversationActivity.CHAT_USER_KEY, with);
+		ActivityController<HaduConversationActivity> chat = Robolectric.buildActivity(HaduConversationActivity.class, intent)
+				.setup();
+		return chat;
+	}
+
+	private ActivityController<HaduConversationActivity> openChatNow;
+
+	/** Closes the chat shown, opens one with the user and sends the text once the link is up. */
+	private HaduConversationActivity sendInNewChat(HaduUser with, String text) throws Exception {
+		if (openChatNow != null) {
+			openChatNow.pause().stop().destroy();
+		}
+		openChatNow = openChat(with);
+		HaduConversationActivity chat = openChatNow.get();
+		await(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0, 10);
+		((EditText) chat.findViewById(R.id.composeEt)).setText(text);
+		chat.findViewById(R.id.composeSendBtn).performClick();
+		return chat;
+	}
+
+	private int rows(HaduConversationActivity chat) {
+		return ((ListView) chat.findViewById(R.id.conversationLv)).getAdapter().getCount();
+	}
+
+	/** The message of the alert dialog shown on the activity, or null. */
+	private static String alert(Activity activity) {
+		android.app.Fragment alert = activity.getFragmentManager().findFragmentByTag("alert");
+		return alert == null ? null : alert.getArguments().getString(HaduConstants.ALERT_MESSAGE);
+	}
+
+	/** Like AppTestSupport.waitUntil, for waits the app's 5 s timers make longer than its bound. */
+	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds; i += 10) {
+			try {
+				AppTestSupport.waitUntil(condition);
+				return;
+			} catch (AssertionError notYet) {
+				if (i + 10 >= seconds) {
+					throw notYet;
+				}
+			}
+		}
+	}
+
+	/** The Sent / Delivered / Not Sent label of a row of the open chat. */
+	private static String status(HaduConversationActivity activity, int row) {
+		ListView list = activity.findViewById(R.id.conversationLv);
+		if (list.getAdapter().getCount() <= row) {
+			return null;
+		}
+		View view = list.getAdapter().getView(row, null, list);
+		return ((TextView) view.findViewById(R.id.conversationCellMessageStatusTv)).getText().toString();
+	}
+
+	private String get(String endpoint, String... params) throws Exception {
+		String session = params.length % 2 == 1 ? params[0] : null;
+		StringBuilder url = new StringBuilder(app.getString(R.string.base_url) + endpoint + "?");
+		for (int i = params.length % 2; i < params.length; i += 2) {
+			url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
+		if (session != null) {
+			c.setRequestProperty("session_token", session);
+		}
+		return read(c);
+	}
+
+	private String post(String endpoint, String session, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.base_url) + endpoint).openConnection();
+		c.setRequestProperty("session_token", session);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setDoOutput(true);
+		c.getOutputStream().write(json.getBytes("UTF-8"));
+		return read(c);
+	}
+
+	private static String read(HttpURLConnection c) throws Exception {
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString("UTF-8");
+		}
+	}
+
+	private static HaduResponse response(String body) {
+		return (HaduResponse) new HaduResponseParserDirector().parse(body, 1);
+	}
+
+	/** Connects a user's other device to the chat socket. */
+	private Peer connect(Account a, boolean sendsReceipts) throws Exception {
+		Peer p = new Peer(new URI(app.getString(R.string.socket_base_url) + app.getString(R.string.chat_url) + "/"
+				+ a.wsToken), sendsReceipts);
+		assertTrue(p.connectBlocking());
+		peers.add(p);
+		return p;
+	}
+
+	/**
+	 * A chat socket client speaking the frames of server-api.md §4: it acks every frame, sends
+	 * receipts for incoming messages if told to, and keeps the app frames it got.
+	 */
+	private static class Peer extends WebSocketClient {
+		final List<JsonObject> frames = new CopyOnWriteArrayList<>();
+		private final boolean sendsReceipts;
+		private int seq;
+
+		Peer(URI uri, boolean sendsReceipts) {
+			super(uri);
+			this.sendsReceipts = sendsReceipts;
+		}
+
+		/** Sends a chat message (app type 0); returns its id. */
+		String send(String to, String body) {
+			String id = UUID.randomUUID().toString();
+			JsonObject content = new JsonObject();
+			content.addProperty("_id", id);
+			content.addProperty("to", to);
+			content.addProperty("body", body);
+			sendApp(0, content);
+			return id;
+		}
+
+		/** Sends a chat message and waits for the server's acceptance (app type 1). */
+		void sendAccepted(String to, String body) throws InterruptedException {
+			String id = send(to, body);
+			await(() -> frames.stream().anyMatch(f -> f.get("type").getAsInt() == 1
+					&& f.getAsJsonObject("content").get("_id").getAsString().equals(id)), 10);
+		}
+
+		/** The bodies of the app frames of this type received. */
+		List<String> bodies(int type) {
+			return frames.stream().filter(f -> f.get("type").getAsInt() == type)
+					.map(f -> f.getAsJsonObject("content").get("body").getAsString()).collect(Collectors.toList());
+		}
+
+		private synchronized void sendApp(int type, JsonObject content) {
+			JsonObject message = new JsonObject();
+			message.addProperty("type", type);
+			message.add("content", content);
+			send("0:" + (++seq) + ":" + message);
+		}
+
+		@Override
+		public void onMessage(String text) {
+			String[] parts = text.split(":", 3);
+			if (parts[0].equals("0")) {
+				send("1:" + parts[1] + ":");
+				JsonObject frame = JsonParser.parseString(parts[2]).getAsJsonObject();
+				frames.add(frame);
+				if (sendsReceipts && frame.get("type").getAsInt() == 2) {
+					JsonObject receipt = new JsonObject();
+					receipt.add("_id", frame.getAsJsonObject("content").get("_id"));
+					receipt.add("from", frame.getAsJsonObject("content").get("from"));
+					sendApp(3, receipt);
+				}
+			}
+		}
+
+		@Override
+		public void onOpen(ServerHandshake handshake) {
+		}
+
+		@Override
+		public void onClose(int code, String reason, boolean remote) {
+		}
+
+		@Override
+		public void onError(Exception ex) {
+		}
+	}
+}

@@ -1,0 +1,442 @@
+package com.alledex.activitiy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alledex.AppTestSupport;
+import com.alledex.R;
+import com.alledex.app.HaduPreferences;
+import com.alledex.db.HaduMessageTableHelper;
+import com.alledex.db.HaduUserTableHelper;
+import com.alledex.model.HaduApplicationMessageData;
+import com.alledex.model.HaduUser;
+import com.alledex.service.HaduWebSocketService;
+import com.alledex.socketimpl.HaduWebSocketConnection;
+import com.alledex.socketimpl.HaduWebSocketHandlerImpl;
+import com.alledex.util.HaduMessageUtils;
+import com.alledex.util.HaduUtils;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import backend.HaduServer;
+
+/**
+ * Jobs 7, 8, 25, 26 and 27 (recent conversations) from the app's start, with two users on the
+ * replacement server: the signed-in app user and a peer whose socket side is driven here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecentConversationsJobsTest {
+
+	private HaduServer server;
+	private Application app;
+	private ActivityController<HaduNewRecentConversationActivity> recents;
+	private ServiceController<HaduWebSocketService> service;
+	private final List<WebSocketClient> peers = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.server();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (WebSocketClient peer : peers) {
+			peer.closeBlocking();
+		}
+		// Signed out first, so the app's socket does not reconnect once it is closed.
+		HaduPreferences.setSessionToken(null);
+		if (recents != null) {
+			recents.get().finish();
+			recents.pause().stop().destroy();
+		}
+		if (service != null) {
+			service.destroy();
+		}
+		AppTestSupport.endProcess();
+	}
+
+	/** Job 7: the list fills from the server live, marks unread and turn, opens a chat, filters. */
+	@Test
+	public void recentConversationsShowLiveMessagesOpenTheChatAndFilter() throws Exception {
+		JsonObject me = signUp("Anna Lee", newPhone());
+		JsonObject bob = signUp("Bob Stone", newPhone());
+		JsonObject cleo = signUp("Cleo Park", newPhone());
+		signIn(me);
+		send(connectPeer(bob), bob, me, "hello from bob");
+		HaduNewRecentConversationActivity activity = openApp();
+
+		ListView list = activity.findViewById(R.id.recentConversationLv);
+		await(() -> row(list, bob) != null);
+		View bobRow = row(list, bob);
+		TextView message = bobRow.findViewById(R.id.recentUserMessageTv);
+		assertEquals("Bob Stone", text(bobRow, R.id.recentUserInfoNameTv));
+		assertEquals("hello from bob", message.getText().toString());
+		assertEquals(app.getColor(R.color.hadu_green), message.getCurrentTextColor());
+		assertEquals(app.getColor(R.color.black), ((TextView) bobRow.findViewById(R.id.recentUserInfoNameTv)).getCurrentTextColor());
+		assertTrue(text(bobRow, R.id.lastChatTime).length() > 0);
+		assertEquals(View.GONE, activity.findViewById(R.id.socketProgressBar).getVisibility());
+
+		send(connectPeer(cleo), cleo, me, "hi from cleo");
+		await(() -> row(list, cleo) != null);
+		assertEquals(1, list.getPositionForView(row(list, cleo)));
+
+		tap(list, row(list, bob));
+		Intent chat = shadowOf(app).getNextStartedActivity();
+		assertEquals(HaduConversationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(username(bob), ((HaduUser) chat.getSerializableExtra("chatUserKey")).getUsername());
+		// A reply from the chat screen moves Bob's row to the top, greyed: it is now Bob's turn.
+		recents.pause();
+		ActivityController<HaduConversationActivity> conversation = Robolectric.buildActivity(HaduConversationActivity.class, chat).setup();
+		recents.stop();
+		((TextView) conversation.get().findViewById(R.id.composeEt)).setText("hi bob");
+		conversation.get().findViewById(R.id.composeSendBtn).performClick();
+		conversation.get().finish();
+		conversation.pause();
+		recents.restart().start().resume();
+		conversation.stop().destroy();
+		await(() -> "hi bob".equals(text(row(list, bob), R.id.recentUserMessageTv)));
+		assertEquals(1, list.getPositionForView(row(list, bob)));
+		assertEquals(app.getColor(R.color.light_gray), ((TextView) row(list, bob).findViewById(R.id.recentUserInfoNameTv)).getCurrentTextColor());
+
+		((TextView) activity.findViewById(R.id.localSearchEt)).setText("Bo");
+		await(() -> row(list, cleo) == null);
+		assertNotNull(row(list, bob));
+	}
+
+	/** Job 7, paging: 50 rows come first, the rest when the list is scrolled to its end. */
+	@Test
+	public void scrollingToTheEndLoadsTheNextFiftyConversations() throws Exception {
+		signIn(signUp("Anna Lee", newPhone()));
+		for (int i = 0; i < 55; i++) {
+			HaduUser sender = new Gson().fromJson("{\"username\":\"friend" + i + "\",\"name\":\"Friend\"}", HaduUser.class);
+			HaduApplicationMessageData message = HaduMessageUtils.modelSendMessage("message " + i, "friend" + i);
+			message.getContent().setTimestamp(1000 + i);
+			message.getContent().setSender_profile(sender);
+			HaduUserTableHelper.addUserToUserTableWithMessage(message);
+		}
+		ListView list = openApp().findViewById(R.id.recentConversationLv);
+		await(() -> list.getCount() == 1 + 50);
+
+		list.setSelection(list.getCount() - 1);
+		await(() -> list.getCount() == 1 + 55);
+	}
+
+	/** Job 8: a row swiped left clears its conversation, or removes the conversation. */
+	@Test
+	public void swipedRowClearsOrDeletesItsConversation() throws Exception {
+		JsonObject me = signUp("Anna Lee", newPhone());
+		JsonObject bob = signUp("Bob Stone", newPhone());
+		JsonObject cleo = signUp("Cleo Park", newPhone());
+		signIn(me);
+		send(connectPeer(bob), bob, me, "hello from bob");
+		send(connectPeer(cleo), cleo, me, "hi from cleo");
+		ListView list = openApp().findViewById(R.id.recentConversationLv);
+		await(() -> row(list, bob) != null && row(list, cleo) != null);
+
+		swipeLeft(list, row(list, bob));
+		assertTrue(row(list, bob).findViewById(R.id.frontView).getTranslationX() < 0);
+		row(list, bob).findViewById(R.id.recentClearBtn).performClick();
+		await(() -> text(row(list, bob), R.id.recentUserMessageTv).isEmpty());
+		assertEquals("", text(row(list, bob), R.id.lastChatTime));
+		await(() -> HaduUserTableHelper.getUser(username(bob)).getLast_message().isEmpty());
+		assertTrue(HaduMessageTableHelper.getAllMessagesOfUser(HaduUserTableHelper.getUser(username(bob)), 0, 10, true).isEmpty());
+
+		swipeLeft(list, row(list, cleo));
+		row(list, cleo).findViewById(R.id.recentDeleteBtn).performClick();
+		await(() -> HaduUserTableHelper.getUser(username(cleo)).isDeleted());
+		assertNull(row(list, cleo));
+		assertNotNull(row(list, bob));
+	}
+
+	/** Job 25: the server's pushes of a profile change (5), a contact joining (7), a block (10). */
+	@Test
+	public void serverPushesUpdateTheRecentConversations() throws Exception {
+		String myPhone = newPhone(), davePhone = newPhone();
+		JsonObject me = signUp("Anna Lee", myPhone);
+		JsonObject bob = signUp("Bob Stone", newPhone());
+		signIn(me);
+		JsonObject contacts = new JsonObject();
+		contacts.add("contact_list", new Gson().toJsonTree(new String[] { davePhone }));
+		call("sync_contacts", me.get("session_token").getAsString(), contacts);
+		send(connectPeer(bob), bob, me, "hello from bob");
+		ListView list = openApp().findViewById(R.id.recentConversationLv);
+		await(() -> row(list, bob) != null);
+
+		JsonObject rename = new JsonObject();
+		rename.addProperty("name", "Bobby Stone");
+		call("change_name", bob.get("session_token").getAsString(), rename);
+		await(() -> "Bobby Stone".equals(text(row(list, bob), R.id.recentUserInfoNameTv)));
+		assertEquals("Bobby Stone", HaduUserTableHelper.getUser(username(bob)).getName());
+
+		JsonObject dave = signUp("Dave Hill", davePhone);
+		await(() -> row(list, dave) != null);
+		assertEquals("Dave Hill", text(row(list, dave), R.id.recentUserInfoNameTv));
+
+		// Anna blocks Bob on her other device; the server tells this one.
+		JsonObject block = new JsonObject();
+		block.addProperty("user", username(bob));
+		call("block_user", verifyPhone(myPhone).get("session_token").getAsString(), block);
+		await(() -> HaduUserTableHelper.getUser(username(bob)).isIs_blocked());
+	}
+
+	/** Job 26: a session expiry frame on the socket closes the recent conversations screen. */
+	@Test
+	public void sessionExpiryMessageClosesRecentConversations() throws Exception {
+		signIn(signUp("Anna Lee", newPhone()));
+		HaduNewRecentConversationActivity activity = openApp();
+		await(() -> HaduWebSocketConnection.getInstance().isConnected());
+
+		// The replacement server never expires a session, so its type 8 frame is handed in where
+		// the socket delivers frames to the app.
+		HaduWebSocketHandlerImpl.getInstance(null).onTextMessage("0:900:{\"type\":8,\"content\":{}}");
+		await(activity::isFinishing);
+	}
+
+	/** Job 27: the time-ago labels are redrawn by the minute tick, with nothing else happening. */
+	@Test
+	public void timeAgoLabelsAreRefreshedEveryMinute() throws Exception {
+		JsonObject me = signUp("Anna Lee", newPhone());
+		JsonObject bob = signUp("Bob Stone", newPhone());
+		signIn(me);
+		send(connectPeer(bob), bob, me, "hello from bob");
+		ListView list = openApp().findViewById(R.id.recentConversationLv);
+		await(() -> row(list, bob) != null);
+		String shown = text(row(list, bob), R.id.lastChatTime);
+
+		await(() -> !text(row(list, bob), R.id.lastChatTime).equals(shown), 70);
+		assertEquals(HaduUtils.timeAgo(HaduUserTableHelper.getUser(username(bob)).getLastChatTime(), true),
+				text(row(list, bob), R.id.lastChatTime));
+	}
+
+	// ---------------------------------------------------------------- app and screens
+
+	/**
+	 * Like AppTestSupport.waitUntil, but the main looper's clock moves on with real time, so the
+	 * app's delayed posts (debounce, reloads) run as they would on a device.
+	 */
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		await(condition, 10);
+	}
+
+	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Starts the app from its launcher as Android does, and follows the splash to recents. */
+	private HaduNewRecentConversationActivity openApp() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(HaduSplashScreenActivity.class, launch).setup();
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(HaduNewRecentConversationActivity.class.getName(), next.getComponent().getClassName());
+		recents = Robolectric.buildActivity(HaduNewRecentConversationActivity.class, next).setup();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull(started);
+		service = Robolectric.buildService(HaduWebSocketService.class, started).create().startCommand(0, 1);
+		return recents.get();
+	}
+
+	/** The list row showing this account, or null. */
+	private static View row(ListView list, JsonObject account) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View child = list.getChildAt(i);
+			TextView username = child.findViewById(R.id.recentUserInfoUsernameTv);
+			if (username != null && username.getText().toString().equals("@" + username(account))) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** A finger tap on the middle of a list row. */
+	private static void tap(ListView list, View row) {
+		long t = SystemClock.uptimeMillis();
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		touch(list, t, MotionEvent.ACTION_DOWN, x, y, t);
+		touch(list, t, MotionEvent.ACTION_UP, x, y, t + 50);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger drag from the right of a list row to its left. */
+	private static void swipeLeft(ListView list, View row) {
+		long t = SystemClock.uptimeMillis();
+		float x = row.getWidth() - 20, y = row.getTop() + row.getHeight() / 2f;
+		touch(list, t, MotionEvent.ACTION_DOWN, x, y, t);
+		touch(list, t, MotionEvent.ACTION_MOVE, x - 40, y, t + 20);
+		touch(list, t, MotionEvent.ACTION_MOVE, x - 200, y, t + 40);
+		touch(list, t, MotionEvent.ACTION_UP, x - 280, y, t + 60);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static void touch(ListView list, long down, int action, float x, float y, long at) {
+		MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
+		list.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	// ---------------------------------------------------------------- accounts on the server
+
+	private static String newPhone() {
+		return "+1" + String.format("%010d", Math.abs(System.nanoTime()) % 10_000_000_000L);
+	}
+
+	/** The phone number's SMS PIN asked for and confirmed: the session data of pin_verify. */
+	private JsonObject verifyPhone(String phone) throws Exception {
+		call("phone_no_verification?phone_number=" + URLEncoder.encode(phone, "UTF-8"), null, null);
+		String pin = server.lastSms(phone).substring("Your hadu sms pin code is ".length()).replace(".", "");
+		return call("pin_verify?phone_number=" + URLEncoder.encode(phone, "UTF-8") + "&verification_code=" + pin,
+				null, null).getAsJsonObject("data");
+	}
+
+	/** A new account made the way the app makes one: phone, SMS PIN, multipart sign-up. */
+	private JsonObject signUp(String name, String phone) throws Exception {
+		JsonObject verified = verifyPhone(phone);
+		String username = "u" + Long.toString(System.nanoTime(), 36);
+		username = username.substring(0, Math.min(15, username.length()));
+		JsonObject account = call("signup", verified.get("session_token").getAsString(),
+				new String[] { "username", username, "name", name, "device_token", "", "device_type", "Android" })
+				.getAsJsonObject("data");
+		return account;
+	}
+
+	/** Stores a signed-up account as HaduSignUpActivityHelper and HaduSMSConfirmationActivity do. */
+	private static void signIn(JsonObject account) {
+		HaduPreferences.setSessionToken(account.get("session_token").getAsString());
+		HaduPreferences.setUserData(new Gson().fromJson(account.get("user"), HaduUser.class));
+		HaduPreferences.setWebSocketUID(account.get("websocket_endpoint").getAsString());
+		HaduPreferences.setSignUpCompleted(true);
+	}
+
+	private static String username(JsonObject account) {
+		return account.getAsJsonObject("user").get("username").getAsString();
+	}
+
+	/**
+	 * GET (no body), multipart POST (body of name/value pairs) or JSON POST to the server's REST
+	 * API, as the app's clients send them.
+	 */
+	private JsonObject call(String endpoint, String session, Object form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.base_url) + endpoint).openConnection();
+		if (session != null) {
+			c.setRequestProperty("session_token", session);
+		}
+		if (form instanceof JsonObject) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		} else if (form != null) {
+			String[] fields = (String[]) form;
+			String boundary = UUID.randomUUID().toString();
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < fields.length; i += 2) {
+				body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+						.append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+			}
+			body.append("--").append(boundary).append("--\r\n");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+	}
+
+	/** The account's socket, as its own device: acks every app frame it is sent. */
+	private WebSocketClient connectPeer(JsonObject account) throws Exception {
+		URI uri = URI.create(app.getString(R.string.socket_base_url) + app.getString(R.string.chat_url) + "/"
+				+ account.get("websocket_endpoint").getAsString());
+		WebSocketClient peer = new WebSocketClient(uri) {
+			@Override
+			public void onOpen(ServerHandshake handshake) {
+			}
+
+			@Override
+			public void onMessage(String frame) {
+				String[] parts = frame.split(":", 3);
+				if (parts[0].equals("0")) {
+					send("1:" + parts[1] + ":");
+				}
+			}
+
+			@Override
+			public void onClose(int code, String reason, boolean remote) {
+			}
+
+			@Override
+			public void onError(Exception ex) {
+			}
+		};
+		assertTrue(peer.connectBlocking());
+		peers.add(peer);
+		return peer;
+	}
+
+	/** A chat message from one account to another over the sender's socket. */
+	private static void send(WebSocketClient peer, JsonObject from, JsonObject to, String body) {
+		JsonObject content = new JsonObject();
+		content.addProperty("_id", UUID.randomUUID().toString());
+		content.addProperty("to", username(to));
+		content.addProperty("body", body);
+		content.addProperty("timestamp", 0);
+		JsonObject message = new JsonObject();
+		message.addProperty("type", 0);
+		message.add("content", content);
+		peer.send("0:1:" + message);
+	}
+}
