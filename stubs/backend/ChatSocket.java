@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's backend server, which cannot be had: part of a small working replacement
+ * that keeps its data in memory (see HaduServer).
+ */
 package backend;
 
 import java.net.InetSocketAddress;

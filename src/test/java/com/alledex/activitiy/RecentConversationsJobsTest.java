@@ -182,8 +182,7 @@ public class RecentConversationsJobsTest {
 
 		swipeLeft(list, row(list, cleo));
 		row(list, cleo).findViewById(R.id.recentDeleteBtn).performClick();
-		await(() -> HaduUserTableHelper.getUser(username(cleo)).isDeleted());
-		assertNull(row(list, cleo));
+		await(() -> HaduUserTableHelper.getUser(username(cleo)).isDeleted() && row(list, cleo) == null);
 		assertNotNull(row(list, bob));
 	}
 
