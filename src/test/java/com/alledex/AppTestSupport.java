@@ -1,5 +1,6 @@
 package com.alledex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,17 +14,33 @@ import com.alledex.app.HaduPreferences;
 import com.alledex.manager.HaduNotificationManager;
 import com.alledex.messagequeue.HaduMessageQueue;
 import com.alledex.messagequeue.HaduMessageQueueProcessTimer;
+import com.alledex.model.HaduUser;
 import com.alledex.service.HaduWebSocketService;
 import com.alledex.socketimpl.HaduApplicationLayerHandlerImpl;
 import com.alledex.socketimpl.HaduSocketLayerHandlerImpl;
 import com.alledex.socketimpl.HaduWebSocketConnection;
 import com.alledex.thread.HaduDBWriteWorkerThread;
 import com.alledex.ui.view.HaduNotificationView;
+import com.alledex.webservice.AbstractWebServiceBase;
+import com.alledex.webservice.HaduHttpRequest;
+import com.alledex.webservice.HaduHttpResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -32,8 +49,8 @@ import backend.HaduServer;
 
 /**
  * Test support for the app's jobs: the replacement server, started where the app's URL settings
- * (R.string.base_url and socket_base_url) point, and a bounded wait that runs the main looper
- * while the app's real threads work.
+ * (R.string.base_url and socket_base_url) point, a bounded wait that runs the main looper
+ * while the app's real threads work, and users signed up on the server and signed in on the app.
  */
 public final class AppTestSupport {
 
@@ -114,6 +131,96 @@ public final class AppTestSupport {
 		written.await(10, TimeUnit.SECONDS);
 		for (int i = 0; i < 10 && HaduApp.getSharedApplication().getDatabaseHelper().isOpen(); i++) {
 			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	/** A phone number (E.164, an Indian mobile) not used before in this run. */
+	public static String newPhone() {
+		return "+9198" + String.format("%08d", Math.floorMod(System.nanoTime(), 100000000L));
+	}
+
+	/**
+	 * Verifies the phone number as the app does: a PIN asked for, read from the server's SMS and
+	 * sent back. Returns the data of the pin_verify reply (session_token; user if a member).
+	 */
+	public static JsonObject verifyPhone(String phone) throws Exception {
+		String number = URLEncoder.encode(phone, "UTF-8");
+		call("phone_no_verification?phone_number=" + number, null, null);
+		String pin = server().lastSms(phone).replaceAll("\\D", "");
+		return call("pin_verify?phone_number=" + number + "&verification_code=" + pin, null, null).getAsJsonObject("data");
+	}
+
+	/** Signs a new user up without a picture, as {@link #signUp(String, String, String, byte[])}. */
+	public static JsonObject signUp(String phone, String username, String name) throws Exception {
+		return signUp(phone, username, name, null);
+	}
+
+	/**
+	 * Signs a new user up on the server as the app does: the phone verified, then the app's own
+	 * multipart sign-up, with the picture if one is given. Returns the data of the reply
+	 * (session_token, websocket_endpoint, user).
+	 */
+	public static JsonObject signUp(String phone, String username, String name, byte[] image) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		HaduHttpRequest request = new HaduHttpRequest();
+		request.setUrl(context.getString(R.string.base_url) + context.getString(R.string.signup));
+		request.setHeader(verifyPhone(phone).get("session_token").getAsString());
+		HashMap<String, String> fields = new HashMap<>();
+		fields.put("username", username);
+		fields.put("name", name);
+		fields.put("device_type", "Android");
+		request.setStringMap(fields);
+		if (image != null) {
+			File picture = File.createTempFile("picture", ".png");
+			Files.write(picture.toPath(), image);
+			HashMap<String, File> files = new HashMap<>();
+			files.put("image", picture);
+			request.setFileMap(files);
+		}
+		HaduHttpResponse response = new AbstractWebServiceBase() {
+			HaduHttpResponse post() {
+				return executePostRequest(request);
+			}
+		}.post();
+		assertEquals(200, response.getStatusCode());
+		return JsonParser.parseString(response.getResponse()).getAsJsonObject().getAsJsonObject("data");
+	}
+
+	/** The user in the data of a sign-up or pin_verify reply. */
+	public static HaduUser user(JsonObject data) {
+		return new Gson().fromJson(data.get("user"), HaduUser.class);
+	}
+
+	/** Stores a signed-up user as HaduSMSConfirmationActivity and HaduSignUpActivityHelper do. */
+	public static void signIn(JsonObject data) {
+		HaduPreferences.setSessionToken(data.get("session_token").getAsString());
+		HaduPreferences.setUserData(user(data));
+		HaduPreferences.setWebSocketUID(data.get("websocket_endpoint").getAsString());
+		HaduPreferences.setSignUpCompleted(true);
+	}
+
+	/**
+	 * A call of the server's REST API (endpoint with its query) as the app's clients make it: a GET,
+	 * or a JSON POST when there is a body, with the session token if given (the server started if
+	 * need be). Returns the reply's JSON; fails unless the reply is HTTP 200.
+	 */
+	public static JsonObject call(String endpoint, String session, JsonObject body) throws Exception {
+		server();
+		Context context = RuntimeEnvironment.getApplication();
+		HttpURLConnection c = (HttpURLConnection) new URL(context.getString(R.string.base_url) + endpoint).openConnection();
+		if (session != null) {
+			c.setRequestProperty("session_token", session);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
 		}
 	}
 }

@@ -31,12 +31,9 @@ import com.alledex.model.HaduNotificationData;
 import com.alledex.service.HaduWebSocketService;
 import com.alledex.socketimpl.HaduWebSocketConnection;
 import com.alledex.ui.view.HaduNotificationView;
-import com.alledex.model.HaduResponse;
 import com.alledex.model.HaduSearchResponse;
 import com.alledex.model.HaduUser;
 import com.alledex.parser.HaduResponseParserDirector;
-import com.alledex.webservice.AbstractWebServiceBase;
-import com.alledex.webservice.HaduHttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,21 +49,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
-
-import backend.HaduServer;
 
 /**
  * Jobs 9 (chat), 21 (incoming message alerts), 22-24 (real-time link, sync, reliable delivery),
@@ -77,12 +66,11 @@ import backend.HaduServer;
 public class ChatJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private HaduServer server;
 	private final List<Peer> peers = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.server();
+		AppTestSupport.server();
 		AppTestSupport.newProcess();
 	}
 
@@ -146,12 +134,12 @@ public class ChatJobsTest {
 		HaduConversationActivity notMyTurn = sendInNewChat(bobBeforeMyOtherDeviceSent, "me again");
 		await(() -> "Not Sent".equals(status(notMyTurn, 0)), 10);
 
-		post("block_user", cat.session, "{\"user\":\"" + me.username + "\"}");
+		block(cat, me.username);
 		HaduConversationActivity blocked = sendInNewChat(profile(me, cat.username), "hi cat");
 		await(() -> "You cannot send messages to this user.".equals(alert(blocked)), 10);
 
 		HaduUser danBeforeIBlockedHimElsewhere = profile(me, dan.username);
-		post("block_user", me.session, "{\"user\":\"" + dan.username + "\"}");
+		block(me, dan.username);
 		HaduConversationActivity blocking = sendInNewChat(danBeforeIBlockedHimElsewhere, "hi dan");
 		await(() -> "You have blocked this user. Unblock to send a message.".equals(alert(blocking)), 10);
 
@@ -276,53 +264,40 @@ public class ChatJobsTest {
 
 	/** One signed-up user: what the server gave at sign-up. */
 	private static class Account {
-		String phone, username, session, wsToken;
+		JsonObject data;
+		String username, session, wsToken;
 		HaduUser user;
 	}
 
-	/** Signs a new user up through the server as the app does: PIN request, PIN check, multipart signup. */
-	private Account signUp(String name) throws Exception {
+	/** Signs a new user up on the server as the app does (AppTestSupport.signUp). */
+	private static Account signUp(String name) throws Exception {
 		Account a = new Account();
-		long unique = System.nanoTime() % 1000000000L;
-		a.phone = "+9198" + String.format("%08d", unique % 100000000L);
-		a.username = name.toLowerCase() + (unique % 100000);
-		get("phone_no_verification", "phone_number", a.phone);
-		String pin = server.lastSms(a.phone).replace("Your hadu sms pin code is ", "").replace(".", "");
-		a.session = response(get("pin_verify", "phone_number", a.phone, "verification_code", pin)).getData()
-				.getSessionToken();
-		HaduHttpRequest request = new HaduHttpRequest();
-		request.setUrl(app.getString(R.string.base_url) + app.getString(R.string.signup));
-		request.setHeader(a.session);
-		HashMap<String, String> fields = new HashMap<>();
-		fields.put("username", a.username);
-		fields.put("name", name);
-		fields.put("device_type", "Android");
-		request.setStringMap(fields);
-		HaduResponse signedUp = response(new AbstractWebServiceBase() {
-			String post(HaduHttpRequest r) {
-				return executePostRequest(r).getResponse();
-			}
-		}.post(request));
-		a.wsToken = signedUp.getData().getWebSocketEndPoint();
-		a.user = signedUp.getData().getUser();
+		a.username = name.toLowerCase() + Math.floorMod(System.nanoTime(), 100000L);
+		a.data = AppTestSupport.signUp(AppTestSupport.newPhone(), a.username, name);
+		a.session = a.data.get("session_token").getAsString();
+		a.wsToken = a.data.get("websocket_endpoint").getAsString();
+		a.user = AppTestSupport.user(a.data);
 		return a;
 	}
 
-	/** Stores the session as HaduSMSConfirmationActivity and HaduSignUpActivityHelper do. */
-	private void signIn(Account a) {
-		HaduPreferences.setSessionToken(a.session);
-		HaduPreferences.setUserData(a.user);
-		HaduPreferences.setWebSocketUID(a.wsToken);
-		HaduPreferences.setSignUpCompleted(true);
+	private static void signIn(Account a) {
+		AppTestSupport.signIn(a.data);
 	}
 
 	/** The other user as the search screen gives it to the chat: turn flag from the server's status. */
-	private HaduUser profile(Account viewer, String username) throws Exception {
-		HaduSearchResponse found = (HaduSearchResponse) new HaduResponseParserDirector()
-				.parse(get("search_username", viewer.session, "query", username, "limit", "10", "page", "0"), 2);
+	private static HaduUser profile(Account viewer, String username) throws Exception {
+		HaduSearchResponse found = (HaduSearchResponse) new HaduResponseParserDirector().parse(AppTestSupport.call(
+				"search_username?query=" + username + "&limit=10&page=0", viewer.session, null).toString(), 2);
 		HaduUser user = found.getData().getUsersList().get(0);
 		user.setCanSendMessage(user.getStatus());
 		return user;
+	}
+
+	/** The user blocks the other on the server, as the chat menu's block does. */
+	private static void block(Account blocker, String username) throws Exception {
+		JsonObject body = new JsonObject();
+		body.addProperty("user", username);
+		AppTestSupport.call("block_user", blocker.session, body);
 	}
 
 	private ActivityController<HaduConversationActivity> openChat(HaduUser with) throws Exception {
@@ -379,40 +354,6 @@ public class ChatJobsTest {
 		}
 		View view = list.getAdapter().getView(row, null, list);
 		return ((TextView) view.findViewById(R.id.conversationCellMessageStatusTv)).getText().toString();
-	}
-
-	private String get(String endpoint, String... params) throws Exception {
-		String session = params.length % 2 == 1 ? params[0] : null;
-		StringBuilder url = new StringBuilder(app.getString(R.string.base_url) + endpoint + "?");
-		for (int i = params.length % 2; i < params.length; i += 2) {
-			url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
-		if (session != null) {
-			c.setRequestProperty("session_token", session);
-		}
-		return read(c);
-	}
-
-	private String post(String endpoint, String session, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.base_url) + endpoint).openConnection();
-		c.setRequestProperty("session_token", session);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.setDoOutput(true);
-		c.getOutputStream().write(json.getBytes("UTF-8"));
-		return read(c);
-	}
-
-	private static String read(HttpURLConnection c) throws Exception {
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString("UTF-8");
-		}
-	}
-
-	private static HaduResponse response(String body) {
-		return (HaduResponse) new HaduResponseParserDirector().parse(body, 1);
 	}
 
 	/** Connects a user's other device to the chat socket. */

@@ -1,5 +1,9 @@
 package com.alledex.activitiy;
 
+import static com.alledex.AppTestSupport.call;
+import static com.alledex.AppTestSupport.newPhone;
+import static com.alledex.AppTestSupport.signIn;
+import static com.alledex.AppTestSupport.verifyPhone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,7 +33,6 @@ import com.alledex.util.HaduMessageUtils;
 import com.alledex.util.HaduUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -43,20 +46,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-
-import backend.HaduServer;
 
 /**
  * Jobs 7, 8, 25, 26 and 27 (recent conversations) from the app's start, with two users on the
@@ -65,7 +60,6 @@ import backend.HaduServer;
 @RunWith(RobolectricTestRunner.class)
 public class RecentConversationsJobsTest {
 
-	private HaduServer server;
 	private Application app;
 	private ActivityController<HaduNewRecentConversationActivity> recents;
 	private ServiceController<HaduWebSocketService> service;
@@ -73,7 +67,7 @@ public class RecentConversationsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.server();
+		AppTestSupport.server();
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -325,75 +319,14 @@ public class RecentConversationsJobsTest {
 
 	// ---------------------------------------------------------------- accounts on the server
 
-	private static String newPhone() {
-		return "+1" + String.format("%010d", Math.abs(System.nanoTime()) % 10_000_000_000L);
-	}
-
-	/** The phone number's SMS PIN asked for and confirmed: the session data of pin_verify. */
-	private JsonObject verifyPhone(String phone) throws Exception {
-		call("phone_no_verification?phone_number=" + URLEncoder.encode(phone, "UTF-8"), null, null);
-		String pin = server.lastSms(phone).substring("Your hadu sms pin code is ".length()).replace(".", "");
-		return call("pin_verify?phone_number=" + URLEncoder.encode(phone, "UTF-8") + "&verification_code=" + pin,
-				null, null).getAsJsonObject("data");
-	}
-
-	/** A new account made the way the app makes one: phone, SMS PIN, multipart sign-up. */
-	private JsonObject signUp(String name, String phone) throws Exception {
-		JsonObject verified = verifyPhone(phone);
+	/** A new account on the server, made as the app makes one (AppTestSupport.signUp). */
+	private static JsonObject signUp(String name, String phone) throws Exception {
 		String username = "u" + Long.toString(System.nanoTime(), 36);
-		username = username.substring(0, Math.min(15, username.length()));
-		JsonObject account = call("signup", verified.get("session_token").getAsString(),
-				new String[] { "username", username, "name", name, "device_token", "", "device_type", "Android" })
-				.getAsJsonObject("data");
-		return account;
-	}
-
-	/** Stores a signed-up account as HaduSignUpActivityHelper and HaduSMSConfirmationActivity do. */
-	private static void signIn(JsonObject account) {
-		HaduPreferences.setSessionToken(account.get("session_token").getAsString());
-		HaduPreferences.setUserData(new Gson().fromJson(account.get("user"), HaduUser.class));
-		HaduPreferences.setWebSocketUID(account.get("websocket_endpoint").getAsString());
-		HaduPreferences.setSignUpCompleted(true);
+		return AppTestSupport.signUp(phone, username.substring(0, Math.min(15, username.length())), name);
 	}
 
 	private static String username(JsonObject account) {
 		return account.getAsJsonObject("user").get("username").getAsString();
-	}
-
-	/**
-	 * GET (no body), multipart POST (body of name/value pairs) or JSON POST to the server's REST
-	 * API, as the app's clients send them.
-	 */
-	private JsonObject call(String endpoint, String session, Object form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.base_url) + endpoint).openConnection();
-		if (session != null) {
-			c.setRequestProperty("session_token", session);
-		}
-		if (form instanceof JsonObject) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		} else if (form != null) {
-			String[] fields = (String[]) form;
-			String boundary = UUID.randomUUID().toString();
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < fields.length; i += 2) {
-				body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-						.append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-			}
-			body.append("--").append(boundary).append("--\r\n");
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-		}
 	}
 
 	/** The account's socket, as its own device: acks every app frame it is sent. */

@@ -20,17 +20,13 @@ import android.widget.TextView;
 
 import com.alledex.AppTestSupport;
 import com.alledex.R;
-import com.alledex.app.HaduPreferences;
 import com.alledex.db.HaduUserTableHelper;
 import com.alledex.model.HaduApplicationMessageData;
-import com.alledex.model.HaduData;
 import com.alledex.model.HaduResponse;
 import com.alledex.model.HaduUser;
 import com.alledex.parser.HaduResponseParserDirector;
 import com.alledex.socketimpl.HaduWebSocketConnection;
 import com.alledex.util.HaduMessageUtils;
-import com.alledex.webservice.AbstractWebServiceBase;
-import com.alledex.webservice.HaduHttpRequest;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -47,15 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -276,63 +267,28 @@ public class SearchAndBlockJobsTest {
 
 	// ---------------------------------------------------------------- accounts on the server
 
-	/** A signed-up account: its session token, websocket UID and user. */
+	/** A signed-up account: its phone, session token, websocket UID and user. */
 	private static class Account {
+		JsonObject data;
 		String phone, token, uid;
 		HaduUser user;
 	}
 
-	/** Signs a new phone number up over HTTP as the app does: send pin, verify the SMS pin, sign up. */
-	private Account signUp(String username, String name, boolean withPicture) throws Exception {
-		String phone = "+1" + (2000000000L + Math.floorMod(System.nanoTime(), 7999999999L));
-		AppTestSupport.server();
-		get("phone_no_verification_url", "phone_number", phone);
-		String pin = AppTestSupport.server().lastSms(phone).replace("Your hadu sms pin code is ", "").replace(".", "");
+	/** Signs a new phone number up on the server as the app does, with a 200 x 150 picture if asked. */
+	private static Account signUp(String username, String name, boolean withPicture) throws Exception {
 		Account account = new Account();
-		account.phone = phone;
-		account.token = get("pin_verify_url", "phone_number", phone, "verification_code", pin).getSessionToken();
-		HaduHttpRequest request = new HaduHttpRequest();
-		request.setUrl(app.getString(R.string.base_url) + app.getString(R.string.signup));
-		request.setHeader(account.token);
-		HashMap<String, String> fields = new HashMap<String, String>();
-		fields.put("username", username);
-		fields.put("name", name);
-		fields.put("device_type", "Android");
-		request.setStringMap(fields);
+		account.phone = AppTestSupport.newPhone();
+		byte[] picture = null;
 		if (withPicture) {
-			File picture = File.createTempFile("picture", ".png");
-			ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", picture);
-			HashMap<String, File> files = new HashMap<String, File>();
-			files.put("image", picture);
-			request.setFileMap(files);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", png);
+			picture = png.toByteArray();
 		}
-		var multipart = new AbstractWebServiceBase() {
-			String post(HaduHttpRequest r) {
-				return executePostRequest(r).getResponse();
-			}
-		};
-		HaduData data = ((HaduResponse) new HaduResponseParserDirector().parse(multipart.post(request), 1)).getData();
-		account.uid = data.getWebSocketEndPoint();
-		account.user = data.getUser();
+		account.data = AppTestSupport.signUp(account.phone, username, name, picture);
+		account.token = account.data.get("session_token").getAsString();
+		account.uid = account.data.get("websocket_endpoint").getAsString();
+		account.user = AppTestSupport.user(account.data);
 		return account;
-	}
-
-	private HaduData get(String urlName, String... params) throws Exception {
-		StringBuilder url = new StringBuilder(app.getString(R.string.base_url) + app.getString(
-				app.getResources().getIdentifier(urlName, "string", app.getPackageName())) + "?");
-		for (int i = 0; i < params.length; i += 2) {
-			url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
-		}
-		return read((HttpURLConnection) new URL(url.toString()).openConnection());
-	}
-
-	private static HaduData read(HttpURLConnection connection) throws Exception {
-		try (InputStream in = connection.getInputStream()) {
-			HaduResponse response = (HaduResponse) new HaduResponseParserDirector().parse(
-					new String(in.readAllBytes(), "UTF-8"), 1);
-			assertEquals("0", response.getStatus());
-			return response.getData();
-		}
 	}
 
 	/** Sends a chat message as the account over the chat socket, as the app does, and waits for the server's ack. */
@@ -381,21 +337,15 @@ public class SearchAndBlockJobsTest {
 		}
 		JsonObject body = new JsonObject();
 		body.add("contact_list", phones);
-		HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.base_url)
-				+ app.getString(R.string.sync_contacts_url)).openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json");
-		connection.setRequestProperty("session_token", account.token);
-		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return read(connection).getContacts();
+		HaduResponse response = (HaduResponse) new HaduResponseParserDirector().parse(
+				AppTestSupport.call(app.getString(R.string.sync_contacts_url), account.token, body).toString(), 1);
+		assertEquals("0", response.getStatus());
+		return response.getData().getContacts();
 	}
 
 	/** Stores the account as the SMS confirmation and sign-up screens do. */
 	private static void signIn(Account account) {
-		HaduPreferences.setSessionToken(account.token);
-		HaduPreferences.setUserData(account.user);
-		HaduPreferences.setWebSocketUID(account.uid);
-		HaduPreferences.setSignUpCompleted(true);
+		AppTestSupport.signIn(account.data);
 		// The app keeps its chat link in a static field: one left open by an earlier test belongs to
 		// another user, so it is closed (the app reconnects with this user's UID).
 		HaduWebSocketConnection.getInstance().disconnect();

@@ -1,5 +1,6 @@
 package com.alledex.activitiy;
 
+import static com.alledex.AppTestSupport.newPhone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,15 +36,10 @@ import com.alledex.db.HaduUserTableHelper;
 import com.alledex.fragment.HaduProfilePicEditFragment;
 import com.alledex.manager.HaduNotificationManager;
 import com.alledex.model.HaduApplicationMessageData;
-import com.alledex.model.HaduResponse;
 import com.alledex.model.HaduUser;
-import com.alledex.parser.HaduResponseParserDirector;
 import com.alledex.ui.view.HaduNotificationView;
 import com.alledex.util.HaduMessageUtils;
-import com.alledex.webservice.ApiListener;
-import com.alledex.webservice.AsyncWebServiceClient;
-import com.alledex.webservice.HaduHttpRequest;
-import com.alledex.webservice.HaduHttpResponse;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,16 +55,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import backend.HaduServer;
 
 /**
  * The jobs of the settings screen (shared/notes/jobs.md 13-19, contact sync excepted), each run
@@ -187,7 +176,7 @@ public class SettingsJobsTest {
 	@Test
 	public void clearAllConversationsEmptiesMessagesAfterConfirming() throws Exception {
 		signIn("Di Clear");
-		HaduUser friend = signUpOnServer(newPhone(), "Fay Friend").getData().getUser();
+		HaduUser friend = AppTestSupport.user(signUp(newPhone(), "Fay Friend"));
 		HaduApplicationMessageData message = HaduMessageUtils.modelSendMessage("See you at six", friend.getUsername());
 		message.getContent().setTimestamp(1000L);
 		message.getContent().setSender_profile(friend);
@@ -206,7 +195,7 @@ public class SettingsJobsTest {
 	@Test
 	public void notificationSettingsAreKeptAndUsedByTheBanner() throws Exception {
 		signIn("Ed Alerts");
-		HaduUser friend = signUpOnServer(newPhone(), "Gus Friend").getData().getUser();
+		HaduUser friend = AppTestSupport.user(signUp(newPhone(), "Gus Friend"));
 		Activity details = openDetails(5);
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -365,60 +354,20 @@ public class SettingsJobsTest {
 
 	// ---------------------------------------------------------------- a signed-in user
 
-	private static String newPhone() {
-		return "+9198" + String.format("%08d", Math.abs(System.nanoTime()) % 100000000L);
-	}
-
 	private HaduUser signIn(String name) throws Exception {
 		return signIn(newPhone(), name);
 	}
 
-	/** Signs up on the server as the app does and stores what HaduSignUpActivityHelper stores. */
+	/** Signs a new user up on the server and in on the app, as the app does; returns the user. */
 	private HaduUser signIn(String phone, String name) throws Exception {
-		HaduResponse response = signUpOnServer(phone, name);
-		HaduPreferences.setSessionToken(response.getData().getSessionToken());
-		HaduPreferences.setUserData(response.getData().getUser());
-		HaduPreferences.setWebSocketUID(response.getData().getWebSocketEndPoint());
-		HaduPreferences.setSignUpCompleted(true);
-		return response.getData().getUser();
+		JsonObject data = signUp(phone, name);
+		AppTestSupport.signIn(data);
+		return AppTestSupport.user(data);
 	}
 
-	/** Phone verification, PIN from the server's SMS, then the multipart sign-up. */
-	private HaduResponse signUpOnServer(String phone, String name) throws Exception {
-		HaduServer server = AppTestSupport.server();
-		String base = app.getString(R.string.base_url);
-		String number = URLEncoder.encode(phone, "UTF-8");
-		httpGet(base + app.getString(R.string.phone_no_verification_url) + "?phone_number=" + number);
-		String pin = server.lastSms(phone).replaceAll("\\D", "");
-		String session = parse(new String(httpGet(base + app.getString(R.string.pin_verify_url) + "?phone_number="
-				+ number + "&verification_code=" + pin), "UTF-8")).getData().getSessionToken();
-
-		HaduHttpRequest request = new HaduHttpRequest();
-		request.setUrl(base + app.getString(R.string.signup));
-		request.setHeader(session);
-		HashMap<String, String> fields = new HashMap<>();
-		fields.put("username", "u" + Long.toString(Math.abs(System.nanoTime()), 36));
-		fields.put("name", name);
-		fields.put("device_type", "Android");
-		request.setStringMap(fields);
-		request.setFileMap(new HashMap<String, File>());
-		final BlockingQueue<HaduHttpResponse> result = new ArrayBlockingQueue<>(1);
-		AsyncWebServiceClient.getInstance().executePost(request, new ApiListener() {
-			public void onSuccess(HaduHttpResponse response) {
-				result.add(response);
-			}
-
-			public void onFailure(HaduHttpResponse response) {
-				result.add(response);
-			}
-		});
-		HaduResponse response = parse(result.poll(10, TimeUnit.SECONDS).getResponse());
-		assertEquals("0", response.getStatus());
-		return response;
-	}
-
-	private static HaduResponse parse(String json) {
-		return (HaduResponse) new HaduResponseParserDirector().parse(json, 1);
+	/** A new user on the server with a unique username. */
+	private static JsonObject signUp(String phone, String name) throws Exception {
+		return AppTestSupport.signUp(phone, "u" + Long.toString(Math.abs(System.nanoTime()), 36), name);
 	}
 
 	private static byte[] httpGet(String url) throws Exception {

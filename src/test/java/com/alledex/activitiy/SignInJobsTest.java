@@ -26,13 +26,8 @@ import com.alledex.app.HaduApp;
 import com.alledex.app.HaduPreferences;
 import com.alledex.db.HaduUserTableHelper;
 import com.alledex.model.HaduUser;
-import com.alledex.webservice.AbstractWebServiceBase;
-import com.alledex.webservice.HaduHttpRequest;
-import com.alledex.webservice.HaduHttpResponse;
 import com.android.internal.telephony.GsmAlphabet;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import backend.HaduServer;
 
@@ -255,7 +246,7 @@ public class SignInJobsTest {
 
 	/** Has the server send a pin to the number, as the phone screen does, and opens the pin screen. */
 	private HaduSMSConfirmationActivity pinScreen(String phone) throws Exception {
-		get("phone_no_verification?phone_number=" + URLEncoder.encode(phone, "UTF-8"));
+		AppTestSupport.call("phone_no_verification?phone_number=" + URLEncoder.encode(phone, "UTF-8"), null, null);
 		Intent intent = new Intent(app, HaduSMSConfirmationActivity.class).putExtra("e164UserPhoneNoFormat", phone);
 		return Robolectric.buildActivity(HaduSMSConfirmationActivity.class, intent).setup().get();
 	}
@@ -264,36 +255,11 @@ public class SignInJobsTest {
 		return server.lastSms(phone).replaceAll("\\D", "");
 	}
 
-	/** Signs the number up on the server over HTTP, as the app's screens do; returns the username. */
-	private String signUpOverHttp(String phone) throws Exception {
-		String encoded = URLEncoder.encode(phone, "UTF-8");
-		get("phone_no_verification?phone_number=" + encoded);
-		JsonObject data = get("pin_verify?phone_number=" + encoded + "&verification_code=" + pinOf(phone))
-				.getAsJsonObject("data");
+	/** Signs the number up on the server as the app's screens do; returns the username. */
+	private static String signUpOverHttp(String phone) throws Exception {
 		String username = "u" + phone.substring(phone.length() - 9);
-		HaduHttpRequest request = new HaduHttpRequest();
-		request.setUrl(app.getString(R.string.base_url) + app.getString(R.string.signup));
-		request.setHeader(data.get("session_token").getAsString());
-		HashMap<String, String> fields = new HashMap<String, String>();
-		fields.put("username", username);
-		fields.put("name", "Member");
-		request.setStringMap(fields);
-		HaduHttpResponse response = new AbstractWebServiceBase() {
-			HaduHttpResponse post(HaduHttpRequest r) {
-				return executePostRequest(r);
-			}
-		}.post(request);
-		assertEquals(200, response.getStatusCode());
+		AppTestSupport.signUp(phone, username, "Member");
 		return username;
-	}
-
-	private JsonObject get(String pathAndQuery) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.base_url) + pathAndQuery)
-				.openConnection();
-		try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
-				: connection.getErrorStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-		}
 	}
 
 	/** A GSM SMS-DELIVER PDU from the sender with the text, as the radio hands it to Android. */

@@ -1,5 +1,10 @@
 package com.alledex.activitiy;
 
+import static com.alledex.AppTestSupport.call;
+import static com.alledex.AppTestSupport.newPhone;
+import static com.alledex.AppTestSupport.signIn;
+import static com.alledex.AppTestSupport.signUp;
+import static com.alledex.AppTestSupport.verifyPhone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,12 +38,8 @@ import com.alledex.R;
 import com.alledex.app.HaduPreferences;
 import com.alledex.db.HaduUserTableHelper;
 import com.alledex.model.HaduUser;
-import com.alledex.webservice.AbstractWebServiceBase;
-import com.alledex.webservice.HaduHttpRequest;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.bradalin.android.timeago.TimeAgo;
 
@@ -54,14 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
@@ -73,13 +70,11 @@ import javax.imageio.ImageIO;
 public class SignUpJobsTest {
 
 	private Application app;
-	private String base;
 
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.server();
 		app = RuntimeEnvironment.getApplication();
-		base = app.getString(R.string.base_url);
 		// A crop app, so that the app's pick -> crop -> picture chain runs.
 		IntentFilter crop = new IntentFilter("com.android.camera.action.CROP");
 		crop.addDataType("image/*");
@@ -97,8 +92,8 @@ public class SignUpJobsTest {
 	@Test
 	public void signUpChecksUsernameTakesCroppedPhotoAndUploads() throws Exception {
 		String taken = uniqueName("taken");
-		JsonObject other = signUpMember(uniquePhone(), taken);
-		HaduPreferences.setSessionToken(preSignupSession(uniquePhone()));
+		JsonObject other = signUp(newPhone(), taken, "Other Member");
+		HaduPreferences.setSessionToken(preSignupSession(newPhone()));
 		HaduSignUpActivity activity = Robolectric.buildActivity(HaduSignUpActivity.class).setup().get();
 		EditText usernameEt = activity.findViewById(R.id.usernameEt);
 
@@ -134,8 +129,8 @@ public class SignUpJobsTest {
 		waitForStart(HaduContactSyncActivity.class);
 		assertTrue(HaduPreferences.isSignUpCompleted());
 		JsonObject found = null;
-		for (JsonElement user : get(R.string.search_username_url, "query=" + username, other.get("session_token").getAsString())
-				.getAsJsonObject("data").getAsJsonArray("usersList")) {
+		for (JsonElement user : call(app.getString(R.string.search_username_url) + "?query=" + username,
+				other.get("session_token").getAsString(), null).getAsJsonObject("data").getAsJsonArray("usersList")) {
 			found = username.equals(user.getAsJsonObject().get("username").getAsString()) ? user.getAsJsonObject() : found;
 		}
 		HttpURLConnection image = (HttpURLConnection) new URL(found.get("image").getAsString()).openConnection();
@@ -146,7 +141,7 @@ public class SignUpJobsTest {
 
 	@Test
 	public void usernameTakenAtSubmitShowsServerMessageAndCross() throws Exception {
-		HaduPreferences.setSessionToken(preSignupSession(uniquePhone()));
+		HaduPreferences.setSessionToken(preSignupSession(newPhone()));
 		HaduSignUpActivity activity = Robolectric.buildActivity(HaduSignUpActivity.class).setup().get();
 		String username = uniqueName("late");
 		((EditText) activity.findViewById(R.id.usernameEt)).setText(username);
@@ -162,7 +157,7 @@ public class SignUpJobsTest {
 		assertEquals(cropAndReturn(activity), activity.getImageUrl());
 
 		// Someone else takes the name before the sign-up is sent.
-		signUpMember(uniquePhone(), username);
+		signUp(newPhone(), username, "Other Member");
 		activity.findViewById(R.id.signUpButton).performClick();
 		AppTestSupport.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("alert") != null);
 		assertEquals("This username is not available.", shadowOf(alert(activity)).getMessage().toString());
@@ -175,10 +170,10 @@ public class SignUpJobsTest {
 	@Test
 	public void firstContactSyncStoresMatchedMembersAndOpensRecents() throws Exception {
 		String friend = uniqueName("friend");
-		String friendPhone = uniquePhone();
-		signUpMember(friendPhone, friend);
-		signedIn(signUpMember(uniquePhone(), uniqueName("me")));
-		contacts(friendPhone.substring(3), uniquePhone());
+		String friendPhone = newPhone();
+		signUp(friendPhone, friend, "Other Member");
+		signedIn(signUp(newPhone(), uniqueName("me"), "Other Member"));
+		contacts(friendPhone.substring(3), newPhone());
 
 		Robolectric.buildActivity(HaduContactSyncActivity.class).setup();
 		waitForStart(HaduNewRecentConversationActivity.class);
@@ -190,9 +185,9 @@ public class SignUpJobsTest {
 	@Test
 	public void syncAgainFromSettingsShowsNewMemberAndLastSyncTime() throws Exception {
 		String friend = uniqueName("friend");
-		String friendPhone = uniquePhone();
-		signUpMember(friendPhone, friend);
-		signedIn(signUpMember(uniquePhone(), uniqueName("me")));
+		String friendPhone = newPhone();
+		signUp(friendPhone, friend, "Other Member");
+		signedIn(signUp(newPhone(), uniqueName("me"), "Other Member"));
 		contacts("+91 " + friendPhone.substring(3));
 		HaduNewRecentConversationActivity recents = Robolectric.buildActivity(HaduNewRecentConversationActivity.class).setup().get();
 		ListView recentList = recents.findViewById(R.id.recentConversationLv);
@@ -219,10 +214,7 @@ public class SignUpJobsTest {
 
 	/** What the app keeps after sign-up, here for a member signed up over HTTP; the phone screen's country is India. */
 	private static void signedIn(JsonObject data) {
-		HaduPreferences.setSessionToken(data.get("session_token").getAsString());
-		HaduPreferences.setWebSocketUID(data.get("websocket_endpoint").getAsString());
-		HaduPreferences.setUserData(new Gson().fromJson(data.get("user"), HaduUser.class));
-		HaduPreferences.setSignUpCompleted(true);
+		signIn(data);
 		HaduPreferences.saveUserCountryCode("IN");
 		HaduPreferences.saveUserCountryPhoneCode("+91");
 	}
@@ -276,10 +268,6 @@ public class SignUpJobsTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	private static String uniquePhone() {
-		return "+9198" + String.format("%08d", System.nanoTime() % 100000000L);
 	}
 
 	private static String uniqueName(String prefix) {
@@ -340,39 +328,7 @@ public class SignUpJobsTest {
 	}
 
 	/** The phone and PIN steps over HTTP as the app makes them: the session of a not yet signed-up number. */
-	private String preSignupSession(String phone) throws Exception {
-		get(R.string.phone_no_verification_url, "phone_number=" + URLEncoder.encode(phone, "UTF-8"), null);
-		String pin = AppTestSupport.server().lastSms(phone).replaceAll("[^0-9]", "");
-		return get(R.string.pin_verify_url, "phone_number=" + URLEncoder.encode(phone, "UTF-8") + "&verification_code=" + pin, null)
-				.getAsJsonObject("data").get("session_token").getAsString();
-	}
-
-	/** Signs another member up with the app's multipart request; returns the response's data. */
-	private JsonObject signUpMember(String phone, String username) throws Exception {
-		HaduHttpRequest request = new HaduHttpRequest();
-		request.setUrl(base + app.getString(R.string.signup));
-		request.setHeader(preSignupSession(phone));
-		HashMap<String, String> fields = new HashMap<>();
-		fields.put("username", username);
-		fields.put("name", "Other Member");
-		fields.put("device_type", "Android");
-		request.setStringMap(fields);
-		request.setFileMap(new HashMap<>());
-		String body = new AbstractWebServiceBase() {
-			String post() {
-				return executePostRequest(request).getResponse();
-			}
-		}.post();
-		return JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data");
-	}
-
-	/** A GET of the app's REST call (URL resource id) with one query parameter; returns the JSON envelope. */
-	private JsonObject get(int url, String query, String session) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(base + app.getString(url) + "?" + query).openConnection();
-		if (session != null) {
-			c.setRequestProperty("session_token", session);
-		}
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+	private static String preSignupSession(String phone) throws Exception {
+		return verifyPhone(phone).get("session_token").getAsString();
 	}
 }
