@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.alledex.log.HaduLog;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -100,11 +98,7 @@ public class HaduForeground implements Application.ActivityLifecycleCallbacks {
 		}
 		if (wasBackground) {
 			for (Listener listener : listeners) {
-				try {
-					listener.onBecameForeground();
-				} catch (Exception e) {
-					HaduLog.e(getClass().getName(), "Listener threw in onBecameForeground", e);
-				}
+				listener.onBecameForeground();
 			}
 		}
 	}
@@ -122,11 +116,7 @@ public class HaduForeground implements Application.ActivityLifecycleCallbacks {
 				if (foreground && paused) {
 					foreground = false;
 					for (Listener listener : listeners) {
-						try {
-							listener.onBecameBackground();
-						} catch (Exception e) {
-							HaduLog.e(getClass().getName(), "Listener threw in onBecameBackground", e);
-						}
+						listener.onBecameBackground();
 					}
 				}
 			}
