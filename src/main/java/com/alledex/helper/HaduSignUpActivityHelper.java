@@ -130,10 +130,17 @@ public class HaduSignUpActivityHelper implements ApiListener {
 				// The completed flag is set before the activity callback, so the callback already
 				// sees sign-up as done.
 				HaduPreferences.setSignUpCompleted(true);
-				activity.signUpSuccessCallBack();
+				activity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						activity.signUpSuccessCallBack();
+					}
+				});
 			}
 			else {
-				// Dismissing the progress bar and changing views must happen on the UI thread.
+				// Dismissing the progress bar and changing views must happen on the UI thread, on
+				// either path.
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
