@@ -1,6 +1,7 @@
 package com.alledex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -72,7 +73,12 @@ public final class AppTestSupport {
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */
 	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		waitUntil(condition, 10);
+	}
+
+	/** Runs the main looper until the condition holds; fails after the given seconds. */
+	public static void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -182,7 +188,7 @@ public final class AppTestSupport {
 				return executePostRequest(request);
 			}
 		}.post();
-		assertEquals(200, response.getStatusCode());
+		assertNull(response.getErrorType());
 		return JsonParser.parseString(response.getResponse()).getAsJsonObject().getAsJsonObject("data");
 	}
 

@@ -53,7 +53,6 @@ public abstract class AbstractWebServiceBase {
 			}
 
 			int statusCode = connection.getResponseCode();
-			response.setStatusCode(statusCode);
 			// Error statuses carry the server's JSON on the error stream, which may be absent.
 			InputStream in = statusCode >= HttpURLConnection.HTTP_BAD_REQUEST
 					? connection.getErrorStream() : connection.getInputStream();

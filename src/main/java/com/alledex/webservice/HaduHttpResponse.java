@@ -8,7 +8,6 @@ public class HaduHttpResponse {
 
 	private String response;
 	private String errorType;
-	private int statusCode;
 
 	public String getResponse() {
 		return response;
@@ -24,13 +23,5 @@ public class HaduHttpResponse {
 
 	public void setErrorType(String errorType) {
 		this.errorType = errorType;
-	}
-
-	public int getStatusCode() {
-		return statusCode;
-	}
-
-	public void setStatusCode(int statusCode) {
-		this.statusCode = statusCode;
 	}
 }

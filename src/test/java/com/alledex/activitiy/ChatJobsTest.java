@@ -54,7 +54,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -96,31 +95,31 @@ public class ChatJobsTest {
 		signIn(me);
 		HaduUser bobProfile = profile(me, bob.username);
 		ActivityController<HaduConversationActivity> first = openChat(bobProfile);
-		await(() -> rows(first.get()) == 12, 10); // Bob's messages synced on connect
+		AppTestSupport.waitUntil(() -> rows(first.get()) == 12, 10); // Bob's messages synced on connect
 		((EditText) first.get().findViewById(R.id.composeEt)).setText("draft for bob");
 		first.pause().stop().destroy();
 
 		HaduConversationActivity chat = openChat(bobProfile).get();
 		EditText compose = chat.findViewById(R.id.composeEt);
 		assertEquals("draft for bob", compose.getText().toString());
-		await(() -> rows(chat) >= 10, 10); // a page holds 10
+		AppTestSupport.waitUntil(() -> rows(chat) >= 10, 10); // a page holds 10
 		chat.onScroll(chat.findViewById(R.id.conversationLv), 0, 10, 10); // the top row shows: older page
-		await(() -> rows(chat) == 12, 10);
+		AppTestSupport.waitUntil(() -> rows(chat) == 12, 10);
 
 		TextView send = chat.findViewById(R.id.nextTv);
 		compose.setText("hi bob");
-		await(() -> send.getCurrentTextColor() == app.getColor(R.color.white), 10);
+		AppTestSupport.waitUntil(() -> send.getCurrentTextColor() == app.getColor(R.color.white), 10);
 		chat.findViewById(R.id.composeSendBtn).performClick();
-		await(() -> "Delivered".equals(status(chat, 12)), 10);
+		AppTestSupport.waitUntil(() -> "Delivered".equals(status(chat, 12)), 10);
 		assertTrue(bobSocket.bodies(2).contains("hi bob"));
 
 		compose.setText("again");
-		await(() -> send.getCurrentTextColor() == app.getColor(R.color.dark_red), 10);
+		AppTestSupport.waitUntil(() -> send.getCurrentTextColor() == app.getColor(R.color.dark_red), 10);
 		chat.findViewById(R.id.composeSendBtn).performClick();
-		await(() -> app.getString(R.string.error_its_not_your_turn).equals(alert(chat)), 10);
+		AppTestSupport.waitUntil(() -> app.getString(R.string.error_its_not_your_turn).equals(alert(chat)), 10);
 
 		bobSocket.send(me.username, "hey ann");
-		await(() -> rows(chat) == 14 && send.getCurrentTextColor() == app.getColor(R.color.white), 10);
+		AppTestSupport.waitUntil(() -> rows(chat) == 14 && send.getCurrentTextColor() == app.getColor(R.color.white), 10);
 	}
 
 	/** Job 9: the server's refusals reach the chat as Not Sent (21) or as a dialog with its text (23-26). */
@@ -132,26 +131,26 @@ public class ChatJobsTest {
 		Peer myOtherDevice = connect(me, false);
 		myOtherDevice.sendAccepted(bob.username, "from my other device");
 		HaduConversationActivity notMyTurn = sendInNewChat(bobBeforeMyOtherDeviceSent, "me again");
-		await(() -> "Not Sent".equals(status(notMyTurn, 0)), 10);
+		AppTestSupport.waitUntil(() -> "Not Sent".equals(status(notMyTurn, 0)), 10);
 
 		block(cat, me.username);
 		HaduConversationActivity blocked = sendInNewChat(profile(me, cat.username), "hi cat");
-		await(() -> "You cannot send messages to this user.".equals(alert(blocked)), 10);
+		AppTestSupport.waitUntil(() -> "You cannot send messages to this user.".equals(alert(blocked)), 10);
 
 		HaduUser danBeforeIBlockedHimElsewhere = profile(me, dan.username);
 		block(me, dan.username);
 		HaduConversationActivity blocking = sendInNewChat(danBeforeIBlockedHimElsewhere, "hi dan");
-		await(() -> "You have blocked this user. Unblock to send a message.".equals(alert(blocking)), 10);
+		AppTestSupport.waitUntil(() -> "You have blocked this user. Unblock to send a message.".equals(alert(blocking)), 10);
 
 		HaduUser ghost = new Gson().fromJson("{\"username\":\"ghost" + System.nanoTime() % 100000
 				+ "\",\"name\":\"Ghost\",\"thumbnail\":\"\"}", HaduUser.class);
 		ghost.setCanSendMessage(true);
 		HaduConversationActivity noSuchUser = sendInNewChat(ghost, "hello?");
-		await(() -> "This user is not on Hadu.".equals(alert(noSuchUser)), 10);
+		AppTestSupport.waitUntil(() -> "This user is not on Hadu.".equals(alert(noSuchUser)), 10);
 
 		me.user.setCanSendMessage(true);
 		HaduConversationActivity toMyself = sendInNewChat(me.user, "note to self");
-		await(() -> "This message cannot be sent.".equals(alert(toMyself)), 10);
+		AppTestSupport.waitUntil(() -> "This message cannot be sent.".equals(alert(toMyself)), 10);
 	}
 
 	/** Job 21: a banner while the app is in the foreground (tap opens the chat), else a notification. */
@@ -167,14 +166,14 @@ public class ChatJobsTest {
 		HaduPreferences.setNotificationPreference(settings);
 		ActivityController<HaduNewRecentConversationActivity> recents = Robolectric
 				.buildActivity(HaduNewRecentConversationActivity.class).setup();
-		await(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0, 10);
+		AppTestSupport.waitUntil(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0, 10);
 
 		bobSocket.send(me.username, "hello ann");
 		HaduNotificationView banner = HaduNotificationView.getInstance();
-		await(() -> banner.isAttachedToWindow() && "hello ann".equals(banner.notificationMessageTv.getText().toString()), 10);
+		AppTestSupport.waitUntil(() -> banner.isAttachedToWindow() && "hello ann".equals(banner.notificationMessageTv.getText().toString()), 10);
 		assertEquals("Bob", banner.notificationNameTV.getText().toString());
 		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-		await(() -> { // recents reloads its rows 150 ms after a message from someone new
+		AppTestSupport.waitUntil(() -> { // recents reloads its rows 150 ms after a message from someone new
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return recents.get().getRecentMessageUsers().containsKey(bob.username);
 		}, 10);
@@ -187,7 +186,7 @@ public class ChatJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		catSocket.send(me.username, "are you there");
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> shadowOf(notifications).getNotification(4444) != null, 10);
+		AppTestSupport.waitUntil(() -> shadowOf(notifications).getNotification(4444) != null, 10);
 		Notification shown = shadowOf(notifications).getNotification(4444);
 		assertEquals("Cat", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("are you there", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -206,10 +205,10 @@ public class ChatJobsTest {
 		HaduWebSocketService service = Robolectric.buildService(HaduWebSocketService.class).create().get();
 		ActivityController<HaduNewRecentConversationActivity> recents = Robolectric
 				.buildActivity(HaduNewRecentConversationActivity.class).setup();
-		await(() -> shadowOf(app).peekNextStartedService() != null, 10);
+		AppTestSupport.waitUntil(() -> shadowOf(app).peekNextStartedService() != null, 10);
 		assertEquals(HaduWebSocketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		View syncIndicator = recents.get().findViewById(R.id.socketProgressBar);
-		await(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0
+		AppTestSupport.waitUntil(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0
 				&& syncIndicator.getVisibility() == View.GONE && bobSocket.frames.stream().anyMatch(f -> f.get("type").getAsInt() == 4), 10);
 		assertNotNull(HaduPreferences.getWebSocketUID());
 		assertNull(HaduNotificationView.getInstance().getMessage()); // no alert for what came in the sync
@@ -218,10 +217,10 @@ public class ChatJobsTest {
 		NetworkInfo up = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		await(() -> !HaduWebSocketConnection.getInstance().isConnected(), 10);
+		AppTestSupport.waitUntil(() -> !HaduWebSocketConnection.getInstance().isConnected(), 10);
 		shadowOf(network).setActiveNetworkInfo(up);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		await(() -> HaduWebSocketConnection.getInstance().isConnected(), 10);
+		AppTestSupport.waitUntil(() -> HaduWebSocketConnection.getInstance().isConnected(), 10);
 		service.onDestroy();
 	}
 
@@ -234,16 +233,16 @@ public class ChatJobsTest {
 		HaduPreferences.setWebSocketUID("expired" + System.nanoTime()); // refused with 403: link stays down
 		HaduUser bobProfile = profile(me, bob.username);
 		ActivityController<HaduConversationActivity> before = openChat(bobProfile);
-		await(() -> HaduPreferences.getWebSocketUID() == null, 10);
+		AppTestSupport.waitUntil(() -> HaduPreferences.getWebSocketUID() == null, 10);
 		((EditText) before.get().findViewById(R.id.composeEt)).setText("are you there");
 		before.get().findViewById(R.id.composeSendBtn).performClick();
-		await(() -> HaduMessageTableHelper.getAllNotSentMessages().size() == 1, 10);
+		AppTestSupport.waitUntil(() -> HaduMessageTableHelper.getAllNotSentMessages().size() == 1, 10);
 		before.pause().stop().destroy();
 		AppTestSupport.stopProcess(); // the app is killed before the message went out
 
 		signIn(me);
 		HaduConversationActivity chat = openChat(bobProfile).get();
-		await(() -> bobSocket.bodies(2).contains("are you there") && "Delivered".equals(status(chat, 0)), 30);
+		AppTestSupport.waitUntil(() -> bobSocket.bodies(2).contains("are you there") && "Delivered".equals(status(chat, 0)), 30);
 		assertEquals(0, HaduMessageTableHelper.getAllNotSentMessages().size());
 	}
 
@@ -316,7 +315,7 @@ public class ChatJobsTest {
 		}
 		openChatNow = openChat(with);
 		HaduConversationActivity chat = openChatNow.get();
-		await(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0, 10);
+		AppTestSupport.waitUntil(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0, 10);
 		((EditText) chat.findViewById(R.id.composeEt)).setText(text);
 		chat.findViewById(R.id.composeSendBtn).performClick();
 		return chat;
@@ -330,20 +329,6 @@ public class ChatJobsTest {
 	private static String alert(Activity activity) {
 		android.app.Fragment alert = activity.getFragmentManager().findFragmentByTag("alert");
 		return alert == null ? null : alert.getArguments().getString(HaduConstants.ALERT_MESSAGE);
-	}
-
-	/** Like AppTestSupport.waitUntil, for waits the app's 5 s timers make longer than its bound. */
-	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds; i += 10) {
-			try {
-				AppTestSupport.waitUntil(condition);
-				return;
-			} catch (AssertionError notYet) {
-				if (i + 10 >= seconds) {
-					throw notYet;
-				}
-			}
-		}
 	}
 
 	/** The Sent / Delivered / Not Sent label of a row of the open chat. */
@@ -393,7 +378,7 @@ public class ChatJobsTest {
 		/** Sends a chat message and waits for the server's acceptance (app type 1). */
 		void sendAccepted(String to, String body) throws InterruptedException {
 			String id = send(to, body);
-			await(() -> frames.stream().anyMatch(f -> f.get("type").getAsInt() == 1
+			AppTestSupport.waitUntil(() -> frames.stream().anyMatch(f -> f.get("type").getAsInt() == 1
 					&& f.getAsJsonObject("content").get("_id").getAsString().equals(id)), 10);
 		}
 
