@@ -332,9 +332,10 @@ class ChatSocket extends WebSocketServer {
 		}
 	}
 
-	/** Closes the user's live connections (account deleted). */
+	/** Ends the user's live connections (account deleted): the session expiry frame (type 8), then the close. */
 	void disconnect(Store.User user) {
 		for (WebSocket c : connections(user, null)) {
+			send(c, frame(8, new JsonObject(), null), null);
 			c.close(CloseFrame.NORMAL, "account deleted");
 		}
 	}

@@ -414,9 +414,13 @@ public class HaduNotificationManager implements HaduNotificationView.HaduNotific
 
                 //Mark the user's messages in recent chat as read
 
-                LinkedHashMap<String, HaduUser> userMap = HaduApp.recentConversationActivity.getRecentMessageUsers();
-                HaduUser haduUser = userMap.get(view.getMessage().getContent().getSender_profile().getUsername());
-                haduUser.setHasUnReadMessages(false);
+                if (HaduApp.recentConversationActivity != null)
+                {
+                    LinkedHashMap<String, HaduUser> userMap = HaduApp.recentConversationActivity.getRecentMessageUsers();
+                    HaduUser haduUser = userMap.get(view.getMessage().getContent().getSender_profile().getUsername());
+                    if (haduUser != null)
+                        haduUser.setHasUnReadMessages(false);
+                }
             }
         }
     }

@@ -28,7 +28,7 @@ import com.alledex.model.HaduApplicationMessageData;
 import com.alledex.model.HaduUser;
 import com.alledex.service.HaduWebSocketService;
 import com.alledex.socketimpl.HaduWebSocketConnection;
-import com.alledex.socketimpl.HaduWebSocketHandlerImpl;
+import com.alledex.ui.view.HaduNotificationView;
 import com.alledex.util.HaduMessageUtils;
 import com.alledex.util.HaduUtils;
 import com.google.gson.Gson;
@@ -54,7 +54,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 7, 8, 25, 26 and 27 (recent conversations) from the app's start, with two users on the
+ * Jobs 7, 8, 21, 25, 26 and 27 (recent conversations) from the app's start, with two users on the
  * replacement server: the signed-in app user and a peer whose socket side is driven here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +136,25 @@ public class RecentConversationsJobsTest {
 		assertNotNull(row(list, bob));
 	}
 
+	/** Job 21 with a filter typed: the banner of a sender that the filtered list leaves out opens that chat. */
+	@Test
+	public void bannerTapOpensTheChatOfASenderThatTheFilterLeavesOut() throws Exception {
+		JsonObject me = signUp("Anna Lee", newPhone());
+		JsonObject cleo = signUp("Cleo Park", newPhone());
+		signIn(me);
+		HaduNewRecentConversationActivity activity = openApp();
+		await(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0);
+		((TextView) activity.findViewById(R.id.localSearchEt)).setText("Bo");
+
+		send(connectPeer(cleo), cleo, me, "hi from cleo");
+		HaduNotificationView banner = HaduNotificationView.getInstance();
+		await(() -> banner.isAttachedToWindow() && "hi from cleo".equals(banner.notificationMessageTv.getText().toString()));
+		banner.performClick();
+		Intent chat = shadowOf(app).getNextStartedActivity();
+		assertEquals(HaduConversationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(username(cleo), ((HaduUser) chat.getSerializableExtra("chatUserKey")).getUsername());
+	}
+
 	/** Job 7, paging: 50 rows come first, the rest when the list is scrolled to its end. */
 	@Test
 	public void scrollingToTheEndLoadsTheNextFiftyConversations() throws Exception {
@@ -165,6 +184,9 @@ public class RecentConversationsJobsTest {
 		send(connectPeer(cleo), cleo, me, "hi from cleo");
 		ListView list = openApp().findViewById(R.id.recentConversationLv);
 		await(() -> row(list, bob) != null && row(list, cleo) != null);
+		// The list reloads 150 ms after each message; a reload after the swipe would rebind its rows.
+		long settled = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > settled);
 
 		swipeLeft(list, row(list, bob));
 		assertTrue(row(list, bob).findViewById(R.id.frontView).getTranslationX() < 0);
@@ -211,16 +233,19 @@ public class RecentConversationsJobsTest {
 		await(() -> HaduUserTableHelper.getUser(username(bob)).isIs_blocked());
 	}
 
-	/** Job 26: a session expiry frame on the socket closes the recent conversations screen. */
+	/** Job 26: the account deleted from another session ends this one: its expiry frame closes recents. */
 	@Test
 	public void sessionExpiryMessageClosesRecentConversations() throws Exception {
-		signIn(signUp("Anna Lee", newPhone()));
+		String phone = newPhone();
+		signIn(signUp("Anna Lee", phone));
 		HaduNewRecentConversationActivity activity = openApp();
 		await(() -> HaduWebSocketConnection.getInstance().isConnected());
 
-		// The replacement server never expires a session, so its type 8 frame is handed in where
-		// the socket delivers frames to the app.
-		HaduWebSocketHandlerImpl.getInstance(null).onTextMessage("0:900:{\"type\":8,\"content\":{}}");
+		String otherSession = verifyPhone(phone).get("session_token").getAsString();
+		JsonObject number = new JsonObject();
+		number.addProperty("phone_number", phone);
+		JsonObject code = call("verify_phone_no_for_delete_account", otherSession, number).getAsJsonObject("data");
+		call("delete_account", otherSession, code);
 		await(activity::isFinishing);
 	}
 
