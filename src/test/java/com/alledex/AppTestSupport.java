@@ -71,6 +71,11 @@ public final class AppTestSupport {
 		return server;
 	}
 
+	/** The app's chat socket is open and its first sync is done (the sync timestamp saved). */
+	public static boolean synced() {
+		return HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0;
+	}
+
 	/** Runs the main looper until the condition holds; fails after ten seconds. */
 	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		waitUntil(condition, 10);

@@ -166,7 +166,7 @@ public class ChatJobsTest {
 		HaduPreferences.setNotificationPreference(settings);
 		ActivityController<HaduNewRecentConversationActivity> recents = Robolectric
 				.buildActivity(HaduNewRecentConversationActivity.class).setup();
-		AppTestSupport.waitUntil(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0, 10);
+		AppTestSupport.waitUntil(AppTestSupport::synced, 10);
 
 		bobSocket.send(me.username, "hello ann");
 		HaduNotificationView banner = HaduNotificationView.getInstance();
@@ -208,7 +208,7 @@ public class ChatJobsTest {
 		AppTestSupport.waitUntil(() -> shadowOf(app).peekNextStartedService() != null, 10);
 		assertEquals(HaduWebSocketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		View syncIndicator = recents.get().findViewById(R.id.socketProgressBar);
-		AppTestSupport.waitUntil(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0
+		AppTestSupport.waitUntil(() -> AppTestSupport.synced()
 				&& syncIndicator.getVisibility() == View.GONE && bobSocket.frames.stream().anyMatch(f -> f.get("type").getAsInt() == 4), 10);
 		assertNotNull(HaduPreferences.getWebSocketUID());
 		assertNull(HaduNotificationView.getInstance().getMessage()); // no alert for what came in the sync
@@ -315,7 +315,7 @@ public class ChatJobsTest {
 		}
 		openChatNow = openChat(with);
 		HaduConversationActivity chat = openChatNow.get();
-		AppTestSupport.waitUntil(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0, 10);
+		AppTestSupport.waitUntil(AppTestSupport::synced, 10);
 		((EditText) chat.findViewById(R.id.composeEt)).setText(text);
 		chat.findViewById(R.id.composeSendBtn).performClick();
 		return chat;

@@ -143,7 +143,7 @@ public class RecentConversationsJobsTest {
 		JsonObject cleo = signUp("Cleo Park", newPhone());
 		signIn(me);
 		HaduNewRecentConversationActivity activity = openApp();
-		await(() -> HaduWebSocketConnection.getInstance().isConnected() && HaduPreferences.getLastSavedTimestamp() > 0);
+		await(AppTestSupport::synced);
 		((TextView) activity.findViewById(R.id.localSearchEt)).setText("Bo");
 
 		send(connectPeer(cleo), cleo, me, "hi from cleo");
