@@ -106,7 +106,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 			HaduApplicationLayerHandlerImpl.getInstance().addListener(this);
 
 			// Any failure reading the extra is ignored and leaves chatUser null, which the check
-			// below handles by finishing.
+			// below handles by finishing before any view is built.
 			try {
 				chatUser = (HaduUser) getIntent().getExtras().get(
 						CHAT_USER_KEY);
@@ -115,6 +115,8 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 			setUser(HaduPreferences.getUserData());
 			if (getChatUser() == null) {
 				finish();
+				super.onCreate(savedInstanceState);
+				return;
 			}
 			initGCMPushNotification();
 
@@ -1079,8 +1081,10 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 			HaduApplicationMessageData receivedMessage) 
 	{
 		// The dialog field only ever holds the not-your-turn dialog, and it is closed before the
-		// error dialog is shown. Unlike the other error callbacks, this one makes no recipient
-		// check.
+		// error dialog is shown. Like the other error callbacks, only the chat with the failed
+		// message's recipient takes it.
+		if(chatUser.getUsername().equals(receivedMessage.getContent().getFailed_message().getTo()))
+		{
 		if(dialog!=null)
 		{
 			dialog.dismiss();
@@ -1093,6 +1097,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 		messages.get(receivedMessage.getContent().getFailed_message().get_id())
 				.setMyMessage(receivedMessage.isMyMessage());
 		refreshAdapter(true, messages.size(), false);
+		}
 	}
 	
 	/**

@@ -107,8 +107,8 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
 
     @Override
     public void finish() {
-        // The listener is removed here rather than in onDestroy, so a session expiry that calls
-        // finish also stops further message callbacks.
+        // The listener is removed here as well as in onDestroy, so a session expiry that calls
+        // finish stops further message callbacks at once.
         HaduApplicationLayerHandlerImpl.getInstance().removeListener(this);
         super.finish();
     }
@@ -526,7 +526,9 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
 	}
 
     private void addNewMessageToUserList(HaduApplicationMessageData message, boolean isFrom){
-        final HaduUser user = message.getContent().getRecipient_profile();
+        // The row of a new conversation is the other side's profile: the sender's for an incoming
+        // message, the recipient's for one sent from here.
+        final HaduUser user = isFrom ? message.getContent().getSender_profile() : message.getContent().getRecipient_profile();
         final String username = HaduMessageUtils.getUserNameFromMessage(message, isFrom);
         /*
          * If the user which messaged is already in the list,
@@ -863,7 +865,7 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
     public void onGettingErrorCannotSendToBlockedUser(HaduApplicationMessageData receivedMessage) {
     	if(recentMessageUsers.containsKey(receivedMessage.getContent().getFailed_message().getTo())){
 			recentMessageUsers.get(receivedMessage.getContent().getFailed_message().getTo()).setLastMessageTimestamp(receivedMessage.getContent().getFailed_message().getTimestamp());
-			if(receivedMessage.getContent().getFailed_message().getBody() != null && receivedMessage.getContent().getFailed_message().getBody().trim().length() > 0){
+			if(receivedMessage.getContent().getLast_message() != null && receivedMessage.getContent().getLast_message().getBody() != null && receivedMessage.getContent().getLast_message().getBody().trim().length() > 0){
 				recentMessageUsers.get(receivedMessage.getContent().getFailed_message().getTo()).setLast_message(receivedMessage.getContent().getLast_message().getBody());
 			}
 			recentMessageUsers.get(receivedMessage.getContent().getFailed_message().getTo()).setCanSendMessage(true);
@@ -920,9 +922,10 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
 
     @Override
     protected void onDestroy() {
-		// The listener is removed before the scheduler is stopped, so no refresh callback reaches
-		// a destroyed activity.
+		// The listeners are removed before the scheduler is stopped, so no refresh or message
+		// callback reaches a destroyed activity.
 		HaduChatTimeRefreshScheduler.getInstance().removeListener(this);
+        HaduApplicationLayerHandlerImpl.getInstance().removeListener(this);
         HaduChatTimeRefreshScheduler.getInstance().stopScheduler();
         HaduThreadPool.getInstance().shutDown();
         super.onDestroy();

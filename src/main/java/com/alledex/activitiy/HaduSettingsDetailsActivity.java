@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.alledex.R;
-import com.alledex.app.HaduPreferences;
 import com.alledex.helper.HaduSettingsDetailsActivityHelper;
 import com.alledex.model.HaduUser;
 
@@ -102,8 +101,6 @@ public class HaduSettingsDetailsActivity extends HaduBaseActivity {
 			break;
 		case 3: // Clear conversations
 			helper.showClearConversationsFragment();
-			// Clearing conversations also drops the saved message draft.
-			HaduPreferences.setMessageDraftData(null);
 			break;
 		case 7: // Phone number verification
 			helper.showPhoneNoVerificationFragment();

@@ -347,6 +347,8 @@ TextView.OnEditorActionListener, HaduAlertDialogFragment.DialogButtonClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A username check still waiting for typing to pause is dropped with the screen.
+		stopThresholdTimer();
 		// Called on the shared singleton client each time this activity is destroyed.
 		AsyncWebServiceClient.getInstance().finalize();
 	}

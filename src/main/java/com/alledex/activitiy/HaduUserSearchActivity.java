@@ -192,13 +192,17 @@ public class HaduUserSearchActivity extends HaduBaseActivity implements
 	}
 
 	/**
-	 * May be called off the UI thread, so all list changes are posted to it.
+	 * May be called off the UI thread, so all list changes are posted to it. A page for a query
+	 * that is no longer in the field (searchText is sent without the leading "@") is dropped.
 	 */
-	public void onUserSearchCompleted(final ArrayList<HaduUser> searchUsers, final long timestamp) {
+	public void onUserSearchCompleted(final ArrayList<HaduUser> searchUsers, final long timestamp, final String searchText) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				if (!currentUserName.equals(searchText) && !currentUserName.equals("@" + searchText)) {
+					return;
+				}
 
 				// Only the first page, which arrives on an empty list, sets the timestamp.
 				if(HaduUserSearchActivity.this.searchUsers.size()==0){

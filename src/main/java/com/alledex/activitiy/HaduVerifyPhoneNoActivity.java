@@ -107,13 +107,12 @@ public class HaduVerifyPhoneNoActivity extends HaduBaseActivity implements
 	 * leaves the spinner and code unchanged.
 	 */
 	private void getCountryPhoneCode(String countryCode) {
-		if (countryISOCodeList.contains(countryCode.toUpperCase(Locale
-				.getDefault()))) {
+		if (countryISOCodeList.contains(countryCode.toUpperCase(Locale.US))) {
 			String phoneNumberCode = countryPhoneCodeList
 					.get(countryISOCodeList.indexOf(countryCode
-							.toUpperCase(Locale.getDefault())));
+							.toUpperCase(Locale.US)));
 			countriesListSpinner.setSelection(countryISOCodeList
-					.indexOf(countryCode.toUpperCase(Locale.getDefault())));
+					.indexOf(countryCode.toUpperCase(Locale.US)));
 			phoneCodeEt.setText(phoneNumberCode);
 		}
 	}
@@ -204,7 +203,7 @@ public class HaduVerifyPhoneNoActivity extends HaduBaseActivity implements
 	private void saveCountryCodeToPreference() {
 		String countryCode = countryISOCodeList.get(
 				countriesListSpinner.getSelectedItemPosition()).toUpperCase(
-				Locale.getDefault());
+				Locale.US);
 		HaduPreferences.saveUserCountryCode(countryCode);
 	}
 

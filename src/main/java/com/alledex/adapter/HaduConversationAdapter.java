@@ -134,8 +134,8 @@ public class HaduConversationAdapter extends BaseAdapter implements HaduMessageS
             holder.userIv = (HaduSmartCircularImageView) convertView.findViewById(R.id.conversationCellUserImageIv);
             holder.timeAgoTv = (HaduRobotoMediumTextView) convertView.findViewById(R.id.conversationCellTimeAgoTv);
 
-            // This runs only when a row is inflated, not on each bind.
-            Linkify.addLinks(holder.messageContentTv, Linkify.ALL);
+            // Set once when a row is inflated; each later setText then links its text.
+            holder.messageContentTv.setAutoLinkMask(Linkify.ALL);
 
             setProfileImage(getChatUser(), holder.chatUserIv);
             setProfileImage(getUser(), holder.userIv);
@@ -225,9 +225,11 @@ public class HaduConversationAdapter extends BaseAdapter implements HaduMessageS
             setHasNotDoneAnimation(false);
         }
 
-        // A display time of 0 means no time is set, so the time text is not written.
+        // A display time of 0 means no time is set, so the time text is left empty.
         if(messageItem.getDisplayTime() != 0){
             holder.timeAgoTv.setText(HaduUtils.timeAgo(messageItem.getDisplayTime(), false));
+        } else {
+            holder.timeAgoTv.setText("");
         }
 
         return convertView;

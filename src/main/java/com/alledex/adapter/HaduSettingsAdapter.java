@@ -88,6 +88,10 @@ public class HaduSettingsAdapter extends BaseAdapter {
 
         // These cases depend on the list order: 0 is the name, 1 is the username and 4 is the
         // contact sync time. The value from settingsList is overwritten for these rows.
+        if (contactSyncTv == holder.contentValueTv) {
+            // This row's view, once row 4's, now shows another row.
+            contactSyncTv = null;
+        }
         switch (position) {
 
             case 0:
@@ -124,14 +128,16 @@ public class HaduSettingsAdapter extends BaseAdapter {
     }
 
     /**
-     * Safe to call from a background thread, because the text is set on the UI thread. It requires
-     * row 4 to have been bound first; until then contactSyncTv is null.
+     * Safe to call from a background thread, because the text is set on the UI thread. Row 4
+     * shows the time when it is bound; until then, and while its view shows another row,
+     * contactSyncTv is null.
      */
     public void setContactSyncTv() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                contactSyncTv.setText(getTimeAgoText());
+                if (contactSyncTv != null)
+                    contactSyncTv.setText(getTimeAgoText());
             }
         });
     }

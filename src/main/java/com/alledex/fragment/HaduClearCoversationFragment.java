@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alledex.R;
 import com.alledex.activitiy.HaduSettingsDetailsActivity;
 import com.alledex.app.HaduConstants;
+import com.alledex.app.HaduPreferences;
 import com.alledex.db.HaduMessageTableHelper;
 import com.alledex.log.HaduLog;
 import com.alledex.model.HaduAlertDialogData;
@@ -74,6 +75,8 @@ public class HaduClearCoversationFragment extends Fragment implements View.OnCli
 			protected Boolean doInBackground(Void... params) {
 				try {
 					HaduMessageTableHelper.clearAllMessages();
+					// Clearing conversations also drops the saved message draft.
+					HaduPreferences.setMessageDraftData(null);
 					return true;
 				} catch (Exception e) {
 					HaduLog.e(HaduClearCoversationFragment.class.getName(),

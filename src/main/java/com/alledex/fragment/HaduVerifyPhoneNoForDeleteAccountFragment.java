@@ -273,9 +273,9 @@ AdapterView.OnItemSelectedListener,android.widget.TextView.OnEditorActionListene
 	 */
 	private void getCountryPhoneCode(String countryCode) {
 
-		if (countryISOCodeList.contains(countryCode.toUpperCase(Locale.getDefault()))) {
-			String phoneNumberCode = countryPhoneCodeList.get(countryISOCodeList.indexOf(countryCode.toUpperCase(Locale.getDefault())));
-			countriesListSpinner.setSelection(countryISOCodeList.indexOf(countryCode.toUpperCase(Locale.getDefault())));
+		if (countryISOCodeList.contains(countryCode.toUpperCase(Locale.US))) {
+			String phoneNumberCode = countryPhoneCodeList.get(countryISOCodeList.indexOf(countryCode.toUpperCase(Locale.US)));
+			countriesListSpinner.setSelection(countryISOCodeList.indexOf(countryCode.toUpperCase(Locale.US)));
 			phoneCodeEt.setText(phoneNumberCode);
 		}
 
@@ -305,6 +305,10 @@ AdapterView.OnItemSelectedListener,android.widget.TextView.OnEditorActionListene
 		// Open Keyboard
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				// The fragment may have left its activity within the delay.
+				if (getActivity() == null) {
+					return;
+				}
 				InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.toggleSoftInput(

@@ -55,7 +55,7 @@ public class HaduUserSearchActivityHelper {
 	 *            The timestamp of the previously received data
 	 */
 
-	public void searchUserWithName(String searchString, int searchPageIndex,
+	public void searchUserWithName(final String searchString, int searchPageIndex,
 			long timestamp) {
 		HaduLog.e(getClassName(), "searchPageIndex == " + searchPageIndex);
 		// Must run before the get below: it creates the client and sets the session header.
@@ -68,7 +68,7 @@ public class HaduUserSearchActivityHelper {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						processSuccessResponse(statusCode, headers,
-								responseBody);
+								responseBody, searchString);
 						super.onSuccess(statusCode, headers, responseBody);
 					}
 
@@ -95,7 +95,7 @@ public class HaduUserSearchActivityHelper {
 	 *            The timestamp of the previously received data
 	 */
 
-	public void searchUserwithUserid(String searchString, int searchPageIndex,
+	public void searchUserwithUserid(final String searchString, int searchPageIndex,
 			long timstamp) {
 		RequestParams params = createClientAndParams(searchString,
 				searchPageIndex, timstamp);
@@ -106,7 +106,7 @@ public class HaduUserSearchActivityHelper {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						processSuccessResponse(statusCode, headers,
-								responseBody);
+								responseBody, searchString);
 						super.onSuccess(statusCode, headers, responseBody);
 					}
 
@@ -169,7 +169,7 @@ public class HaduUserSearchActivityHelper {
 	 */
 
 	private void processSuccessResponse(int statusCode, Header[] headers,
-			byte[] responseBody) {
+			byte[] responseBody, String searchString) {
 		if (responseBody != null) {
 			HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 			String response = new String(responseBody);
@@ -181,7 +181,7 @@ public class HaduUserSearchActivityHelper {
 				if (activity instanceof HaduUserSearchActivity) {
 					((HaduUserSearchActivity) activity).onUserSearchCompleted(
 							haduSearchResponse.getData().getUsersList(),
-							haduSearchResponse.getData().getTimestamp());
+							haduSearchResponse.getData().getTimestamp(), searchString);
 				}
 			}
 		}

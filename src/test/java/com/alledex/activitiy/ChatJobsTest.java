@@ -141,12 +141,16 @@ public class ChatJobsTest {
 		block(me, dan.username);
 		HaduConversationActivity blocking = sendInNewChat(danBeforeIBlockedHimElsewhere, "hi dan");
 		AppTestSupport.waitUntil(() -> "You have blocked this user. Unblock to send a message.".equals(alert(blocking)), 10);
+		// Refused again after its chat is left: the chat open then is not told.
+		((EditText) blocking.findViewById(R.id.composeEt)).setText("hi again");
+		blocking.findViewById(R.id.composeSendBtn).performClick();
 
 		HaduUser ghost = new Gson().fromJson("{\"username\":\"ghost" + System.nanoTime() % 100000
 				+ "\",\"name\":\"Ghost\",\"thumbnail\":\"\"}", HaduUser.class);
 		ghost.setCanSendMessage(true);
 		HaduConversationActivity noSuchUser = sendInNewChat(ghost, "hello?");
 		AppTestSupport.waitUntil(() -> "This user is not on Hadu.".equals(alert(noSuchUser)), 10);
+		assertEquals(1, noSuchUser.getFragmentManager().getFragments().stream().filter(f -> "alert".equals(f.getTag())).count());
 
 		me.user.setCanSendMessage(true);
 		HaduConversationActivity toMyself = sendInNewChat(me.user, "note to self");
@@ -257,6 +261,12 @@ public class ChatJobsTest {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
 		assertTrue(chat.isFinishing());
 		controller.destroy();
+
+		// Signed in, but opened without the user to chat with: the chat closes at once.
+		HaduPreferences.setSessionToken("token");
+		ActivityController<HaduConversationActivity> noChatUser = Robolectric.buildActivity(HaduConversationActivity.class, intent).create();
+		assertTrue(noChatUser.get().isFinishing());
+		noChatUser.destroy();
 	}
 
 	// ------------------------------------------------------------------ helpers

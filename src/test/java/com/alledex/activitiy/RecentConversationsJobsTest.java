@@ -5,6 +5,7 @@ import static com.alledex.AppTestSupport.newPhone;
 import static com.alledex.AppTestSupport.signIn;
 import static com.alledex.AppTestSupport.verifyPhone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -134,6 +135,21 @@ public class RecentConversationsJobsTest {
 		((TextView) activity.findViewById(R.id.localSearchEt)).setText("Bo");
 		await(() -> row(list, cleo) == null);
 		assertNotNull(row(list, bob));
+	}
+
+	/** Job 7 after a configuration change: only the list shown takes the live messages. */
+	@Test
+	public void recreatedListAloneTakesLiveMessages() throws Exception {
+		JsonObject me = signUp("Anna Lee", newPhone());
+		JsonObject bob = signUp("Bob Stone", newPhone());
+		signIn(me);
+		HaduNewRecentConversationActivity before = openApp();
+		await(AppTestSupport::synced);
+		recents.recreate();
+
+		send(connectPeer(bob), bob, me, "hello from bob");
+		await(() -> recents.get().getRecentMessageUsers().containsKey(username(bob)));
+		assertFalse(before.getRecentMessageUsers().containsKey(username(bob)));
 	}
 
 	/** Job 21 with a filter typed: the banner of a sender that the filtered list leaves out opens that chat. */

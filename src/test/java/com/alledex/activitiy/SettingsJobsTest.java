@@ -36,6 +36,7 @@ import com.alledex.db.HaduUserTableHelper;
 import com.alledex.fragment.HaduProfilePicEditFragment;
 import com.alledex.manager.HaduNotificationManager;
 import com.alledex.model.HaduApplicationMessageData;
+import com.alledex.model.HaduMessageDraftListData;
 import com.alledex.model.HaduUser;
 import com.alledex.ui.view.HaduNotificationView;
 import com.alledex.util.HaduMessageUtils;
@@ -182,14 +183,19 @@ public class SettingsJobsTest {
 		message.getContent().setSender_profile(friend);
 		HaduUserTableHelper.addUserToUserTableWithMessage(message);
 		assertEquals(1, HaduMessageTableHelper.getAllMessages().size());
+		HaduMessageDraftListData drafts = new HaduMessageDraftListData();
+		drafts.addDraft(friend.getUsername(), "half a thought");
+		HaduPreferences.setMessageDraftData(drafts);
 
 		Activity details = openDetails(3);
+		assertNotNull(HaduPreferences.getMessageDraftData()); // only clearing drops the draft
 		details.findViewById(R.id.clearButton).performClick();
 		idle();
 		clickAlertOk(details);
 		AppTestSupport.waitUntil(() -> app.getString(R.string.conversations_cleared).equals(alertMessage(details)));
 		assertEquals(0, HaduMessageTableHelper.getAllMessages().size());
 		assertEquals("", HaduUserTableHelper.getUser(friend.getUsername()).getLast_message());
+		assertNull(HaduPreferences.getMessageDraftData());
 	}
 
 	@Test

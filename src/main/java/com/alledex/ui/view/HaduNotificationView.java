@@ -47,7 +47,8 @@ public class HaduNotificationView extends RelativeLayout {
                 // Any failure while removing the view is logged. The close listener is still
                 // called afterwards.
                 try {
-                    WindowManager windowManger = (WindowManager) getParent();
+                    WindowManager windowManger =
+                            (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     windowManger.removeView(HaduNotificationView.this);
                 } catch (Exception e) {
                     HaduLog.e(getClassName(), "Issue while showing inApp banner", e);
