@@ -143,7 +143,7 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
                 // last message at 1000 gives 1001. The failed_message object is changed in place.
                 if (message.getStatus() == 2) {
                     messageContent = message.getContent().getFailed_message();
-                    if (message.getContent().getLast_message() != null && message.getContent().
+                    if (messageContent != null && message.getContent().getLast_message() != null && message.getContent().
                             getLast_message().getTimestamp() >= 0)
                         messageContent.setTimestamp(message.getContent().getLast_message().getTimestamp() + 1);
 
@@ -287,7 +287,8 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
     /**
      * Returns the newest row for the user named by failed_message's "to", and writes that row's
-     * text as the user's last message. Returns null after an SQL error.
+     * text as the user's last message. Returns null when that user has no row, and after an SQL
+     * error.
      */
     public static HaduMessage getMessage(HaduApplicationMessageData message) {
         HaduDatabaseHelper dbHelper = HaduApp.getSharedApplication().getDatabaseHelper();
@@ -304,8 +305,10 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
             queryBuilder.orderBy("timestamp", false);
             PreparedQuery<HaduMessage> preparedQuery = queryBuilder.prepare();
             haduMessage = dao.queryForFirst(preparedQuery);
-            HaduUserTableHelper.updateLastMessageOfTheUser(dbUser.getUsername(),
-                    haduMessage.getMessage());
+            if (haduMessage != null) {
+                HaduUserTableHelper.updateLastMessageOfTheUser(dbUser.getUsername(),
+                        haduMessage.getMessage());
+            }
         } catch (SQLException e) {
             HaduLog.e(HaduMessageTableHelper.class.getName(), context.getString
                     (R.string.error_checking_adding_new_message), e);
@@ -432,8 +435,8 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
 
     /**
-     * One row per user from the grouped query, newest group first. Rows whose sender profile has
-     * no non-blank username are dropped.
+     * One row per user, the user's newest, newest first. Rows whose sender profile has no
+     * non-blank username are dropped.
      */
     public static synchronized ArrayList<HaduApplicationMessageData> getUsersLastMessages() {
         HaduDatabaseHelper dbHelper = HaduApp.getSharedApplication().getDatabaseHelper();
@@ -446,6 +449,10 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
             Dao<HaduMessage, Object> dao = dbHelper.getMessageDao();
             QueryBuilder<HaduMessage, Object> queryBuilder = dao.queryBuilder();
             queryBuilder.orderBy("timestamp", false);
+            // Grouping alone would keep any one row of each user, so only the newest rows are
+            // grouped.
+            queryBuilder.where().raw("timestamp = (SELECT MAX(newest.timestamp) FROM Message AS newest"
+                    + " WHERE newest.user = Message.user)");
             queryBuilder.groupBy("user");
             PreparedQuery<HaduMessage> preparedQuery = queryBuilder.prepare();
 
@@ -575,9 +582,10 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
     /**
      * The user's last message is first pointed at content's last_message, or the conversation is
      * marked cleared. Then the failed_message row is deleted, only while its status is exactly 1.
+     * Without a failed_message nothing changes.
      */
     public static synchronized void deleteMessage(final HaduApplicationMessageData message) {
-        if (message == null || message.getContent() == null)
+        if (message == null || message.getContent() == null || message.getContent().getFailed_message() == null)
             return;
 
         HaduDBWriteWorkerThread.getInstance().runTask(new Runnable() {
@@ -622,11 +630,11 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
     }
 
     /**
-     * Deletes the failed_message row whatever its status, and leaves the user's last message
-     * untouched.
+     * Deletes the failed_message row whatever its status, if there is one, and leaves the user's
+     * last message untouched.
      */
     public static synchronized void deleteMessageAsUserDeleted(final HaduApplicationMessageData message) {
-        if (message == null || message.getContent() == null)
+        if (message == null || message.getContent() == null || message.getContent().getFailed_message() == null)
             return;
 
         HaduDBWriteWorkerThread.getInstance().runTask(new Runnable() {

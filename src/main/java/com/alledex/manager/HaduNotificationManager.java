@@ -230,7 +230,7 @@ public class HaduNotificationManager implements HaduNotificationView.HaduNotific
     }
 
     //Timer handling 
-    private void startTimer()
+    private synchronized void startTimer()
     {
         if (isRunning == false)
         {
@@ -254,7 +254,7 @@ public class HaduNotificationManager implements HaduNotificationView.HaduNotific
 
     }
 
-    private void stopTimer()
+    private synchronized void stopTimer()
     {
         // Also called from inside the running task; Timer.cancel there lets the current run
         // finish.
@@ -300,11 +300,23 @@ public class HaduNotificationManager implements HaduNotificationView.HaduNotific
                         //set volume as the ring volume
 
                         AudioManager audioMgr = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
-                        int originalVolume = audioMgr.getStreamVolume(AudioManager.STREAM_RING);
+                        // The player's gain runs from 0 to 1, so the ring volume step is scaled
+                        // by its maximum.
+                        float originalVolume = (float) audioMgr.getStreamVolume(AudioManager.STREAM_RING)
+                            / audioMgr.getStreamMaxVolume(AudioManager.STREAM_RING);
 
                         if (player != null)
                         {
                             player.setVolume(originalVolume, originalVolume);
+                            // Each sound gets its own player, released once it has played.
+                            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                            {
+                                @Override
+                                public void onCompletion(MediaPlayer mediaPlayer)
+                                {
+                                    mediaPlayer.release();
+                                }
+                            });
                             //play the sound
                             player.start();
                         }

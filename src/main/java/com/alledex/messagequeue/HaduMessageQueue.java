@@ -35,7 +35,7 @@ public class HaduMessageQueue
 
     private boolean isProcessing = false;
 
-    public static HaduMessageQueue getInstance()
+    public static synchronized HaduMessageQueue getInstance()
     {
         if (haduMessageQueue == null)
             haduMessageQueue = new HaduMessageQueue();
@@ -178,7 +178,7 @@ public class HaduMessageQueue
         return underLiyingMessageQueue.size();
     }
 
-    public void setNotSentMessages(Map<String, HaduApplicationMessageData> notSentMessages)
+    public synchronized void setNotSentMessages(Map<String, HaduApplicationMessageData> notSentMessages)
     {
         // Null or empty maps are ignored. The given map itself is kept, not copied, and it is
         // cleared after merging.

@@ -174,9 +174,12 @@ public class HaduApplicationMessageData implements Comparable<HaduApplicationMes
 	@Override
 	public int compareTo(HaduApplicationMessageData another)
 	{
-		// Never returns 0. Equal timestamps give -1 both ways, so 5 vs 5 is -1. A zero timestamp
-		// always sorts after others, so 0 vs 3 is 1 and 3 vs 0 is -1.
-		return (this.getContent().getTimestamp() <= another.getContent().getTimestamp() && this.getContent().getTimestamp() != 0) ? -1 : 1;
+		// Equal timestamps compare equal, so a sort keeps their order. A zero timestamp always
+		// sorts after others, so 0 vs 3 is 1 and 3 vs 0 is -1.
+		long timestamp = this.getContent().getTimestamp(), anotherTimestamp = another.getContent().getTimestamp();
+		if (timestamp == 0 || anotherTimestamp == 0)
+			return Boolean.compare(timestamp == 0, anotherTimestamp == 0);
+		return Long.compare(timestamp, anotherTimestamp);
 	}
 
 }

@@ -490,7 +490,9 @@ public class HaduApplicationLayerHandlerImpl implements
 			}
 		}
 		
-		HaduUserTableHelper.updateConversationStatus(message.getContent().getFailed_message().getTo(), true);
+		if(message.getContent().getFailed_message() != null){
+			HaduUserTableHelper.updateConversationStatus(message.getContent().getFailed_message().getTo(), true);
+		}
 	}
 	
 	/**
@@ -544,7 +546,9 @@ public class HaduApplicationLayerHandlerImpl implements
 			}
 		}
 		
-		HaduUserTableHelper.updateConversationStatus(message.getContent().getFailed_message().getTo(), true);
+		if(message.getContent().getFailed_message() != null){
+			HaduUserTableHelper.updateConversationStatus(message.getContent().getFailed_message().getTo(), true);
+		}
 	}
 	
 	private void onGettingErrorNotAValidUser(HaduApplicationMessageData message) {
@@ -572,7 +576,9 @@ public class HaduApplicationLayerHandlerImpl implements
 			}
 		}
 		
-		HaduUserTableHelper.updateConversationStatus(message.getContent().getFailed_message().getTo(), true);
+		if(message.getContent().getFailed_message() != null){
+			HaduUserTableHelper.updateConversationStatus(message.getContent().getFailed_message().getTo(), true);
+		}
 	}
 	
 	private void onGettingErrorNotAValidMessage(HaduApplicationMessageData message) {
@@ -599,7 +605,9 @@ public class HaduApplicationLayerHandlerImpl implements
 			}
 		}
 		
-		HaduUserTableHelper.updateConversationStatus(message.getContent().getFailed_message().getTo(), true);
+		if(message.getContent().getFailed_message() != null){
+			HaduUserTableHelper.updateConversationStatus(message.getContent().getFailed_message().getTo(), true);
+		}
 	}
 	
 	private void onGettingSyncComplete(HaduApplicationMessageData message) {

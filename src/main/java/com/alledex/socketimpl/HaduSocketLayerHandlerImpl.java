@@ -80,7 +80,11 @@ public class HaduSocketLayerHandlerImpl implements HaduSocketLayerHandler {
 						message.setQueueingTimstamp(HaduUtils.getCurentTimesamp());
 						// Keys are the sequence number as a string, e.g. "7". This matches the key
 						// addMessage gets and the sequence part a type 1 acknowledgement carries.
-						notSentMessages.put(sequenceNo++ + "", message);
+						// The number is taken under the lock that send holds, so no two messages
+						// share one.
+						synchronized (HaduSocketLayerHandlerImpl.this) {
+							notSentMessages.put(sequenceNo++ + "", message);
+						}
 					}
 					// The queue's map is replaced only when at least one message was loaded.
 					HaduMessageQueue.getInstance().setNotSentMessages(notSentMessages);

@@ -2,8 +2,8 @@ package com.alledex.thread;
 
 import com.alledex.log.HaduLog;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -20,8 +20,10 @@ public class HaduChatTimeRefreshScheduler {
      */
     private static final int PERIOD = 60;
 
+    // Copy-on-write, as screens add and remove listeners on the main thread while the executor
+    // thread walks the list.
     private List<HaduChatTimeRefreshListener> listeners =
-        new ArrayList<HaduChatTimeRefreshScheduler.HaduChatTimeRefreshListener>();
+        new CopyOnWriteArrayList<HaduChatTimeRefreshScheduler.HaduChatTimeRefreshListener>();
     private static ScheduledExecutorService scheduledExecutorService;
     private static HaduChatTimeRefreshScheduler refreshScheduler;
     private boolean isSchedulerRunning;

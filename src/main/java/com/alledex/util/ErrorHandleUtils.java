@@ -161,6 +161,10 @@ public class ErrorHandleUtils {
 			HaduResponseParserDirector parser = new HaduResponseParserDirector();
 			HaduResponse failureResponse = (HaduResponse) parser.parse(
 					response.getResponse(), 1);
+			// An unparseable body leaves the user with no dialog, as in the other overload.
+			if (failureResponse == null) {
+				return;
+			}
 			if (failureResponse.getStatus().equals(SESSION_TIMEOUT_STATUS_CODE)) {
 				HaduAlertDialogData haduAlertDialogData = createAlertDialogData(
 						failureResponse.getMessage(),

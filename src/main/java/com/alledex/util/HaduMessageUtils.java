@@ -118,7 +118,7 @@ public class HaduMessageUtils {
 	public static HaduApplicationMessageData modelSendAcknowledgment(String senderUsername, long timestamp, String id){
 		HaduApplicationMessageData acknowledgementMessage = new HaduApplicationMessageData();
 		HaduContent content = new HaduContent();
-		content.set_id(senderUsername);
+		content.setFrom(senderUsername);
 		content.setTimestamp(timestamp);
 		content.set_id(id);
 		acknowledgementMessage.setType(SEND_ACK_TYPE);

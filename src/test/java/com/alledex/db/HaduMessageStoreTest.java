@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alledex.model.HaduApplicationMessageData;
 import com.alledex.model.HaduUser;
+import com.alledex.socketimpl.HaduApplicationLayerHandlerImpl;
 import com.alledex.thread.HaduDBWriteWorkerThread;
 import com.alledex.util.HaduMessageUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -87,6 +88,40 @@ public class HaduMessageStoreTest {
 		Collections.reverse(resorted);
 		Collections.sort(resorted);
 		assertEquals("alice bob carol", usernames(resorted));
+
+		// Each user's newest message stands for the conversation, whatever order it was stored in.
+		receive("m4", "carol", "earlier from carol", 500);
+		StringBuilder lastMessages = new StringBuilder();
+		for (HaduApplicationMessageData last : HaduMessageTableHelper.getUsersLastMessages()) {
+			lastMessages.append(lastMessages.length() > 0 ? ", " : "").append(last.getContent().getBody());
+		}
+		assertEquals("from alice, hello bob, from carol", lastMessages.toString());
+	}
+
+	@Test
+	public void conversationSortsByServerTimeWithUnstampedMessagesLast() {
+		ArrayList<HaduApplicationMessageData> messages = new ArrayList<HaduApplicationMessageData>();
+		for (String idAndTime : "a:5 b:0 c:5 d:3 e:0".split(" ")) {
+			HaduApplicationMessageData message = HaduMessageUtils.modelSendMessage(idAndTime, "bob");
+			message.getContent().setTimestamp(Long.parseLong(idAndTime.substring(2)));
+			messages.add(message);
+		}
+		Collections.sort(messages);
+		StringBuilder order = new StringBuilder();
+		for (HaduApplicationMessageData message : messages) {
+			order.append(message.getContent().getBody().charAt(0));
+		}
+		assertEquals("dacbe", order.toString());
+	}
+
+	@Test
+	public void refusalsThatNameNoFailedMessageAreHandled() throws InterruptedException {
+		// Not a valid user (23), you are blocked (24), blocked by you (25), not a valid message (26).
+		for (int type = 23; type <= 26; type++) {
+			HaduApplicationLayerHandlerImpl.getInstance().onMessage(HaduMessageUtils.modelReceivedApplicationMessage(
+					"{\"type\":" + type + ",\"content\":{\"user\":\"bob\"}}"));
+		}
+		waitForDbWrites();
 	}
 
 	@Test
