@@ -2,6 +2,7 @@ package com.alledex.helper;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduConversationActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.log.HaduLog;
 import com.alledex.model.HaduAlertDialogData;
@@ -10,6 +11,7 @@ import com.alledex.model.HaduResponse;
 import com.alledex.parser.HaduResponseParserDirector;
 import com.alledex.util.ErrorHandleUtils;
 import com.alledex.util.HaduUtils;
+import com.alledex.webservice.HaduHttpResponse;
 import com.alledex.webservice.WebServiceClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -60,7 +62,8 @@ public class HaduBlockingUnblockingHelper {
 								.parse(new String(responseBody), 1);
 
 						// Status "0" marks success. Only then is the activity told and the info
-						// dialog shown. Any other status just closes the progress bar.
+						// dialog shown. Any other status carries the server's error, shown as that
+						// of a 4xx reply is.
 						if (response.getStatus().equals("0")) {
 							activity.onBlockUser();
 							HaduUtils
@@ -68,6 +71,9 @@ public class HaduBlockingUnblockingHelper {
 											activity.getString(R.string.block_success),
 											userName));
 
+						} else {
+							ErrorHandleUtils.handleFailureResponse(activity,
+									responseBody, 400, 1);
 						}
 
 						HaduUtils.dismissProgressBar();
@@ -77,11 +83,15 @@ public class HaduBlockingUnblockingHelper {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 
-						// A failure with no response body shows no error and only dismisses the
-						// progress bar.
+						// A failure with no response body, such as a timeout, is shown as a
+						// network error.
 						if (responseBody != null) {
 							ErrorHandleUtils.handleFailureResponse(activity,
 									responseBody, statusCode, 1);
+						} else {
+							HaduHttpResponse noResponse = new HaduHttpResponse();
+							noResponse.setErrorType(HaduConstants.NETWORK_ERROR);
+							ErrorHandleUtils.handleFailureResponse(activity, noResponse);
 						}
 
 						HaduUtils.dismissProgressBar();
@@ -126,6 +136,9 @@ public class HaduBlockingUnblockingHelper {
 									.showDialog(createAlertDialogData(
 											activity.getString(R.string.unblock_success),
 											userName));
+						} else {
+							ErrorHandleUtils.handleFailureResponse(activity,
+									responseBody, 400, 1);
 						}
 
 						HaduUtils.dismissProgressBar();
@@ -138,6 +151,10 @@ public class HaduBlockingUnblockingHelper {
 						if (responseBody != null) {
 							ErrorHandleUtils.handleFailureResponse(activity,
 									responseBody, statusCode, 1);
+						} else {
+							HaduHttpResponse noResponse = new HaduHttpResponse();
+							noResponse.setErrorType(HaduConstants.NETWORK_ERROR);
+							ErrorHandleUtils.handleFailureResponse(activity, noResponse);
 						}
 
 						HaduUtils.dismissProgressBar();

@@ -1,6 +1,7 @@
 package com.alledex.helper;
 
 import com.alledex.R;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.fragment.HaduVerifyPhoneNoForDeleteAccountFragment;
 import com.alledex.log.HaduLog;
@@ -9,6 +10,7 @@ import com.alledex.model.HaduResponse;
 import com.alledex.parser.HaduResponseParserDirector;
 import com.alledex.util.ErrorHandleUtils;
 import com.alledex.util.HaduUtils;
+import com.alledex.webservice.HaduHttpResponse;
 import com.alledex.webservice.WebServiceClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -89,6 +91,11 @@ public class HaduDeletePhoneNoVerificationHelper {
 			ErrorHandleUtils.handleFailureResponse(deleteAccountFragment
 					.getActivity(), responseBody, statusCode, 1);
 
+		} else {
+			// No reply at all, such as a timeout, is shown as a network error.
+			HaduHttpResponse noResponse = new HaduHttpResponse();
+			noResponse.setErrorType(HaduConstants.NETWORK_ERROR);
+			ErrorHandleUtils.handleFailureResponse(deleteAccountFragment.getActivity(), noResponse);
 		}
 
 	}

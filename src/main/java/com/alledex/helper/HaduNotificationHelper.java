@@ -93,7 +93,7 @@ public class HaduNotificationHelper {
 		// only in background.
 		if (HaduForeground.get().isBackground()) {
 			PendingIntent pIntent = PendingIntent.getActivity(context, 0,
-					targetIntent, 0);
+					targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Uri soundUri = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -157,7 +157,7 @@ public class HaduNotificationHelper {
 	public void showMultiNotification() {
 
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0,
-				targetIntent, 0);
+				targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri soundUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

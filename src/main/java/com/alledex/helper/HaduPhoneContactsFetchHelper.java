@@ -65,13 +65,19 @@ public class HaduPhoneContactsFetchHelper {
 						try {
 							Phonenumber.PhoneNumber swissNumberProto;
 							// A number starting with "+" is parsed as written; the region code
-							// only matters for numbers without it.
+							// only matters for numbers without it. Those are read as dialled in
+							// the user's country first, which takes a trunk or an international
+							// dialling prefix, and only then with the country phone code in front.
 							if (phoneNumber.startsWith(COUNTRY_CODE_PREFIX)) {
 								swissNumberProto = phoneUtil.parse(phoneNumber,
 										HaduPreferences.getUserCoutryCode());
 							} else {
-								swissNumberProto = phoneUtil.parse(getStdPhoneNo(phoneNumber),
+								swissNumberProto = phoneUtil.parse(phoneNumber,
 										HaduPreferences.getUserCoutryCode());
+								if (!phoneUtil.isValidNumber(swissNumberProto)) {
+									swissNumberProto = phoneUtil.parse(getStdPhoneNo(phoneNumber),
+											HaduPreferences.getUserCoutryCode());
+								}
 							}
 
 							boolean isValid = phoneUtil

@@ -28,8 +28,8 @@ public class HaduPinVerifyHelper {
 	}
 
 	/**
-	 * On failure the progress bar is dismissed in this class; the success path does not dismiss it
-	 * here.
+	 * On failure, and on a reply with an error status, the progress bar is dismissed in this class;
+	 * the success path does not dismiss it here.
 	 */
 	public void verifyPin(String phoneNo, String pin) {
 		RequestParams params = generateRequestParams(phoneNo, pin);
@@ -67,10 +67,13 @@ public class HaduPinVerifyHelper {
 		HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 		HaduResponse haduResponse = (HaduResponse) parserDirector.parse(
 				new String(response), 1);
-		// Status "0" passes the response data to the activity; any other status makes no callback
-		// at all.
+		// Status "0" passes the response data to the activity; any other status carries the
+		// server's error, shown as that of a 4xx reply is.
 		if (haduResponse.getStatus().equals("0")) {
 			activity.pinVerificationSuccessCallBack(haduResponse.getData());
+		} else {
+			HaduUtils.dismissProgressBar();
+			ErrorHandleUtils.handleFailureResponse(activity, response, 400, 1);
 		}
 	}
 

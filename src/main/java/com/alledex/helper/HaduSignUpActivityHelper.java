@@ -109,8 +109,9 @@ public class HaduSignUpActivityHelper implements ApiListener {
 	@Override
 	public void onSuccess(final HaduHttpResponse response) {
 		if (response != null) {
-			// A response without a body returns here and leaves the UI untouched.
-			if (response.getResponse() == null) {
+			// A response without a body is a failure: the progress bar goes and an error shows.
+			if (response.getResponse() == null || response.getResponse().trim().isEmpty()) {
+				onFailure(response);
 				return;
 			}
 			HaduResponseParserDirector director = new HaduResponseParserDirector();

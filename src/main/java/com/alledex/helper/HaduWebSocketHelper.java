@@ -44,9 +44,9 @@ public class HaduWebSocketHelper {
 							String response = new String(responseBody);
 							HaduResponse haduResponse = (HaduResponse) parserDirector
 									.parse(response, 1);
-							// Only status "0" stores the endpoint and notifies the handler; any
-							// other status calls neither handler callback.
-							if (haduResponse.getStatus().equals("0")) {
+							// Only status "0" stores the endpoint and notifies the handler of
+							// success; any other status, like no body, is a failure.
+							if (haduResponse != null && haduResponse.getStatus().equals("0")) {
 								// Store the endpoint and hand it to the connection handler.
 								HaduPreferences
 										.setWebSocketUID(haduResponse
@@ -56,7 +56,11 @@ public class HaduWebSocketHelper {
 										.connectionCallBackSuccess(haduResponse
 												.getData()
 												.getWebSocketEndPoint());
+							} else {
+								mSocketConnectionHandler.connectionCallBackFailure();
 							}
+						} else {
+							mSocketConnectionHandler.connectionCallBackFailure();
 						}
 						super.onSuccess(statusCode, headers,
 								responseBody);

@@ -228,7 +228,8 @@ public class HaduWebSocketConnection implements HaduSocketConnectionHandler {
 
 	@Override
 	public void connectionCallBackFailure() {
-
+		// No token came, so the next connect may ask for one again.
+		setSocketConnecting(false);
 	}
 
 	public void setSocketConnecting(boolean isSocketConnecting) {

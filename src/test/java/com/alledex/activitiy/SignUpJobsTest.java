@@ -169,17 +169,20 @@ public class SignUpJobsTest {
 
 	@Test
 	public void firstContactSyncStoresMatchedMembersAndOpensRecents() throws Exception {
-		String friend = uniqueName("friend");
-		String friendPhone = newPhone();
+		String friend = uniqueName("friend"), dialledFriend = uniqueName("friend");
+		String friendPhone = newPhone(), dialledFriendPhone = newPhone();
 		signUp(friendPhone, friend, "Other Member");
+		signUp(dialledFriendPhone, dialledFriend, "Other Member");
 		signedIn(signUp(newPhone(), uniqueName("me"), "Other Member"));
-		contacts(friendPhone.substring(3), newPhone());
+		// A national number, one with the international dialling prefix, and one of no member.
+		contacts(friendPhone.substring(3), "00" + dialledFriendPhone.substring(1), newPhone());
 
 		Robolectric.buildActivity(HaduContactSyncActivity.class).setup();
 		waitForStart(HaduNewRecentConversationActivity.class);
 		AppTestSupport.waitUntil(() -> app.getString(R.string.info_contact_sync_completed).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, HaduUserTableHelper.getAllUsers().size());
-		assertEquals(friend, HaduUserTableHelper.getAllUsers().get(0).getUsername());
+		assertEquals(2, HaduUserTableHelper.getAllUsers().size());
+		assertNotNull(HaduUserTableHelper.getUser(friend));
+		assertNotNull(HaduUserTableHelper.getUser(dialledFriend));
 	}
 
 	@Test
