@@ -2,7 +2,6 @@ package com.alledex.helper;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduConversationActivity;
-import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.log.HaduLog;
 import com.alledex.model.HaduAlertDialogData;
@@ -11,7 +10,6 @@ import com.alledex.model.HaduResponse;
 import com.alledex.parser.HaduResponseParserDirector;
 import com.alledex.util.ErrorHandleUtils;
 import com.alledex.util.HaduUtils;
-import com.alledex.webservice.HaduHttpResponse;
 import com.alledex.webservice.WebServiceClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -89,9 +87,7 @@ public class HaduBlockingUnblockingHelper {
 							ErrorHandleUtils.handleFailureResponse(activity,
 									responseBody, statusCode, 1);
 						} else {
-							HaduHttpResponse noResponse = new HaduHttpResponse();
-							noResponse.setErrorType(HaduConstants.NETWORK_ERROR);
-							ErrorHandleUtils.handleFailureResponse(activity, noResponse);
+							ErrorHandleUtils.handleNoResponse(activity);
 						}
 
 						HaduUtils.dismissProgressBar();
@@ -152,9 +148,7 @@ public class HaduBlockingUnblockingHelper {
 							ErrorHandleUtils.handleFailureResponse(activity,
 									responseBody, statusCode, 1);
 						} else {
-							HaduHttpResponse noResponse = new HaduHttpResponse();
-							noResponse.setErrorType(HaduConstants.NETWORK_ERROR);
-							ErrorHandleUtils.handleFailureResponse(activity, noResponse);
+							ErrorHandleUtils.handleNoResponse(activity);
 						}
 
 						HaduUtils.dismissProgressBar();

@@ -1,7 +1,6 @@
 package com.alledex.helper;
 
 import com.alledex.R;
-import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.fragment.HaduVerifyPhoneNoForDeleteAccountFragment;
 import com.alledex.log.HaduLog;
@@ -10,7 +9,6 @@ import com.alledex.model.HaduResponse;
 import com.alledex.parser.HaduResponseParserDirector;
 import com.alledex.util.ErrorHandleUtils;
 import com.alledex.util.HaduUtils;
-import com.alledex.webservice.HaduHttpResponse;
 import com.alledex.webservice.WebServiceClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -92,10 +90,7 @@ public class HaduDeletePhoneNoVerificationHelper {
 					.getActivity(), responseBody, statusCode, 1);
 
 		} else {
-			// No reply at all, such as a timeout, is shown as a network error.
-			HaduHttpResponse noResponse = new HaduHttpResponse();
-			noResponse.setErrorType(HaduConstants.NETWORK_ERROR);
-			ErrorHandleUtils.handleFailureResponse(deleteAccountFragment.getActivity(), noResponse);
+			ErrorHandleUtils.handleNoResponse(deleteAccountFragment.getActivity());
 		}
 
 	}

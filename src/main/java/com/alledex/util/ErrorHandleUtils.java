@@ -9,6 +9,7 @@ import com.alledex.R;
 import com.alledex.activitiy.HaduSMSConfirmationActivity;
 import com.alledex.activitiy.HaduSignUpActivity;
 import com.alledex.activitiy.HaduVerifyPhoneNoActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.fragment.HaduAlertDialogFragment;
 import com.alledex.log.HaduLog;
@@ -138,6 +139,15 @@ public class ErrorHandleUtils {
 					0, (Activity) context);
 			HaduUtils.showDialog(haduAlertDialogData);
 		}
+	}
+
+	/**
+	 * Reports a request that got no reply at all, such as a timeout, as the network error.
+	 */
+	public static void handleNoResponse(Context context) {
+		HaduHttpResponse noResponse = new HaduHttpResponse();
+		noResponse.setErrorType(HaduConstants.NETWORK_ERROR);
+		handleFailureResponse(context, noResponse);
 	}
 
 	/**
