@@ -2,12 +2,15 @@ package com.alledex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.robolectric.RuntimeEnvironment;
 
 import com.alledex.app.HaduApp;
@@ -36,15 +39,20 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import backend.HaduServer;
 
@@ -232,6 +240,89 @@ public final class AppTestSupport {
 		assertEquals(200, c.getResponseCode());
 		try (InputStream in = c.getInputStream()) {
 			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+	}
+
+	/**
+	 * A chat socket client speaking the frames of server-api.md §4: it acks every frame, sends
+	 * receipts for incoming messages if told to, and keeps the app frames it got.
+	 */
+	public static class Peer extends WebSocketClient {
+		public final List<JsonObject> frames = new CopyOnWriteArrayList<>();
+		private final boolean sendsReceipts;
+		private int seq;
+
+		private Peer(URI uri, boolean sendsReceipts) {
+			super(uri);
+			this.sendsReceipts = sendsReceipts;
+		}
+
+		/** A user's other device on the chat socket, by the user's websocket endpoint, connected. */
+		public static Peer connect(String wsToken, boolean sendsReceipts) throws Exception {
+			Context context = RuntimeEnvironment.getApplication();
+			Peer p = new Peer(new URI(context.getString(R.string.socket_base_url) + context.getString(R.string.chat_url)
+					+ "/" + wsToken), sendsReceipts);
+			assertTrue(p.connectBlocking());
+			return p;
+		}
+
+		/** Sends a chat message (app type 0); returns its id. */
+		public String send(String to, String body) {
+			String id = UUID.randomUUID().toString();
+			JsonObject content = new JsonObject();
+			content.addProperty("_id", id);
+			content.addProperty("to", to);
+			content.addProperty("body", body);
+			sendApp(0, content);
+			return id;
+		}
+
+		/** Sends a chat message and waits for the server's acceptance (app type 1). */
+		public void sendAccepted(String to, String body) throws InterruptedException {
+			String id = send(to, body);
+			AppTestSupport.waitUntil(() -> frames.stream().anyMatch(f -> f.get("type").getAsInt() == 1
+					&& f.getAsJsonObject("content").get("_id").getAsString().equals(id)), 10);
+		}
+
+		/** The bodies of the app frames of this type received. */
+		public List<String> bodies(int type) {
+			return frames.stream().filter(f -> f.get("type").getAsInt() == type)
+					.map(f -> f.getAsJsonObject("content").get("body").getAsString()).collect(Collectors.toList());
+		}
+
+		private synchronized void sendApp(int type, JsonObject content) {
+			JsonObject message = new JsonObject();
+			message.addProperty("type", type);
+			message.add("content", content);
+			send("0:" + (++seq) + ":" + message);
+		}
+
+		@Override
+		public void onMessage(String text) {
+			String[] parts = text.split(":", 3);
+			if (parts[0].equals("0")) {
+				send("1:" + parts[1] + ":");
+				JsonObject frame = JsonParser.parseString(parts[2]).getAsJsonObject();
+				frames.add(frame);
+				if (sendsReceipts && frame.get("type").getAsInt() == 2) {
+					JsonObject receipt = new JsonObject();
+					receipt.add("_id", frame.getAsJsonObject("content").get("_id"));
+					receipt.add("from", frame.getAsJsonObject("content").get("from"));
+					sendApp(3, receipt);
+				}
+			}
+		}
+
+		@Override
+		public void onOpen(ServerHandshake handshake) {
+		}
+
+		@Override
+		public void onClose(int code, String reason, boolean remote) {
+		}
+
+		@Override
+		public void onError(Exception ex) {
 		}
 	}
 }

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alledex.AppTestSupport;
+import com.alledex.AppTestSupport.Peer;
 import com.alledex.R;
 import com.alledex.app.HaduApp;
 import com.alledex.app.HaduConstants;
@@ -36,10 +37,7 @@ import com.alledex.model.HaduUser;
 import com.alledex.parser.HaduResponseParserDirector;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,12 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.URI;
 import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 /**
  * Jobs 9 (chat), 21 (incoming message alerts), 22-24 (real-time link, sync, reliable delivery),
@@ -353,84 +348,8 @@ public class ChatJobsTest {
 
 	/** Connects a user's other device to the chat socket. */
 	private Peer connect(Account a, boolean sendsReceipts) throws Exception {
-		Peer p = new Peer(new URI(app.getString(R.string.socket_base_url) + app.getString(R.string.chat_url) + "/"
-				+ a.wsToken), sendsReceipts);
-		assertTrue(p.connectBlocking());
+		Peer p = Peer.connect(a.wsToken, sendsReceipts);
 		peers.add(p);
 		return p;
-	}
-
-	/**
-	 * A chat socket client speaking the frames of server-api.md §4: it acks every frame, sends
-	 * receipts for incoming messages if told to, and keeps the app frames it got.
-	 */
-	private static class Peer extends WebSocketClient {
-		final List<JsonObject> frames = new CopyOnWriteArrayList<>();
-		private final boolean sendsReceipts;
-		private int seq;
-
-		Peer(URI uri, boolean sendsReceipts) {
-			super(uri);
-			this.sendsReceipts = sendsReceipts;
-		}
-
-		/** Sends a chat message (app type 0); returns its id. */
-		String send(String to, String body) {
-			String id = UUID.randomUUID().toString();
-			JsonObject content = new JsonObject();
-			content.addProperty("_id", id);
-			content.addProperty("to", to);
-			content.addProperty("body", body);
-			sendApp(0, content);
-			return id;
-		}
-
-		/** Sends a chat message and waits for the server's acceptance (app type 1). */
-		void sendAccepted(String to, String body) throws InterruptedException {
-			String id = send(to, body);
-			AppTestSupport.waitUntil(() -> frames.stream().anyMatch(f -> f.get("type").getAsInt() == 1
-					&& f.getAsJsonObject("content").get("_id").getAsString().equals(id)), 10);
-		}
-
-		/** The bodies of the app frames of this type received. */
-		List<String> bodies(int type) {
-			return frames.stream().filter(f -> f.get("type").getAsInt() == type)
-					.map(f -> f.getAsJsonObject("content").get("body").getAsString()).collect(Collectors.toList());
-		}
-
-		private synchronized void sendApp(int type, JsonObject content) {
-			JsonObject message = new JsonObject();
-			message.addProperty("type", type);
-			message.add("content", content);
-			send("0:" + (++seq) + ":" + message);
-		}
-
-		@Override
-		public void onMessage(String text) {
-			String[] parts = text.split(":", 3);
-			if (parts[0].equals("0")) {
-				send("1:" + parts[1] + ":");
-				JsonObject frame = JsonParser.parseString(parts[2]).getAsJsonObject();
-				frames.add(frame);
-				if (sendsReceipts && frame.get("type").getAsInt() == 2) {
-					JsonObject receipt = new JsonObject();
-					receipt.add("_id", frame.getAsJsonObject("content").get("_id"));
-					receipt.add("from", frame.getAsJsonObject("content").get("from"));
-					sendApp(3, receipt);
-				}
-			}
-		}
-
-		@Override
-		public void onOpen(ServerHandshake handshake) {
-		}
-
-		@Override
-		public void onClose(int code, String reason, boolean remote) {
-		}
-
-		@Override
-		public void onError(Exception ex) {
-		}
 	}
 }

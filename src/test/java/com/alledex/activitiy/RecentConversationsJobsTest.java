@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alledex.AppTestSupport;
+import com.alledex.AppTestSupport.Peer;
 import com.alledex.R;
 import com.alledex.app.HaduPreferences;
 import com.alledex.db.HaduMessageTableHelper;
@@ -35,8 +36,6 @@ import com.alledex.util.HaduUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,7 +61,7 @@ public class RecentConversationsJobsTest {
 	private Application app;
 	private ActivityController<HaduNewRecentConversationActivity> recents;
 	private ServiceController<HaduWebSocketService> service;
-	private final List<WebSocketClient> peers = new ArrayList<>();
+	private final List<Peer> peers = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -74,7 +71,7 @@ public class RecentConversationsJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (WebSocketClient peer : peers) {
+		for (Peer peer : peers) {
 			peer.closeBlocking();
 		}
 		// Signed out first, so the app's socket does not reconnect once it is closed.
@@ -96,7 +93,7 @@ public class RecentConversationsJobsTest {
 		JsonObject bob = signUp("Bob Stone", newPhone());
 		JsonObject cleo = signUp("Cleo Park", newPhone());
 		signIn(me);
-		send(connectPeer(bob), bob, me, "hello from bob");
+		connectPeer(bob).send(username(me), "hello from bob");
 		HaduNewRecentConversationActivity activity = openApp();
 
 		ListView list = activity.findViewById(R.id.recentConversationLv);
@@ -110,7 +107,7 @@ public class RecentConversationsJobsTest {
 		assertTrue(text(bobRow, R.id.lastChatTime).length() > 0);
 		assertEquals(View.GONE, activity.findViewById(R.id.socketProgressBar).getVisibility());
 
-		send(connectPeer(cleo), cleo, me, "hi from cleo");
+		connectPeer(cleo).send(username(me), "hi from cleo");
 		await(() -> row(list, cleo) != null);
 		assertEquals(1, list.getPositionForView(row(list, cleo)));
 
@@ -147,7 +144,7 @@ public class RecentConversationsJobsTest {
 		await(AppTestSupport::synced);
 		recents.recreate();
 
-		send(connectPeer(bob), bob, me, "hello from bob");
+		connectPeer(bob).send(username(me), "hello from bob");
 		await(() -> recents.get().getRecentMessageUsers().containsKey(username(bob)));
 		assertFalse(before.getRecentMessageUsers().containsKey(username(bob)));
 	}
@@ -162,7 +159,7 @@ public class RecentConversationsJobsTest {
 		await(AppTestSupport::synced);
 		((TextView) activity.findViewById(R.id.localSearchEt)).setText("Bo");
 
-		send(connectPeer(cleo), cleo, me, "hi from cleo");
+		connectPeer(cleo).send(username(me), "hi from cleo");
 		HaduNotificationView banner = HaduNotificationView.getInstance();
 		await(() -> banner.isAttachedToWindow() && "hi from cleo".equals(banner.notificationMessageTv.getText().toString()));
 		banner.performClick();
@@ -196,8 +193,8 @@ public class RecentConversationsJobsTest {
 		JsonObject bob = signUp("Bob Stone", newPhone());
 		JsonObject cleo = signUp("Cleo Park", newPhone());
 		signIn(me);
-		send(connectPeer(bob), bob, me, "hello from bob");
-		send(connectPeer(cleo), cleo, me, "hi from cleo");
+		connectPeer(bob).send(username(me), "hello from bob");
+		connectPeer(cleo).send(username(me), "hi from cleo");
 		ListView list = openApp().findViewById(R.id.recentConversationLv);
 		await(() -> row(list, bob) != null && row(list, cleo) != null);
 		// The list reloads 150 ms after each message; a reload after the swipe would rebind its rows.
@@ -228,7 +225,7 @@ public class RecentConversationsJobsTest {
 		JsonObject contacts = new JsonObject();
 		contacts.add("contact_list", new Gson().toJsonTree(new String[] { davePhone }));
 		call("sync_contacts", me.get("session_token").getAsString(), contacts);
-		send(connectPeer(bob), bob, me, "hello from bob");
+		connectPeer(bob).send(username(me), "hello from bob");
 		ListView list = openApp().findViewById(R.id.recentConversationLv);
 		await(() -> row(list, bob) != null);
 
@@ -271,7 +268,7 @@ public class RecentConversationsJobsTest {
 		JsonObject me = signUp("Anna Lee", newPhone());
 		JsonObject bob = signUp("Bob Stone", newPhone());
 		signIn(me);
-		send(connectPeer(bob), bob, me, "hello from bob");
+		connectPeer(bob).send(username(me), "hello from bob");
 		ListView list = openApp().findViewById(R.id.recentConversationLv);
 		await(() -> row(list, bob) != null);
 		String shown = text(row(list, bob), R.id.lastChatTime);
@@ -371,45 +368,9 @@ public class RecentConversationsJobsTest {
 	}
 
 	/** The account's socket, as its own device: acks every app frame it is sent. */
-	private WebSocketClient connectPeer(JsonObject account) throws Exception {
-		URI uri = URI.create(app.getString(R.string.socket_base_url) + app.getString(R.string.chat_url) + "/"
-				+ account.get("websocket_endpoint").getAsString());
-		WebSocketClient peer = new WebSocketClient(uri) {
-			@Override
-			public void onOpen(ServerHandshake handshake) {
-			}
-
-			@Override
-			public void onMessage(String frame) {
-				String[] parts = frame.split(":", 3);
-				if (parts[0].equals("0")) {
-					send("1:" + parts[1] + ":");
-				}
-			}
-
-			@Override
-			public void onClose(int code, String reason, boolean remote) {
-			}
-
-			@Override
-			public void onError(Exception ex) {
-			}
-		};
-		assertTrue(peer.connectBlocking());
+	private Peer connectPeer(JsonObject account) throws Exception {
+		Peer peer = Peer.connect(account.get("websocket_endpoint").getAsString(), false);
 		peers.add(peer);
 		return peer;
-	}
-
-	/** A chat message from one account to another over the sender's socket. */
-	private static void send(WebSocketClient peer, JsonObject from, JsonObject to, String body) {
-		JsonObject content = new JsonObject();
-		content.addProperty("_id", UUID.randomUUID().toString());
-		content.addProperty("to", username(to));
-		content.addProperty("body", body);
-		content.addProperty("timestamp", 0);
-		JsonObject message = new JsonObject();
-		message.addProperty("type", 0);
-		message.add("content", content);
-		peer.send("0:1:" + message);
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alledex.AppTestSupport;
+import com.alledex.AppTestSupport.Peer;
 import com.alledex.R;
 import com.alledex.db.HaduUserTableHelper;
 import com.alledex.model.HaduApplicationMessageData;
@@ -31,8 +32,6 @@ import com.alledex.util.HaduMessageUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -293,39 +288,8 @@ public class SearchAndBlockJobsTest {
 
 	/** Sends a chat message as the account over the chat socket, as the app does, and waits for the server's ack. */
 	private void sendAs(Account from, String to, String body) throws Exception {
-		CountDownLatch accepted = new CountDownLatch(1);
-		WebSocketClient socket = new WebSocketClient(new URI(app.getString(R.string.socket_base_url)
-				+ app.getString(R.string.chat_url) + "/" + from.uid)) {
-			@Override
-			public void onMessage(String frame) {
-				if (frame.contains("\"type\":1")) {
-					accepted.countDown();
-				}
-			}
-
-			@Override
-			public void onOpen(ServerHandshake handshake) {
-			}
-
-			@Override
-			public void onClose(int code, String reason, boolean remote) {
-			}
-
-			@Override
-			public void onError(Exception e) {
-			}
-		};
-		assertTrue(socket.connectBlocking(5, TimeUnit.SECONDS));
-		JsonObject content = new JsonObject();
-		content.addProperty("_id", UUID.randomUUID().toString());
-		content.addProperty("to", to);
-		content.addProperty("body", body);
-		content.addProperty("timestamp", 0);
-		JsonObject message = new JsonObject();
-		message.addProperty("type", 0);
-		message.add("content", content);
-		socket.send("0:1:" + message);
-		assertTrue(accepted.await(5, TimeUnit.SECONDS));
+		Peer socket = Peer.connect(from.uid, false);
+		socket.sendAccepted(to, body);
 		socket.closeBlocking();
 	}
 
