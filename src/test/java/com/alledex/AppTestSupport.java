@@ -57,7 +57,7 @@ import java.util.stream.Collectors;
 import backend.HaduServer;
 
 /**
- * Test support for the app's jobs: the replacement server, started where the app's URL settings
+ * Support for the app's tests: the replacement server, started where the app's URL settings
  * (R.string.base_url and socket_base_url) point, a bounded wait that runs the main looper
  * while the app's real threads work, and users signed up on the server and signed in on the app.
  */
@@ -244,7 +244,7 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * A chat socket client speaking the frames of server-api.md §4: it acks every frame, sends
+	 * A chat socket client speaking the server's frames (type:seq:payload): it acks every frame, sends
 	 * receipts for incoming messages if told to, and keeps the app frames it got.
 	 */
 	public static class Peer extends WebSocketClient {

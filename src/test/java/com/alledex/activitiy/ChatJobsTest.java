@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 9 (chat), 21 (incoming message alerts), 22-24 (real-time link, sync, reliable delivery),
+ * Chat, incoming message alerts, the real-time link, sync and reliable delivery,
  * run from the app's screens against the replacement server with two signed-up users: the app's
  * user, and a second user driven over the chat socket with a Java-WebSocket client.
  */
@@ -76,7 +76,7 @@ public class ChatJobsTest {
 		}
 	}
 
-	/** Job 9: history with paging, draft, turn-coloured send, Sent / Delivered, receive, turn rule. */
+	/** History with paging, draft, turn-coloured send, Sent / Delivered, receive, turn rule. */
 	@Test
 	public void chatWithAnotherUser() throws Exception {
 		Account me = signUp("Ann"), bob = signUp("Bob");
@@ -117,7 +117,7 @@ public class ChatJobsTest {
 		AppTestSupport.waitUntil(() -> rows(chat) == 14 && send.getCurrentTextColor() == app.getColor(R.color.white), 10);
 	}
 
-	/** Job 9: the server's refusals reach the chat as Not Sent (21) or as a dialog with its text (23-26). */
+	/** The server's refusals reach the chat as Not Sent (21) or as a dialog with its text (23-26). */
 	@Test
 	public void refusedMessagesShowTheServersAnswer() throws Exception {
 		Account me = signUp("Ann"), bob = signUp("Bob"), cat = signUp("Cat"), dan = signUp("Dan");
@@ -152,7 +152,7 @@ public class ChatJobsTest {
 		AppTestSupport.waitUntil(() -> "This message cannot be sent.".equals(alert(toMyself)), 10);
 	}
 
-	/** Job 21: a banner while the app is in the foreground (tap opens the chat), else a notification. */
+	/** A banner while the app is in the foreground (tap opens the chat), else a notification. */
 	@Test
 	public void incomingMessageAlerts() throws Exception {
 		Account me = signUp("Ann"), bob = signUp("Bob"), cat = signUp("Cat");
@@ -193,7 +193,7 @@ public class ChatJobsTest {
 		assertEquals(cat.username, ((HaduUser) target.getSerializableExtra(HaduConversationActivity.CHAT_USER_KEY)).getUsername());
 	}
 
-	/** Jobs 22 and 23: ws token, connect from the service and the screen, sync, network loss and return. */
+	/** The ws token, connect from the service and the screen, sync, network loss and return. */
 	@Test
 	public void realTimeLinkConnectsSyncsAndFollowsTheNetwork() throws Exception {
 		Account me = signUp("Ann"), bob = signUp("Bob");
@@ -223,7 +223,7 @@ public class ChatJobsTest {
 		service.onDestroy();
 	}
 
-	/** Job 24: a message written while the link was down is kept, reloaded at the next start and resent. */
+	/** A message written while the link was down is kept, reloaded at the next start and resent. */
 	@Test
 	public void unsentMessageIsReloadedAndResent() throws Exception {
 		Account me = signUp("Ann"), bob = signUp("Bob");
@@ -245,7 +245,7 @@ public class ChatJobsTest {
 		assertEquals(0, HaduMessageTableHelper.getAllNotSentMessages().size());
 	}
 
-	/** Job 9: opening a chat with no session goes to phone verification. */
+	/** Opening a chat with no session goes to phone verification. */
 	@Test
 	public void chatWithoutSessionGoesToPhoneVerification() {
 		Intent intent = new Intent(app, HaduConversationActivity.class);
@@ -306,9 +306,7 @@ public class ChatJobsTest {
 
 	private ActivityController<HaduConversationActivity> openChat(HaduUser with) throws Exception {
 		Intent intent = new Intent(app, HaduConversationActivity.class).putExtra(HaduConversationActivity.CHAT_USER_KEY, with);
-		ActivityController<HaduConversationActivity> chat = Robolectric.buildActivity(HaduConversationActivity.class, intent)
-				.setup();
-		return chat;
+		return Robolectric.buildActivity(HaduConversationActivity.class, intent).setup();
 	}
 
 	private ActivityController<HaduConversationActivity> openChatNow;

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 7, 8, 21, 25, 26 and 27 (recent conversations) from the app's start, with two users on the
+ * Recent conversations from the app's start, with two users on the
  * replacement server: the signed-in app user and a peer whose socket side is driven here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class RecentConversationsJobsTest {
 		AppTestSupport.endProcess();
 	}
 
-	/** Job 7: the list fills from the server live, marks unread and turn, opens a chat, filters. */
+	/** The list fills from the server live, marks unread and turn, opens a chat, filters. */
 	@Test
 	public void recentConversationsShowLiveMessagesOpenTheChatAndFilter() throws Exception {
 		JsonObject me = signUp("Anna Lee", newPhone());
@@ -134,7 +134,7 @@ public class RecentConversationsJobsTest {
 		assertNotNull(row(list, bob));
 	}
 
-	/** Job 7 after a configuration change: only the list shown takes the live messages. */
+	/** After a configuration change: only the list shown takes the live messages. */
 	@Test
 	public void recreatedListAloneTakesLiveMessages() throws Exception {
 		JsonObject me = signUp("Anna Lee", newPhone());
@@ -149,7 +149,7 @@ public class RecentConversationsJobsTest {
 		assertFalse(before.getRecentMessageUsers().containsKey(username(bob)));
 	}
 
-	/** Job 21 with a filter typed: the banner of a sender that the filtered list leaves out opens that chat. */
+	/** With a filter typed: the banner of a sender that the filtered list leaves out opens that chat. */
 	@Test
 	public void bannerTapOpensTheChatOfASenderThatTheFilterLeavesOut() throws Exception {
 		JsonObject me = signUp("Anna Lee", newPhone());
@@ -168,7 +168,7 @@ public class RecentConversationsJobsTest {
 		assertEquals(username(cleo), ((HaduUser) chat.getSerializableExtra("chatUserKey")).getUsername());
 	}
 
-	/** Job 7, paging: 50 rows come first, the rest when the list is scrolled to its end. */
+	/** Paging: 50 rows come first, the rest when the list is scrolled to its end. */
 	@Test
 	public void scrollingToTheEndLoadsTheNextFiftyConversations() throws Exception {
 		signIn(signUp("Anna Lee", newPhone()));
@@ -186,7 +186,7 @@ public class RecentConversationsJobsTest {
 		await(() -> list.getCount() == 1 + 55);
 	}
 
-	/** Job 8: a row swiped left clears its conversation, or removes the conversation. */
+	/** A row swiped left clears its conversation, or removes the conversation. */
 	@Test
 	public void swipedRowClearsOrDeletesItsConversation() throws Exception {
 		JsonObject me = signUp("Anna Lee", newPhone());
@@ -215,7 +215,7 @@ public class RecentConversationsJobsTest {
 		assertNotNull(row(list, bob));
 	}
 
-	/** Job 25: the server's pushes of a profile change (5), a contact joining (7), a block (10). */
+	/** The server's pushes of a profile change (5), a contact joining (7), a block (10). */
 	@Test
 	public void serverPushesUpdateTheRecentConversations() throws Exception {
 		String myPhone = newPhone(), davePhone = newPhone();
@@ -246,7 +246,7 @@ public class RecentConversationsJobsTest {
 		await(() -> HaduUserTableHelper.getUser(username(bob)).isIs_blocked());
 	}
 
-	/** Job 26: the account deleted from another session ends this one: its expiry frame closes recents. */
+	/** The account deleted from another session ends this one: its expiry frame closes recents. */
 	@Test
 	public void sessionExpiryMessageClosesRecentConversations() throws Exception {
 		String phone = newPhone();
@@ -262,7 +262,7 @@ public class RecentConversationsJobsTest {
 		await(activity::isFinishing);
 	}
 
-	/** Job 27: the time-ago labels are redrawn by the minute tick, with nothing else happening. */
+	/** The time-ago labels are redrawn by the minute tick, with nothing else happening. */
 	@Test
 	public void timeAgoLabelsAreRefreshedEveryMinute() throws Exception {
 		JsonObject me = signUp("Anna Lee", newPhone());

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 10 to 12 (shared/notes/jobs.md) from the user's side against the replacement server:
+ * From the user's side against the replacement server:
  * searching users and opening a chat, viewing a user's picture full size, blocking and unblocking.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -293,7 +293,7 @@ public class SearchAndBlockJobsTest {
 		socket.closeBlocking();
 	}
 
-	/** The contact upload of the contact sync job (POST sync_contacts_url): the users found. */
+	/** The contact upload of contact sync (POST sync_contacts_url): the users found. */
 	private ArrayList<HaduUser> syncContacts(Account account, Account... contacts) throws Exception {
 		JsonArray phones = new JsonArray();
 		for (Account contact : contacts) {

@@ -61,7 +61,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * The jobs of the settings screen (shared/notes/jobs.md 13-19, contact sync excepted), each run
+ * The settings screen's features (contact sync excepted), each run
  * from HaduSettingsActivity through the app's own screens against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)

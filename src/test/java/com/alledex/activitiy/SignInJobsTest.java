@@ -45,7 +45,7 @@ import java.util.Arrays;
 import backend.HaduServer;
 
 /**
- * The jobs from the app's start to a signed-in user, against the replacement server: the splash
+ * The way from the app's start to a signed-in user, against the replacement server: the splash
  * routes, the terms, the phone number, the SMS pin (typed, read from the SMS, resent, wrong) and
  * the push device token.
  */
@@ -66,7 +66,7 @@ public class SignInJobsTest {
 		server = AppTestSupport.server();
 	}
 
-	/** Job 1: the launcher routes to the terms, then phone verification, then recent conversations. */
+	/** The launcher routes to the terms, then phone verification, then recent conversations. */
 	@Test
 	public void splashRoutesBySignInState() throws Exception {
 		assertEquals(HaduTosAgreementActivity.class.getName(), launch());
@@ -79,7 +79,7 @@ public class SignInJobsTest {
 		assertEquals(HaduNewRecentConversationActivity.class.getName(), launch());
 	}
 
-	/** Job 2: the link opens the full terms; agreeing is remembered and leads to phone verification. */
+	/** The link opens the full terms; agreeing is remembered and leads to phone verification. */
 	@Test
 	public void termsLinkAndAgree() {
 		HaduTosAgreementActivity tos = Robolectric.setupActivity(HaduTosAgreementActivity.class);
@@ -95,7 +95,7 @@ public class SignInJobsTest {
 	}
 
 	/**
-	 * Job 3: country from the SIM, the network or the spinner, the three error dialogs, then the
+	 * Country from the SIM, the network or the spinner, the three error dialogs, then the
 	 * number sent in E.164 and the pin screen opened.
 	 */
 	@Test
@@ -136,7 +136,7 @@ public class SignInJobsTest {
 	}
 
 	/**
-	 * Job 4: a wrong pin shows the server's error, a resend sends a new pin, and the typed pin takes
+	 * A wrong pin shows the server's error, a resend sends a new pin, and the typed pin takes
 	 * a new number to sign-up.
 	 */
 	@Test
@@ -162,7 +162,7 @@ public class SignInJobsTest {
 	}
 
 	/**
-	 * Job 4: the pin read from the incoming SMS is verified by itself; a member goes to contact
+	 * The pin read from the incoming SMS is verified by itself; a member goes to contact
 	 * sync with session, user and websocket endpoint stored, the previous user's contacts wiped.
 	 */
 	@Test
@@ -189,7 +189,7 @@ public class SignInJobsTest {
 		assertTrue(HaduUserTableHelper.getAllUsers().isEmpty());
 	}
 
-	/** Job 20: the push registration id, ready at pin verification, reaches the server. */
+	/** The push registration id, ready at pin verification, reaches the server. */
 	@Test
 	public void deviceTokenReachesServerAtPinVerification() throws Exception {
 		String phone = "+91" + newLocalNumber();

@@ -63,7 +63,7 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 5 and 6: sign-up (username check, picture with crop, validation, multipart upload) and
+ * Sign-up (username check, picture with crop, validation, multipart upload) and
  * contact sync (first run and again from Settings), against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)

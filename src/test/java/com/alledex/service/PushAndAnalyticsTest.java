@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 20 (a GCM push reaches the manifest receiver and GcmIntentService and shows a notification
- * opening recent conversations) and job 28 (a screen's name reaches the analytics tracker).
+ * A GCM push reaches the manifest receiver and GcmIntentService and shows a notification
+ * opening recent conversations; a screen's name reaches the analytics tracker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAnalyticsTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Issue 6: a left swipe opens a row of SwipeListView, a tap on a row's front view reaches
+ * A left swipe opens a row of SwipeListView, a tap on a row's front view reaches
  * onClickFrontView with that row's position.
  */
 @RunWith(RobolectricTestRunner.class)

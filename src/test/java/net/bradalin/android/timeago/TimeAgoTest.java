@@ -21,7 +21,7 @@ public class TimeAgoTest {
     @Test
     public void formatsEachUnitThroughThePinnedResources() {
         assertEquals("just now", ago(10 * 1000L));
-        assertEquals("a minute ago", ago(60 * 1000L));
+        assertEquals("a minute ago", ago(MINUTE));
         assertEquals("5 minutes ago", ago(5 * MINUTE));
         assertEquals("3 hours ago", ago(3 * 60 * MINUTE));
         assertEquals("a day ago", ago(DAY));
