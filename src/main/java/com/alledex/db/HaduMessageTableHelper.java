@@ -59,7 +59,7 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
             user.setLast_message(message.getContent().getBody());
             user.setLastMessageTimestamp(message.getContent().getTimestamp());
             HaduUserTableHelper.checkAndAddUserToUserTable(user, message.isMyMessage()
-                    && message.getStatus() == 0, message);
+                    && message.getStatus() == MSG_STATUS_NOW_SEND, message);
         }
 
 
@@ -141,7 +141,7 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
                 // For status 2 the update targets the failed_message content, not the message
                 // itself. Its timestamp is set one past the last message so it sorts after it; a
                 // last message at 1000 gives 1001. The failed_message object is changed in place.
-                if (message.getStatus() == 2) {
+                if (message.getStatus() == MSG_STATUS_ERROR) {
                     messageContent = message.getContent().getFailed_message();
                     if (messageContent != null && message.getContent().getLast_message() != null && message.getContent().
                             getLast_message().getTimestamp() >= 0)
@@ -154,7 +154,7 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
                     if (messageContent != null) {
                         UpdateBuilder<HaduMessage, Object> updateBuilder = dbHelper.getMessageDao().updateBuilder();
                         Where<HaduMessage, Object> where = updateBuilder.where();
-                        where.eq("_id", messageContent.get_id());
+                        where.eq(HaduMessage.COLUMN_NAME_ID, messageContent.get_id());
                         // The fallback lookup uses the outer content's _id, even when the update
                         // targets the failed_message _id.
                         if (username == null) {
@@ -163,25 +163,25 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
                                 username = dbMessage.getHaduUser().getUsername();
                             }
                         }
-                        where.and().lt("status", message.getStatus());
+                        where.and().lt(HaduMessage.COLUMN_NAME_STATUS, message.getStatus());
 
-                        updateBuilder.updateColumnValue("status", message.getStatus());
-                        updateBuilder.updateColumnValue("my_message", message.isMyMessage());
+                        updateBuilder.updateColumnValue(HaduMessage.COLUMN_NAME_STATUS, message.getStatus());
+                        updateBuilder.updateColumnValue(HaduMessage.COLUMN_NAME_MY_MESSAGE, message.isMyMessage());
                         // Status 4 changes neither the row's timestamp nor the user's last
                         // message.
-                        if (message.getStatus() != 4)
-                            updateBuilder.updateColumnValue("timestamp",
+                        if (message.getStatus() != MSG_STATUS_DELIVERED)
+                            updateBuilder.updateColumnValue(HaduMessage.COLUMN_NAME_TIMESTAMP,
                                     messageContent.getTimestamp());
 
-                        int updatedColum = updateBuilder.update();
+                        int updatedRows = updateBuilder.update();
 
                         // The user's last message is refreshed only when a row actually changed,
                         // so a rejected backward status leaves it alone.
-                        if (updatedColum > 0 && message.getStatus() != 4) {
+                        if (updatedRows > 0 && message.getStatus() != MSG_STATUS_DELIVERED) {
                             HaduUserTableHelper.updateUserLastMessage(username, message);
                         }
                         HaduLog.e(HaduMessageTableHelper.class.getName(), "========updated======= " +
-                                +updatedColum + " " + message.getStatus());
+                                updatedRows + " " + message.getStatus());
                     }
                 } catch (SQLException e) {
                     HaduLog.e(HaduMessageTableHelper.class.getName(), context.getString
@@ -206,11 +206,11 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
                 try {
                     UpdateBuilder<HaduMessage, Object> updateBuilder = dbHelper.getMessageDao().updateBuilder();
                     Where<HaduMessage, Object> where = updateBuilder.where();
-                    where.eq("_id", _id);
-                    where.and().lt("status", 1);
+                    where.eq(HaduMessage.COLUMN_NAME_ID, _id);
+                    where.and().lt(HaduMessage.COLUMN_NAME_STATUS, MSG_STATUS_SOCKET_ACKNOWLEDGED);
 
 
-                    updateBuilder.updateColumnValue("status", 1);
+                    updateBuilder.updateColumnValue(HaduMessage.COLUMN_NAME_STATUS, MSG_STATUS_SOCKET_ACKNOWLEDGED);
                     updateBuilder.update();
                     HaduLog.d(HaduMessageTableHelper.class.getName(), "Message status updated as socket acknowledged");
                 } catch (SQLException e) {
@@ -234,7 +234,7 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
             Dao<HaduMessage, Object> dao = dbHelper.getMessageDao();
             QueryBuilder<HaduMessage, Object> queryBuilder = dao.queryBuilder();
-            queryBuilder.where().eq("_id",
+            queryBuilder.where().eq(HaduMessage.COLUMN_NAME_ID,
                     message.getContent().get_id());
             PreparedQuery<HaduMessage> preparedQuery = queryBuilder.prepare();
             ArrayList<HaduMessage> dbmessages = (ArrayList<HaduMessage>)
@@ -265,7 +265,7 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
             Dao<HaduMessage, Object> dao = dbHelper.getMessageDao();
             QueryBuilder<HaduMessage, Object> queryBuilder = dao.queryBuilder();
-            queryBuilder.where().eq("_id",
+            queryBuilder.where().eq(HaduMessage.COLUMN_NAME_ID,
                     message.getContent().get_id());
             PreparedQuery<HaduMessage> preparedQuery = queryBuilder.prepare();
             ArrayList<HaduMessage> dbmessages = (ArrayList<HaduMessage>)
@@ -300,9 +300,9 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
             Dao<HaduMessage, Object> dao = dbHelper.getMessageDao();
             QueryBuilder<HaduMessage, Object> queryBuilder = dao.queryBuilder();
-            queryBuilder.where().eq("user",
+            queryBuilder.where().eq(HaduMessage.COLUMN_NAME_USER,
                     dbUser);
-            queryBuilder.orderBy("timestamp", false);
+            queryBuilder.orderBy(HaduMessage.COLUMN_NAME_TIMESTAMP, false);
             PreparedQuery<HaduMessage> preparedQuery = queryBuilder.prepare();
             haduMessage = dao.queryForFirst(preparedQuery);
             if (haduMessage != null) {
@@ -330,10 +330,10 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
                 try {
                     if (message != null) {
                         UpdateBuilder<HaduMessage, Object> updateBuilder = dbHelper.getMessageDao().updateBuilder();
-                        updateBuilder.where().eq("_id", message.getContent().get_id());
-                        updateBuilder.updateColumnValue("timestamp",
+                        updateBuilder.where().eq(HaduMessage.COLUMN_NAME_ID, message.getContent().get_id());
+                        updateBuilder.updateColumnValue(HaduMessage.COLUMN_NAME_TIMESTAMP,
                                 message.getContent().getTimestamp());
-                        updateBuilder.updateColumnValue("my_message",
+                        updateBuilder.updateColumnValue(HaduMessage.COLUMN_NAME_MY_MESSAGE,
                                 message.isMyMessage());
                         updateBuilder.update();
                     }
@@ -366,21 +366,21 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
             HaduUser dbUser = HaduUserTableHelper.getUser(user.getUsername());
             if (dbUser != null) {
-                where.eq("user",
+                where.eq(HaduMessage.COLUMN_NAME_USER,
                         dbUser);
-                where.and().not().eq("message", "");
+                where.and().not().eq(HaduMessage.COLUMN_NAME_MESSAGE, "");
                 // With isFirstFetch the timestamp bound is not applied, but a positive timestamp
                 // still excludes timestamp-0 rows below.
                 if (!isFirstFetch)
-                    where.and().lt("timestamp", timestamp);
+                    where.and().lt(HaduMessage.COLUMN_NAME_TIMESTAMP, timestamp);
                 // On the first page, unsent messages are ordered before the rest
                 if (timestamp <= 0)
                     queryBuilder.orderByRaw(" CASE status WHEN 0 THEN 0 ELSE 1 END");
                 else
-                    where.and().not().eq("timestamp", 0);
+                    where.and().not().eq(HaduMessage.COLUMN_NAME_TIMESTAMP, 0);
                 // Newest first, so the limit keeps the most recent rows; the list is reversed
                 // afterwards.
-                queryBuilder.orderBy("timestamp", false);
+                queryBuilder.orderBy(HaduMessage.COLUMN_NAME_TIMESTAMP, false);
                 queryBuilder.limit(limit);
 
                 PreparedQuery<HaduMessage> preparedQuery = queryBuilder.prepare();
@@ -448,12 +448,12 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
             Dao<HaduMessage, Object> dao = dbHelper.getMessageDao();
             QueryBuilder<HaduMessage, Object> queryBuilder = dao.queryBuilder();
-            queryBuilder.orderBy("timestamp", false);
+            queryBuilder.orderBy(HaduMessage.COLUMN_NAME_TIMESTAMP, false);
             // Grouping alone would keep any one row of each user, so only the newest rows are
             // grouped.
             queryBuilder.where().raw("timestamp = (SELECT MAX(newest.timestamp) FROM Message AS newest"
                     + " WHERE newest.user = Message.user)");
-            queryBuilder.groupBy("user");
+            queryBuilder.groupBy(HaduMessage.COLUMN_NAME_USER);
             PreparedQuery<HaduMessage> preparedQuery = queryBuilder.prepare();
 
             dbMessages = (ArrayList<HaduMessage>) dao.query(preparedQuery);
@@ -490,7 +490,7 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
                     DeleteBuilder<HaduMessage, Object> deleteBuilder = dbHelper.getMessageDao()
                             .deleteBuilder();
-                    deleteBuilder.where().eq("user", user);
+                    deleteBuilder.where().eq(HaduMessage.COLUMN_NAME_USER, user);
                     deleteBuilder.delete();
                 } catch (SQLException e) {
                     HaduLog.e(HaduMessageTableHelper.class.getName(), context.getString(
@@ -514,7 +514,7 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
             Dao<HaduMessage, Object> dao = dbHelper.getMessageDao();
             QueryBuilder<HaduMessage, Object> queryBuilder = dao.queryBuilder();
-            queryBuilder.where().eq("_id",
+            queryBuilder.where().eq(HaduMessage.COLUMN_NAME_ID,
                     _id);
             PreparedQuery<HaduMessage> preparedQuery = queryBuilder.prepare();
             dbMessages = (ArrayList<HaduMessage>) dao.query(preparedQuery);
@@ -562,8 +562,8 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
             Dao<HaduMessage, Object> dao = dbHelper.getMessageDao();
             QueryBuilder<HaduMessage, Object> queryBuilder = dao.queryBuilder();
             Where<HaduMessage, Object> where = queryBuilder.where();
-            where.eq("status", 0);
-            where.and().eq("my_message", true);
+            where.eq(HaduMessage.COLUMN_NAME_STATUS, MSG_STATUS_NOW_SEND);
+            where.and().eq(HaduMessage.COLUMN_NAME_MY_MESSAGE, true);
             PreparedQuery<HaduMessage> preparedQuery = queryBuilder.prepare();
             dbMessages = (ArrayList<HaduMessage>) dao.query(preparedQuery);
         } catch (SQLException e) {
@@ -618,8 +618,8 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
                     DeleteBuilder<HaduMessage, Object> deleteBuilder = dbHelper.getMessageDao().deleteBuilder();
                     Where<HaduMessage, Object> where = deleteBuilder.where();
-                    where.eq("_id", message.getContent().getFailed_message().get_id());
-                    where.and().eq("status", 1);
+                    where.eq(HaduMessage.COLUMN_NAME_ID, message.getContent().getFailed_message().get_id());
+                    where.and().eq(HaduMessage.COLUMN_NAME_STATUS, MSG_STATUS_SOCKET_ACKNOWLEDGED);
                     deleteBuilder.delete();
                 } catch (SQLException e) {
                     HaduLog.e(HaduMessageTableHelper.class.getName(), context.getString
@@ -647,7 +647,7 @@ public class HaduMessageTableHelper implements HaduMessageStatusIntf {
 
                     DeleteBuilder<HaduMessage, Object> deleteBuilder = dbHelper.getMessageDao().deleteBuilder();
                     Where<HaduMessage, Object> where = deleteBuilder.where();
-                    where.eq("_id", message.getContent().getFailed_message().get_id());
+                    where.eq(HaduMessage.COLUMN_NAME_ID, message.getContent().getFailed_message().get_id());
                     deleteBuilder.delete();
                 } catch (SQLException e) {
                     HaduLog.e(HaduMessageTableHelper.class.getName(), context.getString

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.alledex.R;
 import com.alledex.app.HaduApp;
 import com.alledex.log.HaduLog;
+import com.alledex.messagequeue.HaduMessageStatusIntf;
 import com.alledex.model.HaduApplicationMessageData;
 import com.alledex.model.HaduMessage;
 import com.alledex.model.HaduUser;
@@ -425,14 +426,14 @@ public class HaduUserTableHelper {
 	/**
 	 * Adds the given message together with its sender.
 	 * 
-	 * @param undeliveredMessage
+	 * @param messageData
 	 */
 	public synchronized static void addUserToUserTableWithMessage(
-			HaduApplicationMessageData undeliveredMessage) {
+			HaduApplicationMessageData messageData) {
 		// The message content and its sender profile must be non-null, because the sender's
 		// username is read directly.
-		HaduMessageTableHelper.addMessage(undeliveredMessage, undeliveredMessage.getContent()
-				.getSender_profile(), undeliveredMessage.getContent()
+		HaduMessageTableHelper.addMessage(messageData, messageData.getContent()
+				.getSender_profile(), messageData.getContent()
 				.getSender_profile().getUsername(), false, false);
 	}
 
@@ -667,10 +668,10 @@ public class HaduUserTableHelper {
 	 * Update the last message in user table
 	 * 
 	 * @param userName
-	 * @param undeliveredMessage
+	 * @param messageData
 	 */
 	synchronized static void updateUserLastMessage(
-			String userName, HaduApplicationMessageData undeliveredMessage) {
+			String userName, HaduApplicationMessageData messageData) {
 		HaduDatabaseHelper databaseHelper = HaduApp.getSharedApplication()
 				.getDatabaseHelper();
 		databaseHelper.getWritableDatabase();
@@ -685,23 +686,23 @@ public class HaduUserTableHelper {
 				// and last_message_time. Status 0 skips the time guard and always overwrites. Any
 				// other status updates only when the stored last_message_time is not newer: with
 				// 5000 stored, an incoming 4000 changes no row and an incoming 5000 does.
-				if (undeliveredMessage.getStatus() != 2) {
+				if (messageData.getStatus() != HaduMessageStatusIntf.MSG_STATUS_ERROR) {
 					// Only update when the message is not older than the stored last message time
-					if(undeliveredMessage.getStatus() != 0){
+					if(messageData.getStatus() != HaduMessageStatusIntf.MSG_STATUS_NOW_SEND){
 					where.and();
 					where.le("last_message_time",
-							undeliveredMessage.getContent().getTimestamp());
+							messageData.getContent().getTimestamp());
 					
-					HaduLog.i(getClassName(), "==yyy===le=====:  "+undeliveredMessage.getContent().getTimestamp()+"  "+undeliveredMessage.getContent().getBody()+" "+undeliveredMessage.getStatus());
+					HaduLog.i(getClassName(), "==yyy===le=====:  "+messageData.getContent().getTimestamp()+"  "+messageData.getContent().getBody()+" "+messageData.getStatus());
 					}
-					String message = undeliveredMessage.getContent()
+					String message = messageData.getContent()
 							.getBody();
 					// A message without a body falls back to the stored message with the same _id.
 					// If neither has text, last_message keeps its old value while the send flag,
 					// time and unread flag still change.
 					if (message == null) {
 						HaduMessage localMessage = HaduMessageTableHelper
-								.getMessageWith_Id(undeliveredMessage
+								.getMessageWith_Id(messageData
 										.getContent()
 										.get_id());
 						if (localMessage != null) {
@@ -717,48 +718,48 @@ public class HaduUserTableHelper {
 								"last_message", message);
 					}
 					updateBuilder.updateColumnValue(
-							"can_send_message", !undeliveredMessage
+							"can_send_message", !messageData
 									.isMyMessage());
 
 					updateBuilder
 							.updateColumnValue(
 									"last_message_time",
-									undeliveredMessage
+									messageData
 											.getContent()
 											.getTimestamp());
 					updateBuilder
 							.updateColumnValue(
 									"has_unread_messages",
-									undeliveredMessage
+									messageData
 											.isUnread());
 				} else {
 					// A blocked failed message always allows sending again
-					if (undeliveredMessage.isBlocked()) {
+					if (messageData.isBlocked()) {
 						updateBuilder.updateColumnValue(
 								"can_send_message",
 								true);
 					} else {
 						updateBuilder.updateColumnValue(
 								"can_send_message",
-								!undeliveredMessage.isMyMessage());
+								!messageData.isMyMessage());
 					}
 					// Only update when the failed message is not older than the stored last message time
 					where.and();
 					where.le(
 							"last_message_time",
-							undeliveredMessage.getContent().getFailed_message()
+							messageData.getContent().getFailed_message()
 									.getTimestamp());
 					updateBuilder
 							.updateColumnValue(
 									"last_message_time",
-									undeliveredMessage.getContent().getFailed_message()
+									messageData.getContent().getFailed_message()
 											.getTimestamp());
 
 				}
 				// This is the number of rows changed: 0 when no row has this user_name or when the
 				// time guard rejected the message.
-				int number = updateBuilder.update();
-				HaduLog.i(getClassName(), "==yyy===userUpdate=====:  "+undeliveredMessage.getContent().getTimestamp()+"  "+undeliveredMessage.getContent().getBody()+" "+number);
+				int updatedRows = updateBuilder.update();
+				HaduLog.i(getClassName(), "==yyy===userUpdate=====:  "+messageData.getContent().getTimestamp()+"  "+messageData.getContent().getBody()+" "+updatedRows);
 			} catch (SQLException se) {
 				HaduLog.e(getClassName(),
 						context.getString(R.string.error_marking_user_as_deleted),

@@ -77,8 +77,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onSendinNewMessage(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 		
@@ -110,7 +110,7 @@ public class HaduApplicationLayerHandlerImpl implements
 	private synchronized void onGettingSentMessageWithTimestamp(final HaduApplicationMessageData message) {
 		message.setMyMessage(true);
 		// Status 3 is shared with the server ack path below.
-		message.setStatus(3);
+		message.setStatus(MSG_STATUS_SERVER_ACKNOWLEDGED);
 		
 		HaduLog.d(getClassName(), "==Time stamp of sent message=====:  "+ message.getContent().getTimestamp() + "  " + message.getContent().getBody());
 		
@@ -127,15 +127,15 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingSentMessageWithTimestamp(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 	}
 	
 	private synchronized void onGettingMessageSentAcknowledgmentFromServer(HaduApplicationMessageData message) {
 		message.setMyMessage(true);
-		message.setStatus(3);
+		message.setStatus(MSG_STATUS_SERVER_ACKNOWLEDGED);
 		try {
 			HaduMessageTableHelper.updateMessageStatus(message, false);
 		}catch(Exception e) {
@@ -147,8 +147,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingMessageSentAcknowledgmentFromServer(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}	
 		// Taken off the outgoing queue only after the status update and listener calls; a failed
@@ -161,7 +161,7 @@ public class HaduApplicationLayerHandlerImpl implements
 		message.setMyMessage(true);
 		// Status 2 is the one logged as MSG_STATUS_ERROR; the four error handlers further down set
 		// it too.
-		message.setStatus(2);
+		message.setStatus(MSG_STATUS_ERROR);
 		
 		// Unlike the ack and delivery paths this call is not wrapped, so an exception here skips
 		// the listeners and leaves through onMessage.
@@ -179,8 +179,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingItsNotYourTurnError(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 	}
@@ -188,7 +188,7 @@ public class HaduApplicationLayerHandlerImpl implements
 	private synchronized void onGettingDeliveryReportFromServer(HaduApplicationMessageData message) {
 		message.setMyMessage(true);
 		// Status 4 is the one logged as MSG_STATUS_DELIVERED.
-		message.setStatus(4);
+		message.setStatus(MSG_STATUS_DELIVERED);
 		try{
 			HaduMessageTableHelper.updateMessageStatus(message, false);
 		}catch(Exception e) {
@@ -201,14 +201,14 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingDeliveryReportFromServer(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 	}
 	
 	private synchronized void onNewUserMessageReceivedFromServer(HaduApplicationMessageData message) {
-		message.setStatus(5);
+		message.setStatus(MSG_STATUS_RECEIVED);
 		message.setMyMessage(false);
 		// Display time comes from the server timestamp, so the sender profile's last chat time
 		// follows it in saveMessageToDatabase.
@@ -223,8 +223,8 @@ public class HaduApplicationLayerHandlerImpl implements
 						.getUsername().equalsIgnoreCase(HaduMessageUtils.getUserNameFromMessage(message, true))){
 					isLisenerContainsChatActivity = true;
 				} 
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		} 
 		// Unread only when no open conversation listener is chatting with this sender. A listener
@@ -238,7 +238,7 @@ public class HaduApplicationLayerHandlerImpl implements
 			if(HaduApp.isOnSyncing){
 				saveMessageToDatabase(message, false, true);
 			} else{
-				saveMessageToDatabase (message, (isLisenerContainsChatActivity && HaduApp.isAppForeground()) ? false : true, true);
+				saveMessageToDatabase (message, !(isLisenerContainsChatActivity && HaduApp.isAppForeground()), true);
 			}
 		}catch(Exception e) {
 			HaduLog.e(getClassName(), "Exception while updating new message", e);
@@ -250,8 +250,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onNewUserMessageReceivedFromServer(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 		
@@ -274,8 +274,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingProfileUpdateMessage(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 	}
@@ -284,8 +284,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingSessionExpiryMessage(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 	}
@@ -310,47 +310,47 @@ public class HaduApplicationLayerHandlerImpl implements
 		// Types without a case, such as 3 or 9, are dropped silently. Type 5 updates both the
 		// stored profile and the saved search cache.
 		switch (message.getType()) {
-		case 0:
+		case HaduMessageUtils.MESSAGE_SEND_RETURN_TYPE:
 			onGettingSentMessageWithTimestamp(message);
 			break;
-		case 1:
+		case HaduMessageUtils.SEND_ACK_TYPE:
 			onGettingMessageSentAcknowledgmentFromServer(message);
 			break;
-		case 2:
+		case HaduMessageUtils.MESSAGE_RECEIVE_TYPE:
 			onNewUserMessageReceivedFromServer(message);
 			break;
-		case 4:
+		case HaduMessageUtils.DELIVERY_REPORT_TYPE:
 			onGettingDeliveryReportFromServer(message);
 			break;
-		case 5: 
+		case HaduMessageUtils.PROFILE_UPDATE: 
 			onGettingProfileUpdateMessage(message);	
 			updateSavedSearch(message);
 			break;
-		case 6:
+		case HaduMessageUtils.SYNC_COMPLETE:
 			onGettingSyncComplete(message);	
 			break;
-		case 7:
+		case HaduMessageUtils.NEW_USER_JOINED:
 			onGettingNewUserJoinedMessage(message);
 			break;
-		case 8:
+		case HaduMessageUtils.SESSION_EXPIRY:
 			onGettingSessionExpiryMessage(message);
 			break;
-		case 10:
+		case HaduMessageUtils.BLOCKED_OR_UNBLOCKED:
 			onBlockingOrUnblocking(message);
 			break;
-		case 21:
+		case HaduMessageUtils.ERROR_ITS_NOT_YOUR_TURN:
 			onGettingItsNotYourTurnError(message);
 			break;
-		case 23:
+		case HaduMessageUtils.ERROR_NOT_A_VALID_USER:
 			onGettingErrorNotAValidUser(message);
 			break;
-		case 24:
+		case HaduMessageUtils.ERROR_YOU_ARE_BLOCKED:
 			onGettingErrorYouAreBlocked(message);
 			break;
-		case 25:
+		case HaduMessageUtils.ERROR_CANNOT_SEND_TO_BLOCKED_USER:
 			onGettingErrorCannotSendToBlockedUser(message);
 			break;
-		case 26:
+		case HaduMessageUtils.ERROR_INVALID_MESSAGE:
 			onGettingErrorNotAValidMessage(message);
 			break;
 		default:
@@ -386,8 +386,8 @@ public class HaduApplicationLayerHandlerImpl implements
 					for(HaduApplicationLayerListener l : listeners){
 						try {
 							l.onGettingNewUserJoinedMessage(message);
-						} catch (Exception e2) {
-							HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+						} catch (Exception e) {
+							HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 						}
 					}
 				}
@@ -434,12 +434,12 @@ public class HaduApplicationLayerHandlerImpl implements
 		for (HaduApplicationLayerListener l : listeners) {
 			try {
 				l.onBlockingOrUnblocking(message);
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				HaduLog.e(
 						getClassName(),
 						HaduApp.getSharedContext().getString(
 								R.string.error_processing_listener_onresume),
-						e2);
+						e);
 			}
 		}
 	}
@@ -462,7 +462,7 @@ public class HaduApplicationLayerHandlerImpl implements
 	
 	private void onGettingErrorYouAreBlocked(HaduApplicationMessageData message) {
 		message.setMyMessage(true);
-		message.setStatus(2);
+		message.setStatus(MSG_STATUS_ERROR);
 		
 		HaduMessageTableHelper.deleteMessage(message);
 		
@@ -485,8 +485,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingErrorYouAreBlocked(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 		
@@ -521,7 +521,7 @@ public class HaduApplicationLayerHandlerImpl implements
 	
 	private void onGettingErrorCannotSendToBlockedUser(HaduApplicationMessageData message) {
 		message.setMyMessage(true);
-		message.setStatus(2);
+		message.setStatus(MSG_STATUS_ERROR);
 		
 		// Flags the message itself as blocked before listeners see it.
 		message.setBlocked(true);
@@ -541,8 +541,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingErrorCannotSendToBlockedUser(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 		
@@ -553,7 +553,7 @@ public class HaduApplicationLayerHandlerImpl implements
 	
 	private void onGettingErrorNotAValidUser(HaduApplicationMessageData message) {
 		message.setMyMessage(true);
-		message.setStatus(2);
+		message.setStatus(MSG_STATUS_ERROR);
 		
 		// The not-a-valid-user and not-a-valid-message errors both use this delete.
 		HaduMessageTableHelper.deleteMessageAsUserDeleted(message);
@@ -571,8 +571,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingErrorNotAValidUser(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 		
@@ -583,7 +583,7 @@ public class HaduApplicationLayerHandlerImpl implements
 	
 	private void onGettingErrorNotAValidMessage(HaduApplicationMessageData message) {
 		message.setMyMessage(true);
-		message.setStatus(2);
+		message.setStatus(MSG_STATUS_ERROR);
 		
 		HaduMessageTableHelper.deleteMessageAsUserDeleted(message);
 		
@@ -600,8 +600,8 @@ public class HaduApplicationLayerHandlerImpl implements
 		for(HaduApplicationLayerListener l : listeners){
 			try {
 				l.onGettingErrornotAValidMessage(message);
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 		
@@ -662,8 +662,8 @@ public class HaduApplicationLayerHandlerImpl implements
 				if(l instanceof HaduConversationActivity){
 					toberemovedListener = l;
 				} 
-			} catch (Exception e2) {
-				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e2);
+			} catch (Exception e) {
+				HaduLog.e(getClassName(), HaduApp.getSharedContext().getString(R.string.error_processing_listener_onresume),e);
 			}
 		}
 		if(toberemovedListener != null){
@@ -676,7 +676,7 @@ public class HaduApplicationLayerHandlerImpl implements
 			try {
 				// Exceptions here are swallowed without logging, unlike the other dispatch loops.
 				l.onClearAllMessages();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				
 			}
 		}

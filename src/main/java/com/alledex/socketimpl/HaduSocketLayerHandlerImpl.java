@@ -74,7 +74,7 @@ public class HaduSocketLayerHandlerImpl implements HaduSocketLayerHandler {
 						}
 
 						// Type 0 messages are addressed to the sender's own username
-						if (message.getType() == 0) {
+						if (message.getType() == HaduMessageUtils.MESSAGE_SEND_TYPE) {
 							message.getContent().setTo(message.getContent().getSender_profile().getUsername());
 						}
 						message.setQueueingTimstamp(HaduUtils.getCurentTimesamp());
@@ -114,16 +114,16 @@ public class HaduSocketLayerHandlerImpl implements HaduSocketLayerHandler {
 		// ignored.
 		int type = Integer.parseInt(splitPayload[POSITION_TYPE]);
 		switch (type) {
-		case 0:
+		case APPLICATION_MESSAGE:
 			processApplicationMessage(splitPayload);
 			break;
 		// The sequence part is the queue key given in send, so the acknowledged entry is removed.
-		case 1:
+		case SOCKET_LEVEL_ACK:
 			// Acknowledgement: the message was sent successfully
 			HaduMessageQueue.getInstance().removeMessage(splitPayload[POSITION_SEQUENCE_NO]);
 			break;
 		// A type 3 message is answered with a heartbeat.
-		case 3:
+		case HEARTBEAT:
 			sendHeartbeat(HaduMessageUtils.modelHeartbeat());
 			break;
 		}
@@ -144,20 +144,20 @@ public class HaduSocketLayerHandlerImpl implements HaduSocketLayerHandler {
 
 		// Only these application types are acknowledged. Other types are still delivered above,
 		// but get no acknowledgement.
-		if (receivedMessage.getType() == 5
-				|| receivedMessage.getType() == 6
-				|| receivedMessage.getType() == 0
-				|| receivedMessage.getType() == 1
-				|| receivedMessage.getType() == 4
-				|| receivedMessage.getType() == 21
-				|| receivedMessage.getType() == 2
-				|| receivedMessage.getType() == 8
-				|| receivedMessage.getType() == 10
-				|| receivedMessage.getType() == 24
-				|| receivedMessage.getType() == 25
-				|| receivedMessage.getType() == 7
-				|| receivedMessage.getType() == 23
-				|| receivedMessage.getType() == 26) {
+		if (receivedMessage.getType() == HaduMessageUtils.PROFILE_UPDATE
+				|| receivedMessage.getType() == HaduMessageUtils.SYNC_COMPLETE
+				|| receivedMessage.getType() == HaduMessageUtils.MESSAGE_SEND_RETURN_TYPE
+				|| receivedMessage.getType() == HaduMessageUtils.SEND_ACK_TYPE
+				|| receivedMessage.getType() == HaduMessageUtils.DELIVERY_REPORT_TYPE
+				|| receivedMessage.getType() == HaduMessageUtils.ERROR_ITS_NOT_YOUR_TURN
+				|| receivedMessage.getType() == HaduMessageUtils.MESSAGE_RECEIVE_TYPE
+				|| receivedMessage.getType() == HaduMessageUtils.SESSION_EXPIRY
+				|| receivedMessage.getType() == HaduMessageUtils.BLOCKED_OR_UNBLOCKED
+				|| receivedMessage.getType() == HaduMessageUtils.ERROR_YOU_ARE_BLOCKED
+				|| receivedMessage.getType() == HaduMessageUtils.ERROR_CANNOT_SEND_TO_BLOCKED_USER
+				|| receivedMessage.getType() == HaduMessageUtils.NEW_USER_JOINED
+				|| receivedMessage.getType() == HaduMessageUtils.ERROR_NOT_A_VALID_USER
+				|| receivedMessage.getType() == HaduMessageUtils.ERROR_INVALID_MESSAGE) {
 
 			sendMessageSentAcknowledgmentBack(HaduMessageUtils.modelApplicationAcknowledgement(splitPayload));
 		}
@@ -184,16 +184,16 @@ public class HaduSocketLayerHandlerImpl implements HaduSocketLayerHandler {
 		} else {
 			sequenceNumber = Integer.parseInt(sequenceNumberInQueue);
 		}
-		String msgToSend = HaduMessageUtils.modelSocketLevelMessage(0,
+		String msgToSend = HaduMessageUtils.modelSocketLevelMessage(APPLICATION_MESSAGE,
 				sequenceNumber, applicationMessageDataJSON);
 
 		// Only application message types 3 and 0 are sent through the socket
-		if (data.getType() == 3) {
+		if (data.getType() == HaduMessageUtils.RECEIVE_ACK_TYPE) {
 			sendMessageThroughSocket(msgToSend, "type 3");
 
 		}
 
-		else if (data.getType() == 0) {
+		else if (data.getType() == HaduMessageUtils.MESSAGE_SEND_TYPE) {
 
 			sendMessageThroughSocket(msgToSend, "type 0");
 		}
@@ -232,7 +232,7 @@ public class HaduSocketLayerHandlerImpl implements HaduSocketLayerHandler {
 			HaduLog.d(getClassName(), "Method name: sendMessageSyncRequest(String applicationMessageDataJSON)");
 			// Sync requests and receive acknowledgements take a new sequence number and are never
 			// queued.
-			String msgToSend = HaduMessageUtils.modelSocketLevelMessage(0,
+			String msgToSend = HaduMessageUtils.modelSocketLevelMessage(APPLICATION_MESSAGE,
 					++sequenceNo, applicationMessageDataJSON);
 			sendMessageThroughSocket(msgToSend, "type 5");
 
@@ -242,7 +242,7 @@ public class HaduSocketLayerHandlerImpl implements HaduSocketLayerHandler {
 	@Override
 	public synchronized void sendReceiveAcknowledgment(String applicationMessageDataJSON) {
 
-		String msgToSend = HaduMessageUtils.modelSocketLevelMessage(0,
+		String msgToSend = HaduMessageUtils.modelSocketLevelMessage(APPLICATION_MESSAGE,
 				++sequenceNo, applicationMessageDataJSON);
 		sendMessageThroughSocket(msgToSend, "type 3");
 

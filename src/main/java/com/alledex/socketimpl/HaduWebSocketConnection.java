@@ -2,6 +2,7 @@ package com.alledex.socketimpl;
 
 import com.alledex.R;
 import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.helper.HaduWebSocketHelper;
 import com.alledex.log.HaduLog;
@@ -222,7 +223,7 @@ public class HaduWebSocketConnection implements HaduSocketConnectionHandler {
 		data.setShowCancelButton(false);
 		data.setPositiveButtonText(HaduApp.getSharedContext().getString(R.string.positive_button_text));
 		data.setNegativeButtonText(HaduApp.getSharedContext().getString(R.string.negative_button_text));
-		data.setId(0);
+		data.setId(HaduConstants.INFORMATION_ALERT);
 		HaduUtils.showDialog(data);
 	}
 

@@ -3,6 +3,7 @@ package com.alledex.socketimpl;
 import android.os.AsyncTask;
 
 import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.log.HaduLog;
 import com.alledex.util.HaduUtils;
@@ -49,7 +50,7 @@ public class HaduWebSocketHandlerImpl extends WebSocketConnectionHandler {
 			HaduPreferences.setWebSocketUID(null);
 		}
 		
-		HaduApp.getSharedApplication().sendHaduWebSocketConnectionBroadCast(10);
+		HaduApp.getSharedApplication().sendHaduWebSocketConnectionBroadCast(HaduConstants.WEBSOCKET_CONNETCION_CLOSED);
 		
 		//Called When Reconnect Socket If Session Token Is Available
 		if(HaduUtils.isNetworkAvailable(HaduApp.getSharedContext()) && HaduPreferences.getSessionToken()!=null){
@@ -74,7 +75,7 @@ public class HaduWebSocketHandlerImpl extends WebSocketConnectionHandler {
 	@Override
 	public void onOpen() {
 		super.onOpen();
-		HaduApp.getSharedApplication().sendHaduWebSocketConnectionBroadCast(1);
+		HaduApp.getSharedApplication().sendHaduWebSocketConnectionBroadCast(HaduConstants.WEBSOCKET_CONNETCION_OPENED);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.alledex.socketintf;
 import com.alledex.model.HaduApplicationMessageData;
 
 /**
- * Receives and sends application messages, and acknowledges receipt per room and session.
+ * Receives and sends application messages, and acknowledges receipt of a message to its sender.
  */
 public interface HaduApplicationLayerHandler {
 
@@ -11,6 +11,6 @@ public interface HaduApplicationLayerHandler {
 	
 	public void send(HaduApplicationMessageData msg);
 	
-	public void sendReceiveAcknowledgment(String roomId, String sessionId);
+	public void sendReceiveAcknowledgment(String cmid, String from);
 	
 }

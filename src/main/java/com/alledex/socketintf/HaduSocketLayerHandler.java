@@ -16,11 +16,11 @@ public interface HaduSocketLayerHandler {
 		
 	public void onTextMessage(String msg);
 	
-	public void send(HaduApplicationMessageData msg, boolean sentToCloud, String sessionId);
+	public void send(HaduApplicationMessageData msg, boolean addToQueue, String sequenceNumberInQueue);
 	
 	public void sendReceiveAcknowledgment(String msg);
 	
-	public void sendMessageSentAcknowledgmentBack(String by);
+	public void sendMessageSentAcknowledgmentBack(String acknowledgementJson);
 	
 	public void sendMessageSyncRequest(String syncRequest);
 	

@@ -5,6 +5,7 @@ import com.alledex.model.HaduApplicationMessageData;
 import com.alledex.model.HaduContent;
 import com.alledex.model.HaduPushNotificationData;
 import com.alledex.model.HaduUser;
+import com.alledex.socketintf.HaduSocketLayerHandler;
 
 /**
  * Various utility methods to model message data
@@ -91,8 +92,7 @@ public class HaduMessageUtils {
 		Gson gson = new Gson();
 		// Gson returns null for null or empty input and throws JsonSyntaxException on malformed
 		// JSON.
-		HaduApplicationMessageData message = gson.fromJson(jsonString, HaduApplicationMessageData.class);
-		return message;
+		return gson.fromJson(jsonString, HaduApplicationMessageData.class);
 	}
 	
     /**
@@ -103,8 +103,7 @@ public class HaduMessageUtils {
 	public static HaduPushNotificationData modelPushNotificationData(String jsonString)
 	{
 		Gson gson = new Gson();
-		HaduPushNotificationData message = gson.fromJson(jsonString, HaduPushNotificationData.class);
-		return message;
+		return gson.fromJson(jsonString, HaduPushNotificationData.class);
 	}
 
 	/**
@@ -139,12 +138,10 @@ public class HaduMessageUtils {
 	 */
 	public static String modelSocketLevelMessage( int socketAppMsgType, int seqNo, String message)
 	{
-		String returnString = "";
 		// Example: type 0, seqNo 7 and payload {"a":1} give 0:7:{"a":1}.
-		returnString = socketAppMsgType + DELIMITER + 
+		return socketAppMsgType + DELIMITER + 
 				seqNo + DELIMITER +
 				message;
-		return returnString;
 	}
 
 	/**
@@ -170,13 +167,10 @@ public class HaduMessageUtils {
 	 */
 	public static String modelApplicationAcknowledgement(String seqNoFromMessageReceived[])
 	{
-		String returnString = "";
 		// Example: a received "0:42:{...}" split on ":" gives "1:42:". The array needs at least
 		// two elements or this throws ArrayIndexOutOfBoundsException.
-		returnString = 1 + DELIMITER + 
-				seqNoFromMessageReceived[1] + DELIMITER +
-				"";
-		return returnString;
+		return HaduSocketLayerHandler.SOCKET_LEVEL_ACK + DELIMITER + 
+				seqNoFromMessageReceived[1] + DELIMITER;
 	}
 	
 	/**
@@ -196,25 +190,25 @@ public class HaduMessageUtils {
 	}
 	
 	/**
-	 * Falls back to the failed message's name when the top-level one is null. nMessageData and its
+	 * Falls back to the failed message's name when the top-level one is null. messageData and its
 	 * content must not be null.
 	 */
-	public static String getUserNameFromMessage(HaduApplicationMessageData nMessageData, boolean isFromName){
-		String from = getUserNameFromContent(nMessageData.getContent() , isFromName);
-		if(from == null && nMessageData.getContent().getFailed_message()!= null){
-			from = getUserNameFromContent(nMessageData.getContent().getFailed_message(),  isFromName);
+	public static String getUserNameFromMessage(HaduApplicationMessageData messageData, boolean isFromName){
+		String userName = getUserNameFromContent(messageData.getContent() , isFromName);
+		if(userName == null && messageData.getContent().getFailed_message()!= null){
+			userName = getUserNameFromContent(messageData.getContent().getFailed_message(),  isFromName);
 		}
-		return from;
+		return userName;
 	}
 	
 	/**
 	 * Returns false when no name is found; user is dereferenced only when a name exists.
 	 */
 	public static boolean isChatingUsersMessage(HaduUser user,
-			HaduApplicationMessageData nActionMessageData, boolean isFromNameNeeded) {
-		String from = getUserNameFromMessage(nActionMessageData, isFromNameNeeded);
-		if (from != null) {
-			return from.equals(user.getUsername());
+			HaduApplicationMessageData messageData, boolean isFromNameNeeded) {
+		String userName = getUserNameFromMessage(messageData, isFromNameNeeded);
+		if (userName != null) {
+			return userName.equals(user.getUsername());
 		}
 		return false;
 	}
