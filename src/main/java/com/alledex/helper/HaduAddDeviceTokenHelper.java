@@ -38,7 +38,7 @@ public class HaduAddDeviceTokenHelper {
 		WebServiceClient client = WebServiceClient.getInstance();
 		// The session token header is set on the client instance before each post, so the request
 		// carries the current session.
-		client.addHeader("session_token", HaduPreferences.getSessionToken());
+		client.addHeader(WebServiceClient.SESSION_HEADER_KEY, HaduPreferences.getSessionToken());
 		client.post(activity, activity.getString(R.string.add_device_token_url),
 				stringEntity, new AsyncHttpResponseHandler() {
 					@Override

@@ -2,6 +2,7 @@ package com.alledex.helper;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduConversationActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.log.HaduLog;
 import com.alledex.model.HaduAlertDialogData;
@@ -46,7 +47,7 @@ public class HaduBlockingUnblockingHelper {
 				.generateStringEntity(requestJSON);
 
 		WebServiceClient client = WebServiceClient.getInstance();
-		client.addHeader("session_token", HaduPreferences.getSessionToken());
+		client.addHeader(WebServiceClient.SESSION_HEADER_KEY, HaduPreferences.getSessionToken());
 		client.post(activity, activity.getString(R.string.block_user_url),
 				stringEntity, new AsyncHttpResponseHandler() {
 					@Override
@@ -57,12 +58,12 @@ public class HaduBlockingUnblockingHelper {
 								+ " has been successfully blocked!!!");
 						HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 						HaduResponse response = (HaduResponse) parserDirector
-								.parse(new String(responseBody), 1);
+								.parse(new String(responseBody), HaduConstants.HADU_RESPONSE);
 
 						// Status "0" marks success. Only then is the activity told and the info
 						// dialog shown. Any other status carries the server's error, shown as that
 						// of a 4xx reply is.
-						if (response.getStatus().equals("0")) {
+						if (response.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 							activity.onBlockUser();
 							HaduUtils
 									.showDialog(createAlertDialogData(
@@ -71,7 +72,7 @@ public class HaduBlockingUnblockingHelper {
 
 						} else {
 							ErrorHandleUtils.handleFailureResponse(activity,
-									responseBody, 400, 1);
+									responseBody, 400, HaduConstants.HADU_RESPONSE);
 						}
 
 						HaduUtils.dismissProgressBar();
@@ -85,7 +86,7 @@ public class HaduBlockingUnblockingHelper {
 						// network error.
 						if (responseBody != null) {
 							ErrorHandleUtils.handleFailureResponse(activity,
-									responseBody, statusCode, 1);
+									responseBody, statusCode, HaduConstants.HADU_RESPONSE);
 						} else {
 							ErrorHandleUtils.handleNoResponse(activity);
 						}
@@ -111,7 +112,7 @@ public class HaduBlockingUnblockingHelper {
 				.generateStringEntity(requestJSON);
 
 		WebServiceClient client = WebServiceClient.getInstance();
-		client.addHeader("session_token", HaduPreferences.getSessionToken());
+		client.addHeader(WebServiceClient.SESSION_HEADER_KEY, HaduPreferences.getSessionToken());
 		client.post(activity, activity.getString(R.string.unblock_user_url),
 				stringEntity, new AsyncHttpResponseHandler() {
 					@Override
@@ -122,11 +123,11 @@ public class HaduBlockingUnblockingHelper {
 								+ " has been successfully unblocked!!!");
 						HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 						HaduResponse response = (HaduResponse) parserDirector
-								.parse(new String(responseBody), 1);
+								.parse(new String(responseBody), HaduConstants.HADU_RESPONSE);
 
 						// Same rule as blocking: status "0" is the only case that notifies the
 						// activity.
-						if (response.getStatus().equals("0")) {
+						if (response.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 							activity.onUnblockUser();
 							HaduUtils
 									.showDialog(createAlertDialogData(
@@ -134,7 +135,7 @@ public class HaduBlockingUnblockingHelper {
 											userName));
 						} else {
 							ErrorHandleUtils.handleFailureResponse(activity,
-									responseBody, 400, 1);
+									responseBody, 400, HaduConstants.HADU_RESPONSE);
 						}
 
 						HaduUtils.dismissProgressBar();
@@ -146,7 +147,7 @@ public class HaduBlockingUnblockingHelper {
 
 						if (responseBody != null) {
 							ErrorHandleUtils.handleFailureResponse(activity,
-									responseBody, statusCode, 1);
+									responseBody, statusCode, HaduConstants.HADU_RESPONSE);
 						} else {
 							ErrorHandleUtils.handleNoResponse(activity);
 						}
@@ -172,24 +173,24 @@ public class HaduBlockingUnblockingHelper {
 	 * has been blocked or unblocked.
 	 * */
 
-	private HaduAlertDialogData createAlertDialogData(String errorString,
+	private HaduAlertDialogData createAlertDialogData(String messageFormat,
 			String userName) {
 
-		HaduAlertDialogData errorData = new HaduAlertDialogData();
-		errorData.setActivity(activity);
+		HaduAlertDialogData dialogData = new HaduAlertDialogData();
+		dialogData.setActivity(activity);
 		// The resource string is a format pattern and the user name fills its placeholder. For
 		// example, "User %s blocked" with "user42" gives "User user42 blocked".
-		errorData.setMessage(String.format(errorString, userName));
-		errorData.setTitle(activity.getString(R.string.info_heading));
+		dialogData.setMessage(String.format(messageFormat, userName));
+		dialogData.setTitle(activity.getString(R.string.info_heading));
 		// The cancel button is hidden, so the dialog offers only the positive button.
-		errorData.setShowCancelButton(false);
-		errorData.setPositiveButtonText(activity
+		dialogData.setShowCancelButton(false);
+		dialogData.setPositiveButtonText(activity
 				.getString(R.string.positive_button_text));
-		errorData.setNegativeButtonText(activity
+		dialogData.setNegativeButtonText(activity
 				.getString(R.string.negative_button_text));
-		errorData.setId(0);
+		dialogData.setId(HaduConstants.INFORMATION_ALERT);
 
-		return errorData;
+		return dialogData;
 	}
 
 	private String getClassName() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.alledex.R;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.fragment.HaduAlertDialogFragment;
 import com.alledex.fragment.HaduNameEditFragment;
@@ -24,13 +25,13 @@ import org.apache.http.entity.StringEntity;
  */
 public class HaduChangeNameHelper implements HaduAlertDialogFragment.DialogButtonClickListener {
 
-	private Activity appContext;
+	private Activity activity;
 
 	public HaduChangeNameHelper(HaduNameEditFragment haduNameEditFragment) {
 
 		// Only the host activity is kept, not the fragment. It is used for the progress bar, the
 		// strings and finish().
-		appContext = haduNameEditFragment.getActivity();
+		activity = haduNameEditFragment.getActivity();
 	}
 
 	/*
@@ -39,15 +40,15 @@ public class HaduChangeNameHelper implements HaduAlertDialogFragment.DialogButto
 	 */
 	public void changeName(HaduChangeNameData changeNameData) {
 
-		HaduUtils.showProgressBar(appContext);
+		HaduUtils.showProgressBar(activity);
 		String requestJSON = HaduUtils.generateJSON(changeNameData, false);
 
 		WebServiceClient wsClient = WebServiceClient.getInstance();
 		StringEntity entity = HaduUtils.generateStringEntity(requestJSON);
 
-		wsClient.addHeader("session_token", HaduPreferences.getSessionToken());
-		wsClient.post(appContext,
-				appContext.getString(R.string.change_name_url), entity,
+		wsClient.addHeader(WebServiceClient.SESSION_HEADER_KEY, HaduPreferences.getSessionToken());
+		wsClient.post(activity,
+				activity.getString(R.string.change_name_url), entity,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -82,8 +83,8 @@ public class HaduChangeNameHelper implements HaduAlertDialogFragment.DialogButto
 
 		if (responseBody != null) {
 
-			ErrorHandleUtils.handleFailureResponse(appContext, responseBody,
-					statusCode, 1);
+			ErrorHandleUtils.handleFailureResponse(activity, responseBody,
+					statusCode, HaduConstants.HADU_RESPONSE);
 
 		}
 
@@ -99,11 +100,11 @@ public class HaduChangeNameHelper implements HaduAlertDialogFragment.DialogButto
 		if (responseBody != null) {
 			HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 			HaduResponse response = (HaduResponse) parserDirector.parse(
-					new String(responseBody), 1);
+					new String(responseBody), HaduConstants.HADU_RESPONSE);
 
 			// Only status "0" updates the stored user data and leaves the screen. Other statuses
 			// keep the user on the edit screen with no message.
-			if (response.getStatus().equals("0")) {
+			if (response.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 				// update the prefs
 				HaduPreferences.setUserData(response.getData().getUser());
 				navigateToSettingsPage();
@@ -119,8 +120,8 @@ public class HaduChangeNameHelper implements HaduAlertDialogFragment.DialogButto
 	private void navigateToSettingsPage() {
 
 		// navigate the user to settings page once it is successfully changed
-		appContext.finish();
-		HaduUtils.animateBackScreenTransition(appContext);
+		activity.finish();
+		HaduUtils.animateBackScreenTransition(activity);
 
 	}
 

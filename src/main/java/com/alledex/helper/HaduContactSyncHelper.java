@@ -3,6 +3,7 @@ package com.alledex.helper;
 import android.app.Activity;
 
 import com.alledex.R;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.listener.HaduContactSyncListener;
 import com.alledex.log.HaduLog;
@@ -61,7 +62,7 @@ public class HaduContactSyncHelper {
 		// generate stringentity from the json representation of the contact list
 
 		StringEntity sEntity = HaduUtils.generateStringEntity(requestJSON);
-		wsClient.addHeader("session_token", HaduPreferences.getSessionToken());
+		wsClient.addHeader(WebServiceClient.SESSION_HEADER_KEY, HaduPreferences.getSessionToken());
 
 		wsClient.post(activity, activity.getString(R.string.sync_contacts_url),
 				sEntity, new AsyncHttpResponseHandler() {
@@ -100,7 +101,7 @@ public class HaduContactSyncHelper {
 		if (responseBody != null) {
 
 			ErrorHandleUtils.handleFailureResponse(activity, responseBody,
-					statusCode, 1);
+					statusCode, HaduConstants.HADU_RESPONSE);
 
 		}
 
@@ -117,11 +118,11 @@ public class HaduContactSyncHelper {
 
 			HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 			HaduResponse response = (HaduResponse) parserDirector.parse(
-					new String(responseBody), 1);
+					new String(responseBody), HaduConstants.HADU_RESPONSE);
 
 			// Only status "0" records the sync time and calls the listener. On any other status
 			// the listener is never called and the last sync time stays unchanged.
-			if (response.getStatus().equals("0")) {
+			if (response.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 				List<HaduUser> haduUsers = response.getData().getContacts();
 				// The time stamp is taken when the response is handled, not when the request was
 				// sent.

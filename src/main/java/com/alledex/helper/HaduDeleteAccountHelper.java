@@ -1,6 +1,7 @@
 package com.alledex.helper;
 
 import com.alledex.R;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.fragment.HaduDeleteUserFragment;
 import com.alledex.log.HaduLog;
@@ -47,7 +48,7 @@ public class HaduDeleteAccountHelper {
 				.generateStringEntity(requestJSON);
 
 		WebServiceClient client = WebServiceClient.getInstance();
-		client.addHeader("session_token", HaduPreferences.getSessionToken());
+		client.addHeader(WebServiceClient.SESSION_HEADER_KEY, HaduPreferences.getSessionToken());
 		client.post(fragment.getActivity(),
 				fragment.getString(R.string.delete_account_url), stringEntity,
 				new AsyncHttpResponseHandler() {
@@ -82,7 +83,7 @@ public class HaduDeleteAccountHelper {
 		if (responseBody != null) {
 
 			ErrorHandleUtils.handleFailureResponse(fragment.getActivity(),
-					responseBody, statusCode, 1);
+					responseBody, statusCode, HaduConstants.HADU_RESPONSE);
 
 		}
 
@@ -99,11 +100,11 @@ public class HaduDeleteAccountHelper {
 
 			HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 			HaduResponse response = (HaduResponse) parserDirector.parse(
-					new String(responseBody), 1);
+					new String(responseBody), HaduConstants.HADU_RESPONSE);
 
 			// Only status "0" tells the fragment the account was deleted. Other statuses show no
 			// message.
-			if (response.getStatus().equals("0")) {
+			if (response.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 				fragment.onGettingSuccessDeleteAccount();
 			}
 		}

@@ -1,6 +1,7 @@
 package com.alledex.helper;
 
 import com.alledex.R;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.fragment.HaduVerifyPhoneNoForDeleteAccountFragment;
 import com.alledex.log.HaduLog;
@@ -52,7 +53,7 @@ public class HaduDeletePhoneNoVerificationHelper {
 				.generateStringEntity(requestJSON);
 
 		WebServiceClient client = WebServiceClient.getInstance();
-		client.addHeader("session_token", HaduPreferences.getSessionToken());
+		client.addHeader(WebServiceClient.SESSION_HEADER_KEY, HaduPreferences.getSessionToken());
 		client.post(deleteAccountFragment.getActivity(),
 				deleteAccountFragment
 						.getString(R.string.verify_phone_no_for_delete_account_url),
@@ -87,7 +88,7 @@ public class HaduDeletePhoneNoVerificationHelper {
 		if (responseBody != null) {
 
 			ErrorHandleUtils.handleFailureResponse(deleteAccountFragment
-					.getActivity(), responseBody, statusCode, 1);
+					.getActivity(), responseBody, statusCode, HaduConstants.HADU_RESPONSE);
 
 		} else {
 			ErrorHandleUtils.handleNoResponse(deleteAccountFragment.getActivity());
@@ -107,11 +108,11 @@ public class HaduDeletePhoneNoVerificationHelper {
 
 			HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 			HaduResponse response = (HaduResponse) parserDirector.parse(
-					new String(responseBody), 1);
+					new String(responseBody), HaduConstants.HADU_RESPONSE);
 
 			// On status "0" the code from the response data is handed to the fragment. On any
 			// other status no code reaches the fragment.
-			if (response.getStatus().equals("0")) {
+			if (response.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 				deleteAccountFragment
 						.onGettingPhoneNoVerificationConfirmation(response
 								.getData().getCode());

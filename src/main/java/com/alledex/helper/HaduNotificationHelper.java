@@ -97,7 +97,7 @@ public class HaduNotificationHelper {
 
 			Uri soundUri = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			NotificationCompat.Builder n = new NotificationCompat.Builder(
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context).setContentTitle(contentTitle)
 					.setContentText(contentText)
 					.setSmallIcon(R.drawable.notif_icon)
@@ -112,7 +112,7 @@ public class HaduNotificationHelper {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			notificationManager
-					.notify(NOTIFICATION_ID, n.build());
+					.notify(NOTIFICATION_ID, builder.build());
 		}
 	}
 
@@ -130,7 +130,7 @@ public class HaduNotificationHelper {
 				.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 			Uri soundUri = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			NotificationCompat.Builder n = new NotificationCompat.Builder(
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context).setContentTitle(contentTitle)
 					.setContentText(contentText)
 					.setSmallIcon(R.drawable.notif_icon)
@@ -145,7 +145,7 @@ public class HaduNotificationHelper {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			notificationManager
-					.notify(NOTIFICATION_ID, n.build());
+					.notify(NOTIFICATION_ID, builder.build());
 		
 
 	}
@@ -161,7 +161,7 @@ public class HaduNotificationHelper {
 
 		Uri soundUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		NotificationCompat.Builder n = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context).setContentTitle(contentTitle)
 				.setContentText(contentText)
 				.setSmallIcon(R.drawable.notif_icon).setContentIntent(pIntent)
@@ -174,7 +174,7 @@ public class HaduNotificationHelper {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		notificationManager
-				.notify(NOTIFICATION_ID, n.build());
+				.notify(NOTIFICATION_ID, builder.build());
 
 	}
 

@@ -63,28 +63,26 @@ public class HaduPhoneContactsFetchHelper {
 						PhoneNumberUtil phoneUtil = PhoneNumberUtil
 								.getInstance();
 						try {
-							Phonenumber.PhoneNumber swissNumberProto;
+							Phonenumber.PhoneNumber parsedPhoneNo;
 							// A number starting with "+" is parsed as written; the region code
 							// only matters for numbers without it. Those are read as dialled in
 							// the user's country first, which takes a trunk or an international
 							// dialling prefix, and only then with the country phone code in front.
 							if (phoneNumber.startsWith(COUNTRY_CODE_PREFIX)) {
-								swissNumberProto = phoneUtil.parse(phoneNumber,
+								parsedPhoneNo = phoneUtil.parse(phoneNumber,
 										HaduPreferences.getUserCoutryCode());
 							} else {
-								swissNumberProto = phoneUtil.parse(phoneNumber,
+								parsedPhoneNo = phoneUtil.parse(phoneNumber,
 										HaduPreferences.getUserCoutryCode());
-								if (!phoneUtil.isValidNumber(swissNumberProto)) {
-									swissNumberProto = phoneUtil.parse(getStdPhoneNo(phoneNumber),
+								if (!phoneUtil.isValidNumber(parsedPhoneNo)) {
+									parsedPhoneNo = phoneUtil.parse(getStdPhoneNo(phoneNumber),
 											HaduPreferences.getUserCoutryCode());
 								}
 							}
 
-							boolean isValid = phoneUtil
-									.isValidNumber(swissNumberProto);
-							if (isValid) {
+							if (phoneUtil.isValidNumber(parsedPhoneNo)) {
 								String internationalPhoneNo = phoneUtil
-										.format(swissNumberProto,
+										.format(parsedPhoneNo,
 												PhoneNumberUtil.PhoneNumberFormat.E164);
 								phoneNumbers.add(internationalPhoneNo);
 							}

@@ -2,6 +2,7 @@ package com.alledex.helper;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduVerifyPhoneNoActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.log.HaduLog;
 import com.alledex.model.HaduResponse;
 import com.alledex.parser.HaduResponseParserDirector;
@@ -21,7 +22,7 @@ public class HaduPhoneNoVerificationHelper {
 
 	private HaduVerifyPhoneNoActivity activity;
 	private static final String KEY_PHONE_NO = "phone_number";
-	private WebServiceClient asyncWebServiceClient;
+	private WebServiceClient webServiceClient;
 
 	public HaduPhoneNoVerificationHelper(HaduVerifyPhoneNoActivity activity) {
 		this.activity = activity;
@@ -33,8 +34,8 @@ public class HaduPhoneNoVerificationHelper {
 	public void verifyPhoneNo(String phoneNo) {
 		RequestParams params = generateRequestParams(phoneNo);
 		HaduUtils.showProgressBar(activity);
-		asyncWebServiceClient = WebServiceClient.getInstance();
-		asyncWebServiceClient.get(
+		webServiceClient = WebServiceClient.getInstance();
+		webServiceClient.get(
 				activity.getString(R.string.phone_no_verification_url), params,
 				new AsyncHttpResponseHandler() {
 
@@ -65,10 +66,10 @@ public class HaduPhoneNoVerificationHelper {
 		HaduLog.d(getClassName(), new String(response));
 		HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 		HaduResponse haduResponse = (HaduResponse) parserDirector.parse(
-				new String(response), 1);
+				new String(response), HaduConstants.HADU_RESPONSE);
 		// Status "0" means verified; any other status goes to the failure callback with the
 		// server's message.
-		if (haduResponse.getStatus().equals("0")) {
+		if (haduResponse.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 			activity.verifyPhoneNoSuccessCallBack(haduResponse.getMessage());
 		} else {
 			activity.verifyPhoneNofailureCallBack(haduResponse.getMessage());
@@ -82,7 +83,7 @@ public class HaduPhoneNoVerificationHelper {
 		if (response != null) {
 			HaduLog.d(getClassName(), new String(response));
 			ErrorHandleUtils.handleFailureResponse(activity, response,
-					statusCode, 1);
+					statusCode, HaduConstants.HADU_RESPONSE);
 		}
 		HaduUtils.dismissProgressBar();
 	}

@@ -2,6 +2,7 @@ package com.alledex.helper;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduSMSConfirmationActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.log.HaduLog;
 import com.alledex.model.HaduResponse;
 import com.alledex.parser.HaduResponseParserDirector;
@@ -20,7 +21,7 @@ public class HaduPinResendHelper {
 
 	private HaduSMSConfirmationActivity activity;
 	private static final String KEY_PHONE_NO = "phone_number";
-	private WebServiceClient asyncWebServiceClient;
+	private WebServiceClient webServiceClient;
 
 	public HaduPinResendHelper(HaduSMSConfirmationActivity activity) {
 		this.activity = activity;
@@ -32,8 +33,8 @@ public class HaduPinResendHelper {
 	public void resendPinNumber(String phoneNo) {
 		RequestParams params = generateRequestParams(phoneNo);
 		HaduUtils.showProgressBar(activity);
-		asyncWebServiceClient = WebServiceClient.getInstance();
-		asyncWebServiceClient.get(
+		webServiceClient = WebServiceClient.getInstance();
+		webServiceClient.get(
 				activity.getString(R.string.resend_verification_code_url),
 				params, new AsyncHttpResponseHandler() {
 
@@ -62,10 +63,10 @@ public class HaduPinResendHelper {
 		HaduLog.d(getClassName(), new String(response));
 		HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 		HaduResponse haduResponse = (HaduResponse) parserDirector.parse(
-				new String(response), 1);
+				new String(response), HaduConstants.HADU_RESPONSE);
 		// Only status "0" reaches the activity; any other status just dismisses the progress bar
 		// and shows no message.
-		if (haduResponse.getStatus().equals("0")) {
+		if (haduResponse.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 			activity.resendPinCallBack(haduResponse.getMessage());
 		}
 		HaduUtils.dismissProgressBar();
@@ -78,7 +79,7 @@ public class HaduPinResendHelper {
 		if (response != null) {
 			HaduLog.d(getClassName(), new String(response));
 			ErrorHandleUtils.handleFailureResponse(activity, response,
-					statusCode, 1);
+					statusCode, HaduConstants.HADU_RESPONSE);
 		}
 		HaduUtils.dismissProgressBar();
 	}

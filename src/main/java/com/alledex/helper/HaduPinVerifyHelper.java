@@ -2,6 +2,7 @@ package com.alledex.helper;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduSMSConfirmationActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.log.HaduLog;
 import com.alledex.model.HaduResponse;
 import com.alledex.parser.HaduResponseParserDirector;
@@ -21,7 +22,7 @@ public class HaduPinVerifyHelper {
 	private HaduSMSConfirmationActivity activity;
 	private static final String KEY_PHONE_NO = "phone_number";
 	private static final String KEY_CODE = "verification_code";
-	private WebServiceClient asyncWebServiceClient;
+	private WebServiceClient webServiceClient;
 
 	public HaduPinVerifyHelper(HaduSMSConfirmationActivity activity) {
 		this.activity = activity;
@@ -34,8 +35,8 @@ public class HaduPinVerifyHelper {
 	public void verifyPin(String phoneNo, String pin) {
 		RequestParams params = generateRequestParams(phoneNo, pin);
 		HaduUtils.showProgressBar(activity);
-		asyncWebServiceClient = WebServiceClient.getInstance();
-		asyncWebServiceClient.get(
+		webServiceClient = WebServiceClient.getInstance();
+		webServiceClient.get(
 				activity.getString(R.string.pin_verify_url),
 				params, new AsyncHttpResponseHandler() {
 
@@ -66,14 +67,14 @@ public class HaduPinVerifyHelper {
 		HaduLog.d(getClassName(), new String(response));
 		HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 		HaduResponse haduResponse = (HaduResponse) parserDirector.parse(
-				new String(response), 1);
+				new String(response), HaduConstants.HADU_RESPONSE);
 		// Status "0" passes the response data to the activity; any other status carries the
 		// server's error, shown as that of a 4xx reply is.
-		if (haduResponse.getStatus().equals("0")) {
+		if (haduResponse.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 			activity.pinVerificationSuccessCallBack(haduResponse.getData());
 		} else {
 			HaduUtils.dismissProgressBar();
-			ErrorHandleUtils.handleFailureResponse(activity, response, 400, 1);
+			ErrorHandleUtils.handleFailureResponse(activity, response, 400, HaduConstants.HADU_RESPONSE);
 		}
 	}
 
@@ -83,7 +84,7 @@ public class HaduPinVerifyHelper {
 		// dismissed.
 		if (response != null) {
 			ErrorHandleUtils.handleFailureResponse(activity, response,
-					statusCode, 1);
+					statusCode, HaduConstants.HADU_RESPONSE);
 		}
 		HaduUtils.dismissProgressBar();
 	}

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 
 import com.alledex.R;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.fragment.HaduAlertDialogFragment;
 import com.alledex.fragment.HaduProfilePicEditFragment;
@@ -81,13 +82,13 @@ public class HaduProfilePictureEditFragmentHelper implements ApiListener, HaduAl
 		if (response != null) {
 			HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 			HaduResponse haduResponse = (HaduResponse) parserDirector.parse(
-					response.getResponse(), 1);
+					response.getResponse(), HaduConstants.HADU_RESPONSE);
 			// A response that cannot be parsed is dropped without any message to the user.
 			if(haduResponse!=null)
 			{
 				// On status "0" the stored user data is replaced with the returned user before the
 				// success dialog is shown.
-				if (haduResponse.getStatus().equals("0")) {
+				if (haduResponse.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 					HaduPreferences.setUserData(haduResponse.getData().getUser());
 					HaduAlertDialogData data = createAlertDialogData();
 					HaduUtils.showDialog(data);
@@ -123,7 +124,7 @@ public class HaduProfilePictureEditFragmentHelper implements ApiListener, HaduAl
 		data.setNegativeButtonText(activity.getResources().getString(
 				R.string.negative_button_text));
 		// Id 1 lets onClickOkButton recognise this dialog and close the screen.
-		data.setId(1);
+		data.setId(HaduConstants.SHOW_ALERT_AND_FINISH_ACTIVITY);
 		return data;
 	}
 
@@ -167,7 +168,7 @@ public class HaduProfilePictureEditFragmentHelper implements ApiListener, HaduAl
 	public void onClickOkButton(Dialog dialog, int id) {
 		// Only the success dialog (id 1) closes the activity; the transition animation follows
 		// finish().
-		if (id == 1) {
+		if (id == HaduConstants.SHOW_ALERT_AND_FINISH_ACTIVITY) {
 			activity.finish();
 			HaduUtils.animateBackScreenTransition(activity);
 		}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.alledex.R;
 import com.alledex.activitiy.HaduSettingsActivity;
 import com.alledex.activitiy.HaduSettingsDetailsActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.fragment.HaduUsernameDetailsFragment;
 import com.alledex.util.HaduUtils;
@@ -54,7 +55,7 @@ public class HaduSettingsActivityHelper {
 	public void startSettingsDetailsActivity(int fragmentId) {
 		Intent intent = new Intent();
 		intent.setClass(activity, HaduSettingsDetailsActivity.class);
-		intent.putExtra("selected_settings", fragmentId);
+		intent.putExtra(HaduConstants.SELECTED_SETTINGS, fragmentId);
 		activity.startActivity(intent);
 	}
 }

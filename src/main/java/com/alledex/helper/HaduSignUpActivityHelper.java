@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduSignUpActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.db.HaduMessageTableHelper;
 import com.alledex.db.HaduUserTableHelper;
@@ -46,16 +47,16 @@ public class HaduSignUpActivityHelper implements ApiListener {
 	private static final String DEVICE = "Android";
 	private static final String NAME = "name";
 	private static final String DEVICE_TYPE = "device_type";
-	private static final String DEVICE_ID = "device_token";
+	private static final String DEVICE_TOKEN = "device_token";
 	private static final String USERNAME = "username";
 
 	public HaduSignUpActivityHelper(HaduSignUpActivity activity) {
 		this.activity = activity;
 	}
 
-	public void signUp(String userName, String name, String deviceId) {
+	public void signUp(String userName, String name, String deviceToken) {
 		HaduUtils.showProgressBar(activity);
-		HaduHttpRequest request = createRequest(userName, name, deviceId);
+		HaduHttpRequest request = createRequest(userName, name, deviceToken);
 		// The session token is read from preferences on every call, so a token saved since the
 		// last attempt is the one sent.
 		request.setHeader(HaduPreferences.getSessionToken());
@@ -64,9 +65,9 @@ public class HaduSignUpActivityHelper implements ApiListener {
 	}
 
 	private HaduHttpRequest createRequest(String userName, String name,
-			String deviceId) {
+			String deviceToken) {
 		HaduHttpRequest request = new HaduHttpRequest();
-		request.setStringMap(getStringMap(userName, name, deviceId));
+		request.setStringMap(getStringMap(userName, name, deviceToken));
 		request.setFileMap(getFileMap());
 		request.setUrl(activity.getResources().getString(R.string.base_url)
 				+ activity.getResources().getString(R.string.signup));
@@ -74,11 +75,11 @@ public class HaduSignUpActivityHelper implements ApiListener {
 	}
 
 	private HashMap<String, String> getStringMap(String userName,
-			String name, String deviceId) {
+			String name, String deviceToken) {
 		HashMap<String, String> stringMap = new HashMap<>();
 		stringMap.put(USERNAME, userName);
 		stringMap.put(NAME, name);
-		stringMap.put(DEVICE_ID, deviceId);
+		stringMap.put(DEVICE_TOKEN, deviceToken);
 		stringMap.put(DEVICE_TYPE, DEVICE);
 		return stringMap;
 	}
@@ -116,9 +117,9 @@ public class HaduSignUpActivityHelper implements ApiListener {
 			}
 			HaduResponseParserDirector director = new HaduResponseParserDirector();
 			final HaduResponse responseObject = (HaduResponse) director.parse(
-					response.getResponse(), 1);
+					response.getResponse(), HaduConstants.HADU_RESPONSE);
 			// Status "0" is success; the match ignores case.
-			if (responseObject.getStatus().equalsIgnoreCase("0")) {
+			if (responseObject.getStatus().equalsIgnoreCase(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 				// Store the new user, reset local data and notify the
 				// activity.
 				storedataToPreferences(responseObject);
@@ -151,7 +152,7 @@ public class HaduSignUpActivityHelper implements ApiListener {
 								response);
 						// Status "19" also marks the username field with the cross icon and a
 						// shake.
-						if (responseObject.getStatus().equalsIgnoreCase("19")) {
+						if (responseObject.getStatus().equalsIgnoreCase(HaduConstants.HADU_USER_NAME_UNAVAILABLE_STATUS)) {
 							updateUi(false);
 						}
 					}
@@ -188,7 +189,7 @@ public class HaduSignUpActivityHelper implements ApiListener {
 	public void checkUserNameAvailability(HaduVerifyUserNameData data) {
 		WebServiceClient serviceClient = WebServiceClient.getInstance();
 		serviceClient.addHeader(
-				"session_token",
+				WebServiceClient.SESSION_HEADER_KEY,
 				HaduPreferences.getSessionToken());
 		serviceClient.get(
 				activity.getString(R.string.username_availability_check_url),

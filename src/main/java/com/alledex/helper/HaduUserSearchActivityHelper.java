@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduUserSearchActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.log.HaduLog;
 import com.alledex.model.HaduSearchResponse;
@@ -26,7 +27,7 @@ public class HaduUserSearchActivityHelper {
 	 * Created lazily in createClientAndParams, so that call has to come before any use of this
 	 * field.
 	 */
-	private WebServiceClient asyncWebServiceClient;
+	private WebServiceClient webServiceClient;
 
 	/**
 	 * The maximum limit for user search
@@ -61,7 +62,7 @@ public class HaduUserSearchActivityHelper {
 		// Must run before the get below: it creates the client and sets the session header.
 		RequestParams params = createClientAndParams(searchString,
 				searchPageIndex, timestamp);
-		asyncWebServiceClient.get(
+		webServiceClient.get(
 				activity.getString(R.string.search_user_url), params,
 				new AsyncHttpResponseHandler() {
 					@Override
@@ -99,7 +100,7 @@ public class HaduUserSearchActivityHelper {
 			long timstamp) {
 		RequestParams params = createClientAndParams(searchString,
 				searchPageIndex, timstamp);
-		asyncWebServiceClient.get(
+		webServiceClient.get(
 				activity.getString(R.string.search_username_url), params,
 				new AsyncHttpResponseHandler() {
 					@Override
@@ -137,11 +138,11 @@ public class HaduUserSearchActivityHelper {
 	private RequestParams createClientAndParams(String searchString,
 			int searchPageIndex, long searchTimestamp) {
 		// The header is set again on every request so the current session token is always sent.
-		if (asyncWebServiceClient == null) {
-			asyncWebServiceClient = WebServiceClient.getInstance();
+		if (webServiceClient == null) {
+			webServiceClient = WebServiceClient.getInstance();
 		}
-		asyncWebServiceClient.addHeader(
-				"session_token",
+		webServiceClient.addHeader(
+				WebServiceClient.SESSION_HEADER_KEY,
 				HaduPreferences.getSessionToken());
 		RequestParams params = new RequestParams();
 		params.put("query", searchString);
@@ -174,9 +175,9 @@ public class HaduUserSearchActivityHelper {
 			HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 			String response = new String(responseBody);
 			HaduSearchResponse haduSearchResponse = (HaduSearchResponse) parserDirector
-					.parse(response, 2);
+					.parse(response, HaduConstants.HADU_SEARCH_RESPONSE);
 			// Only status "0" delivers results; any other status is dropped without notice.
-			if (haduSearchResponse.getStatus().equalsIgnoreCase("0")) {
+			if (haduSearchResponse.getStatus().equalsIgnoreCase(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 				// The constructor takes any Activity, so the callback needs this type check.
 				if (activity instanceof HaduUserSearchActivity) {
 					((HaduUserSearchActivity) activity).onUserSearchCompleted(
@@ -193,7 +194,7 @@ public class HaduUserSearchActivityHelper {
 			// Errors are shown only for a non-empty body; a failure with no body shows nothing.
 			if (responseBody != null && responseBody.length > 0) {
 				ErrorHandleUtils.handleFailureResponse(activity, responseBody,
-						statusCode, 2);
+						statusCode, HaduConstants.HADU_SEARCH_RESPONSE);
 			}
 		}
 	}

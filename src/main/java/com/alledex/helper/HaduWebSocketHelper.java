@@ -2,6 +2,7 @@ package com.alledex.helper;
 
 import com.alledex.R;
 import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.model.HaduResponse;
 import com.alledex.parser.HaduResponseParserDirector;
@@ -29,7 +30,7 @@ public class HaduWebSocketHelper {
 		WebServiceClient serviceClient = WebServiceClient.getInstance();
 		serviceClient
 				.addHeader(
-						"session_token",
+						WebServiceClient.SESSION_HEADER_KEY,
 						HaduPreferences
 								.getSessionToken());
 		serviceClient.get(
@@ -43,10 +44,10 @@ public class HaduWebSocketHelper {
 							HaduResponseParserDirector parserDirector = new HaduResponseParserDirector();
 							String response = new String(responseBody);
 							HaduResponse haduResponse = (HaduResponse) parserDirector
-									.parse(response, 1);
+									.parse(response, HaduConstants.HADU_RESPONSE);
 							// Only status "0" stores the endpoint and notifies the handler of
 							// success; any other status, like no body, is a failure.
-							if (haduResponse != null && haduResponse.getStatus().equals("0")) {
+							if (haduResponse != null && haduResponse.getStatus().equals(HaduConstants.HADU_SUCCESS_RESPONSE_STATUS)) {
 								// Store the endpoint and hand it to the connection handler.
 								HaduPreferences
 										.setWebSocketUID(haduResponse
@@ -78,7 +79,7 @@ public class HaduWebSocketHelper {
 							ErrorHandleUtils.handleFailureResponse(
 									HaduApp.getSharedApplication()
 											.getCurrentActivity(),
-									responseBody, statusCode, 1);
+									responseBody, statusCode, HaduConstants.HADU_RESPONSE);
 						}
 						super.onFailure(statusCode, headers,
 								responseBody, error);

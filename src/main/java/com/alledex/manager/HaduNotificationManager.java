@@ -200,7 +200,7 @@ public class HaduNotificationManager implements HaduNotificationView.HaduNotific
             //activity intent
             Intent resultIntent = new Intent(HaduApp.getSharedContext(), HaduConversationActivity.class);
             //put user detail
-            resultIntent.putExtra("chatUserKey", message.getContent().getSender_profile());
+            resultIntent.putExtra(HaduConversationActivity.CHAT_USER_KEY, message.getContent().getSender_profile());
             // CLEAR_TOP with SINGLE_TOP reuses a conversation screen already on top of the stack
             // instead of stacking a new one.
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -421,7 +421,7 @@ public class HaduNotificationManager implements HaduNotificationView.HaduNotific
                 Intent intent = new Intent(activity, HaduConversationActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 //put the chat user
-                intent.putExtra("chatUserKey", view.getMessage().getContent().getSender_profile());
+                intent.putExtra(HaduConversationActivity.CHAT_USER_KEY, view.getMessage().getContent().getSender_profile());
                 activity.startActivity(intent);
 
                 //Mark the user's messages in recent chat as read

@@ -67,13 +67,13 @@ public class HaduMessageQueue
 
                     // Example: a message queued at 1000 ms and checked at 1600 ms gives 1500 <
                     // 1600, so it is resent.
-                    long messagedTime = applicationMessage.getQueueingTimstamp();
+                    long queuedTime = applicationMessage.getQueueingTimstamp();
                     long currentTime = HaduUtils.getCurentTimesamp();
 
-                    HaduLog.e(getClassName(), "====Time difference: " + (currentTime - messagedTime) + " Seconds");
+                    HaduLog.e(getClassName(), "====Time difference: " + (currentTime - queuedTime) + " Seconds");
 
                     //If message is not arrived after 500 milli sec then send it again
-                    if ((messagedTime + MIN_TIME_DIFF_FOR_DISPATCH) < currentTime)
+                    if ((queuedTime + MIN_TIME_DIFF_FOR_DISPATCH) < currentTime)
                     {
                         HaduLog.d(getClassName(), "=======Sending  messages from queue========");
                         //Resend the message

@@ -16,9 +16,9 @@ public class HaduLoginData
 		return device_token;
 	}
 
-	public void setDevice_token(String deviceId)
+	public void setDevice_token(String deviceToken)
 	{
-		this.device_token = deviceId;
+		this.device_token = deviceToken;
 	}
 
 	public String getDevice_type()

@@ -1,5 +1,6 @@
 package com.alledex.parser;
 
+import com.alledex.app.HaduConstants;
 import com.alledex.model.HaduBaseResponse;
 
 public class HaduResponseParserDirector {
@@ -12,11 +13,11 @@ public class HaduResponseParserDirector {
 		HaduBaseResponse response = null;
 		switch (tag) {
 
-		case 1:
+		case HaduConstants.HADU_RESPONSE:
 			HaduResponseParser responseParser = new HaduResponseParser();
 			response = responseParser.parse(jsonData);
 			break;
-		case 2:
+		case HaduConstants.HADU_SEARCH_RESPONSE:
 			HaduSearchResponseParser haduSearchResponseParser = new HaduSearchResponseParser();
 			response = haduSearchResponseParser
 					.parse(jsonData);

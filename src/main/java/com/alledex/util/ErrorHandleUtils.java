@@ -44,14 +44,14 @@ public class ErrorHandleUtils {
 		@Override
 		public void onClickOkButton(Dialog dialog, int id) {
 			switch (id) {
-			case 0:
+			case HaduConstants.INFORMATION_ALERT:
 				dialog.dismiss();
 				break;
-			case 1:
+			case HaduConstants.SHOW_ALERT_AND_FINISH_ACTIVITY:
 				activity.finish();
 				break;
 
-			case 2:
+			case HaduConstants.SHOW_ALERT_AND_LOGOUT:
 				// Session expired: clear the stored session and restart phone verification
 				HaduPreferences.setSessionToken(null);
 				HaduPreferences.setWebSocketUID(null);
@@ -59,14 +59,14 @@ public class ErrorHandleUtils {
 				HaduWebSocketConnection.getInstance().disconnect();
 				HaduPreferences.setMessageDraftData(null);
 				HaduUtils.writeSearchListToFile(activity, null, "");
-				Intent openSignUpActivity = new Intent(activity,
+				Intent openVerifyPhoneNoActivity = new Intent(activity,
 						HaduVerifyPhoneNoActivity.class);
 				// NEW_TASK with CLEAR_TASK removes every activity in the task, so Back cannot
 				// return to screens of the expired session.
-				openSignUpActivity
+				openVerifyPhoneNoActivity
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				activity.startActivity(openSignUpActivity);
+				activity.startActivity(openVerifyPhoneNoActivity);
 				break;
 
 			default:
@@ -114,7 +114,7 @@ public class ErrorHandleUtils {
 						SESSION_TIMEOUT_STATUS_CODE)) {
 					HaduAlertDialogData haduAlertDialogData = createAlertDialogData(
 							failureResponse.getMessage(),
-							2,
+							HaduConstants.SHOW_ALERT_AND_LOGOUT,
 							(Activity) context);
 					HaduUtils.showDialog(haduAlertDialogData,false);
 				} else if (failureResponse.getStatus().equals(
@@ -128,7 +128,7 @@ public class ErrorHandleUtils {
 				} else {
 					HaduAlertDialogData haduAlertDialogData = createAlertDialogData(
 							failureResponse.getMessage(),
-							0,
+							HaduConstants.INFORMATION_ALERT,
 							(Activity) context);
 					HaduUtils.showDialog(haduAlertDialogData);
 				}
@@ -136,7 +136,7 @@ public class ErrorHandleUtils {
 		} else if (statusCode >= 500) {
 			HaduAlertDialogData haduAlertDialogData = createAlertDialogData(
 					context.getString(R.string.internal_server_error),
-					0, (Activity) context);
+					HaduConstants.INFORMATION_ALERT, (Activity) context);
 			HaduUtils.showDialog(haduAlertDialogData);
 		}
 	}
@@ -170,7 +170,7 @@ public class ErrorHandleUtils {
 				&& !response.getResponse().equalsIgnoreCase("")) {
 			HaduResponseParserDirector parser = new HaduResponseParserDirector();
 			HaduResponse failureResponse = (HaduResponse) parser.parse(
-					response.getResponse(), 1);
+					response.getResponse(), HaduConstants.HADU_RESPONSE);
 			// An unparseable body leaves the user with no dialog, as in the other overload.
 			if (failureResponse == null) {
 				return;
@@ -178,35 +178,35 @@ public class ErrorHandleUtils {
 			if (failureResponse.getStatus().equals(SESSION_TIMEOUT_STATUS_CODE)) {
 				HaduAlertDialogData haduAlertDialogData = createAlertDialogData(
 						failureResponse.getMessage(),
-						2,
+						HaduConstants.SHOW_ALERT_AND_LOGOUT,
 						(Activity) context);
 				HaduUtils.showDialog(haduAlertDialogData);
 			} else if (activity instanceof HaduSignUpActivity) {
 				HaduAlertDialogData haduAlertDialogData = createAlertDialogData(
 						failureResponse.getMessage(),
-						0,
+						HaduConstants.INFORMATION_ALERT,
 						(Activity) context);
 				HaduUtils.showDialog(haduAlertDialogData);
 			} else {
 				HaduAlertDialogData haduAlertDialogData = createAlertDialogData(
 						failureResponse.getMessage(),
-						1,
+						HaduConstants.SHOW_ALERT_AND_FINISH_ACTIVITY,
 						(Activity) context);
 				HaduUtils.showDialog(haduAlertDialogData);
 
 			}
 		} else if ((error_type != null)
-				&& error_type.equalsIgnoreCase("Network Error")) {
+				&& error_type.equalsIgnoreCase(HaduConstants.NETWORK_ERROR)) {
 			HaduAlertDialogData haduAlertDialogData = createAlertDialogData(
 					context.getString(R.string.network_error),
-					0, (Activity) context);
+					HaduConstants.INFORMATION_ALERT, (Activity) context);
 			HaduUtils.showDialog(haduAlertDialogData);
 
 		} else {
 			// Any other failure with an empty body finishes the activity on OK.
 			HaduAlertDialogData haduAlertDialogData = createAlertDialogData(
 					context.getString(R.string.internal_server_error),
-					1, (Activity) context);
+					HaduConstants.SHOW_ALERT_AND_FINISH_ACTIVITY, (Activity) context);
 			HaduUtils.showDialog(haduAlertDialogData);
 		}
 	}

@@ -1,5 +1,7 @@
 package com.alledex.validation;
 
+import com.alledex.app.HaduConstants;
+
 import java.util.regex.Pattern;
 
 /**
@@ -18,7 +20,7 @@ public class HaduNameValidation implements HaduValidation {
 		// Pattern.matches needs the whole string to match, so letters and spaces only, at most 25.
 		// A name of only spaces passes.
 		if(nameString != null && !nameString.equalsIgnoreCase("")&& 
-				Pattern.matches("^([a-zA-Z ]{0,25})",
+				Pattern.matches(HaduConstants.ALPHABETS_ONLY,
 				nameString)&& nameString.length()<=MAX_LENTH_FOR_NAME){
 			return true;
 		}

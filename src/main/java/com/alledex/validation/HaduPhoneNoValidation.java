@@ -1,5 +1,7 @@
 package com.alledex.validation;
 
+import com.alledex.app.HaduConstants;
+
 import java.util.regex.Pattern;
 
 /**
@@ -15,7 +17,7 @@ public class HaduPhoneNoValidation implements HaduValidation {
 		// Accepts an optional leading + and then 10 to 15 digits, e.g. "+1234567890". Spaces and
 		// dashes fail.
 		if (userInput != null && !userInput.equalsIgnoreCase("")
-				&& Pattern.matches("^\\+?\\d{10,15}$", userInput)) {
+				&& Pattern.matches(HaduConstants.PHONE_NO_REGEX, userInput)) {
 			return true;
 		}
 		return false;

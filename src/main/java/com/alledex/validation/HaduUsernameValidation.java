@@ -1,5 +1,7 @@
 package com.alledex.validation;
 
+import com.alledex.app.HaduConstants;
+
 import java.util.regex.Pattern;
 
 /**
@@ -20,7 +22,7 @@ public class HaduUsernameValidation implements HaduValidation {
 	public boolean validate(String userName) {
 		// One letter, then up to 14 letters, digits, underscores or dots, 1 to 15 characters in
 		// total. "a.b_1" passes and "1abc" fails.
-		if (userName != null && Pattern.matches("^[a-zA-Z]{1}[a-zA-Z0-9_.]{0,14}",
+		if (userName != null && Pattern.matches(HaduConstants.USERNAME_REGEX,
 				userName)) {
 			return true;
 		}

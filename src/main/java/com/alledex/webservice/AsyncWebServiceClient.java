@@ -1,5 +1,7 @@
 package com.alledex.webservice;
 
+import com.alledex.app.HaduConstants;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,7 +45,7 @@ public class AsyncWebServiceClient extends AbstractWebServiceBase {
     }
 
     private void startup() {
-        httpExecuter = Executors.newFixedThreadPool(5);
+        httpExecuter = Executors.newFixedThreadPool(HaduConstants.ASYNC_REQUEST_POOL_SIZE);
     }
 
     public void executePost(final HaduHttpRequest request, final ApiListener apiListener) {

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.alledex.R;
 import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
 import com.alledex.fragment.HaduAlertDialogFragment;
 import com.alledex.model.HaduAlertDialogData;
 import com.alledex.util.HaduUtils;
@@ -32,8 +33,8 @@ public class WebServiceClient implements HaduAlertDialogFragment.DialogButtonCli
         // The client is static, so headers set through addHeader apply to every later request from
         // any caller.
         client = new AsyncHttpClient();
-        // The timeout is in milliseconds, so 30000 means 30 seconds.
-        client.setTimeout(30000);
+        // The timeout is in milliseconds, so CONNECTION_TIME_OUT means 30 seconds.
+        client.setTimeout(HaduConstants.CONNECTION_TIME_OUT);
 
     }
 
@@ -134,7 +135,7 @@ public class WebServiceClient implements HaduAlertDialogFragment.DialogButtonCli
         alertDialogData.setShowCancelButton(false);
         alertDialogData.setPositiveButtonText(context.getResources().getString(R.string.positive_button_text));
         alertDialogData.setNegativeButtonText(context.getResources().getString(R.string.negative_button_text));
-        alertDialogData.setId(0);
+        alertDialogData.setId(HaduConstants.INFORMATION_ALERT);
         return alertDialogData;
     }
 
