@@ -22,6 +22,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.alledex.R;
 import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduForeground;
 import com.alledex.app.HaduPreferences;
 import com.alledex.asyncTask.HaduLaunchFromBackgroundCheckTask;
@@ -321,7 +322,7 @@ public class HaduBaseActivity extends Activity implements HaduWebSocketConnectio
      * Method to register the web socket connection receiver when the activity goes to foreground.
      */
     private void registerWebSocketConnectionReceiver(){
-    	 IntentFilter filter = new IntentFilter("com.android.hadu.websocket.broadcastreceiver.intent");
+    	 IntentFilter filter = new IntentFilter(HaduConstants.WEBSOCKET_CONNETCION_BROADCAST_INTENT);
          // Created once and reused across every later resume.
          if(receiver == null){
         	 receiver = new HaduWebSocketConnectionReceiver(this); 
@@ -431,7 +432,7 @@ public class HaduBaseActivity extends Activity implements HaduWebSocketConnectio
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                     }
-                    regid = gcm.register("YOUR_GCM_SENDER_ID");
+                    regid = gcm.register(HaduConstants.SENDER_ID);
                     msg = "Device registered, registration ID=" + regid;
 
                     sendRegistrationIdToBackend();

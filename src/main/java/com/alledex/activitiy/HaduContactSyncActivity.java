@@ -69,9 +69,7 @@ public class HaduContactSyncActivity extends HaduBaseActivity implements HaduCon
 
 			@Override
 			public void run() {
-				HaduPhoneContactsFetchHelper helper;
-				helper = new HaduPhoneContactsFetchHelper(
-						getContentResolver());
+				HaduPhoneContactsFetchHelper helper = new HaduPhoneContactsFetchHelper(getContentResolver());
 				List<String> phoneNos = helper.fetchContacts();
 				//fetch synced logged in user contacts
 				HaduContactSyncHelper contactSyncHelper = new HaduContactSyncHelper(HaduContactSyncActivity.this,HaduContactSyncActivity.this);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.alledex.R;
 import com.alledex.adapter.HaduConversationAdapter;
 import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.db.HaduMessageTableHelper;
 import com.alledex.db.HaduUserTableHelper;
@@ -33,6 +34,7 @@ import com.alledex.fragment.HaduAlertDialogFragment;
 import com.alledex.helper.HaduBlockingUnblockingHelper;
 import com.alledex.helper.HaduSoftKeyboardStateHelper;
 import com.alledex.log.HaduLog;
+import com.alledex.messagequeue.HaduMessageStatusIntf;
 import com.alledex.model.HaduAlertDialogData;
 import com.alledex.model.HaduApplicationMessageData;
 import com.alledex.model.HaduMessageDraftListData;
@@ -46,7 +48,6 @@ import com.alledex.util.HaduUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
@@ -65,7 +66,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 	private ImageView backIv;
 	private RelativeLayout nextRl;
 	private RelativeLayout conversationRootRl;
-	private EditText composeTv;
+	private EditText composeEt;
 	private ListView conversationLv;
 	private Button sendBtn;
 	private ProgressBar networkProgress;
@@ -180,20 +181,20 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 	}
 
 	private void initViews() {
-		composeTv = (EditText) findViewById(R.id.composeEt);
-		composeTv.addTextChangedListener(messageComposeTextWatcher);
+		composeEt = (EditText) findViewById(R.id.composeEt);
+		composeEt.addTextChangedListener(messageComposeTextWatcher);
 		conversationRootRl = (RelativeLayout) findViewById(R.id.conversationRootRl);
-		composeTv.setHint(R.string.tap_for_keyboard);
-		composeTv.requestFocus();
+		composeEt.setHint(R.string.tap_for_keyboard);
+		composeEt.requestFocus();
 		if (isDraftAvailable()) {
-			composeTv.setText(getDraftData());
-			composeTv.setSelection(composeTv.getText().length());
+			composeEt.setText(getDraftData());
+			composeEt.setSelection(composeEt.getText().length());
 			// The draft is cleared once restored. onDestroy saves a new one if text remains.
 			HaduUtils.clearDraftData(chatUser.getUsername());
 		}
 		conversationLv = (ListView) findViewById(R.id.conversationLv);
 		conversationAdapter = new HaduConversationAdapter(messages, this,
-				getUser_2(), getChatUser());
+				getLoggedInUser(), getChatUser());
 		conversationLv.setAdapter(conversationAdapter);
 		conversationLv.setOnScrollListener(this);
 
@@ -279,8 +280,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 	 * Reapplies the turn flag already on chatUser so the send button color matches it.
 	 */
 	private void setCanaUserSendMessageInitially() {
-		HaduUser user = chatUser;
-		setUserCanSendMessage(user.canSendMessage());
+		setUserCanSendMessage(chatUser.canSendMessage());
 	}
 
 
@@ -375,7 +375,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 			@Override
 			public void run() {
 				if (!HaduUtils.isNetworkAvailable(HaduConversationActivity.this)
-						|| composeTv.getText().toString().trim().isEmpty()) {
+						|| composeEt.getText().toString().trim().isEmpty()) {
 					if (sendTv != null) {
 						sendTv.setTextColor(getResources().getColor(
 								R.color.dark_gray));
@@ -408,14 +408,14 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 			if (chatUser.isIs_blocked() == false) {
 		
 				if (getChatUser().canSendMessage() || allowUserOnNotHisTurn) {
-					if (!composeTv.getText().toString().trim().equals("")) {
-						String messageToSend = composeTv.getText().toString()
+					if (!composeEt.getText().toString().trim().equals("")) {
+						String messageToSend = composeEt.getText().toString()
 								.trim();
 						sendMessage(messageToSend);
-						composeTv.setText("");
+						composeEt.setText("");
 					}
 				} else {
-					if (!composeTv.getText().toString().trim().equals("")) {
+					if (!composeEt.getText().toString().trim().equals("")) {
 						HaduAlertDialogData data = createAlertDialogData(
 								getString(R.string.error_its_not_your_turn),
 								getString(R.string.not_your_turn_oops));
@@ -495,7 +495,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 		messageData.setDisplayTime((new Date()).getTime());
 		// Status 0 marks a message the server has not yet answered. onGettingItsNotYourTurnError
 		// acts only on messages still at 0.
-		messageData.setStatus(0);
+		messageData.setStatus(HaduMessageStatusIntf.MSG_STATUS_NOW_SEND);
 		messageData.getContent().setTo(getChatUser().getUsername());
 		messageData.getContent().setSender_profile(getChatUser());
 		HaduApplicationLayerHandlerImpl.getInstance().send(messageData);
@@ -518,7 +518,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 		data.setPositiveButtonText(getString(R.string.positive_button_text));
 		data.setNegativeButtonText(getString(R.string.negative_button_text));
 
-		data.setId(0);
+		data.setId(HaduConstants.INFORMATION_ALERT);
 
 		return data;
 
@@ -551,7 +551,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Any change of scroll state hides the soft keyboard.
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(composeTv.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(composeEt.getWindowToken(), 0);
 	}
 
 	private void scrollMyListViewToBottom() {
@@ -577,9 +577,6 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 		@Override
 		public void afterTextChanged(Editable s) {
 		
-			String editableString = s.toString().trim();
-			if (!editableString.isEmpty()) {
-			}
 		}
 	};
 	/**
@@ -632,17 +629,13 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 			// Fetched messages go in first and the loaded ones after, so an older page ends up
 			// above the current list. When an id is in both, LinkedHashMap keeps the position from
 			// the fetched page but the loaded object replaces the fetched one.
-			for (Iterator<HaduApplicationMessageData> iterator = fetchedMessages
-					.iterator(); iterator.hasNext();) {
-				HaduApplicationMessageData message = iterator.next();
+			for (HaduApplicationMessageData message : fetchedMessages) {
 				newMessages.put(message.getContent().get_id(), message);
 			}
 
 			ArrayList<HaduApplicationMessageData> values = new ArrayList<HaduApplicationMessageData>(
 					messages.values());
-			for (Iterator<HaduApplicationMessageData> iterator = values
-					.iterator(); iterator.hasNext();) {
-				HaduApplicationMessageData message = iterator.next();
+			for (HaduApplicationMessageData message : values) {
 				newMessages.put(message.getContent().get_id(), message);
 			}
 			// The field must be replaced before refreshAdapter, because its runnable reads
@@ -661,7 +654,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 					&& fetchedMessages.size() >= USER_MESSAGE_FETCH_LIMIT;
 
 			if (messages.isEmpty()) {
-				composeTv.requestFocus();
+				composeEt.requestFocus();
 				showKeyboard();
 			}
 
@@ -676,7 +669,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 		this.chatUser = chatUser;
 	}
 
-	public HaduUser getUser_2() {
+	public HaduUser getLoggedInUser() {
 		return user;
 	}
 
@@ -784,7 +777,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 				.get_id())
 				&& messages.get(
 						message.getContent().getFailed_message().get_id())
-						.getStatus() == 0) {
+						.getStatus() == HaduMessageStatusIntf.MSG_STATUS_NOW_SEND) {
 			setUserCanSendMessage(false);
 			messages.get(message.getContent().getFailed_message().get_id())
 					.setStatus(message.getStatus());
@@ -1072,7 +1065,7 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 		data.setShowCancelButton(false);
 		data.setPositiveButtonText(getResources().getString(
 				R.string.positive_button_text));
-		data.setId(0);
+		data.setId(HaduConstants.INFORMATION_ALERT);
 		return data;
 	}
 
@@ -1125,8 +1118,8 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 		LinkedHashMap<String, HaduApplicationMessageData> sortedMap = new LinkedHashMap<String, HaduApplicationMessageData>();
 		ArrayList<HaduApplicationMessageData> values = getArrayListOfExistingLinkedHashMap();
 		Collections.sort(values);
-		for (HaduApplicationMessageData sortedUser : values) {
-				sortedMap.put(sortedUser.getContent().get_id(), sortedUser);
+		for (HaduApplicationMessageData message : values) {
+				sortedMap.put(message.getContent().get_id(), message);
 		}
 		messages = sortedMap;
 	}
@@ -1206,13 +1199,13 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 	protected void onDestroy() {
 		// Non-blank compose text is saved, trimmed, as the draft for this user. initViews restores
 		// it on the next open and then clears it.
-		if (composeTv != null && composeTv.getText().toString().trim().isEmpty() == false) {
+		if (composeEt != null && composeEt.getText().toString().trim().isEmpty() == false) {
 			HaduMessageDraftListData draftListData = HaduPreferences
 					.getMessageDraftData();
 			if (draftListData == null) {
 				draftListData = new HaduMessageDraftListData();
 			}
-			draftListData.addDraft(chatUser.getUsername(), composeTv.getText()
+			draftListData.addDraft(chatUser.getUsername(), composeEt.getText()
 					.toString().trim());
 			HaduPreferences.setMessageDraftData(draftListData);
 		}
@@ -1229,19 +1222,19 @@ public class HaduConversationActivity extends HaduBaseActivity implements View.O
 	public void onSoftKeyboardOpened(int keyboardHeightInPx) {
 		// While the keyboard is up, the overflow menu is hidden and the action-bar send area is
 		// shown. onSoftKeyboardClosed reverses both.
-		menu.getItem(HaduConversationActivity.MAIN_MENU_INDEX).setVisible(false);
+		menu.getItem(MAIN_MENU_INDEX).setVisible(false);
 		nextRl.setVisibility(View.VISIBLE);
-		if (composeTv != null) {
-			composeTv.setHint("");
+		if (composeEt != null) {
+			composeEt.setHint("");
 		}
 	}
 
 	@Override
 	public void onSoftKeyboardClosed() {
-		menu.getItem(HaduConversationActivity.MAIN_MENU_INDEX).setVisible(true);
+		menu.getItem(MAIN_MENU_INDEX).setVisible(true);
 		nextRl.setVisibility(View.GONE);
-		if (composeTv != null) {
-			composeTv.setHint(R.string.tap_for_keyboard);
+		if (composeEt != null) {
+			composeEt.setHint(R.string.tap_for_keyboard);
 		}
 
 	}

@@ -66,7 +66,7 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
 
     private ImageView settingsIv;
     private ImageView searchIv;
-    private ImageView haduLogoLl;
+    private ImageView haduLogoIv;
     private ViewGroup header;
     private EditText searchEt;
 
@@ -226,7 +226,7 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
     }
     private void setNetworkPressBarLayoutVisibility(){
         // The action bar views are set in setUpActionBar. Until they exist, this does nothing.
-        if(networkProgressLl != null && haduLogoLl != null && networkProgress != null){
+        if(networkProgressLl != null && haduLogoIv != null && networkProgress != null){
             if(HaduUtils.isNetworkAvailable(HaduNewRecentConversationActivity.this)){
                 if(HaduWebSocketConnection.getInstance().isConnected() == false){
                     findViewById(R.id.socketProgressBar).setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
                     findViewById(R.id.socketProgressBar).setVisibility(View.GONE);
                 }
                 networkProgressLl.setVisibility(View.INVISIBLE);
-                haduLogoLl.setVisibility(View.VISIBLE);
+                haduLogoIv.setVisibility(View.VISIBLE);
             } else {
                 if(HaduWebSocketConnection.getInstance().isConnected()){
                     findViewById(R.id.socketProgressBar).setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
                     findViewById(R.id.socketProgressBar).setVisibility(View.VISIBLE);
                 }
                 findViewById(R.id.socketProgressBar).setVisibility(View.GONE);
-                haduLogoLl.setVisibility(View.INVISIBLE);
+                haduLogoIv.setVisibility(View.INVISIBLE);
                 networkProgressLl.setVisibility(View.VISIBLE);
             }
         }
@@ -259,8 +259,8 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
         settingsIv = (ImageView) actionBar.getCustomView().findViewById(R.id.backIv);
         RelativeLayout nextIvParentRl = (RelativeLayout)actionBar.getCustomView().findViewById(R.id.nextIvParentRl);
         nextIvParentRl.setVisibility(View.VISIBLE);
-        haduLogoLl = (ImageView) findViewById(R.id.headerIv);
-        haduLogoLl.setOnClickListener(this);
+        haduLogoIv = (ImageView) findViewById(R.id.headerIv);
+        haduLogoIv.setOnClickListener(this);
         networkProgressLl = (LinearLayout) actionBar.getCustomView().findViewById(R.id.networkProgressBarLl);
         networkProgressLl.setVisibility(View.INVISIBLE);
         networkProgress = (ProgressBar) actionBar.getCustomView().findViewById(R.id.networkProgressBar);
@@ -327,7 +327,7 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
         recentMessageUsers.get(user.getUsername()).setHasUnReadMessages(false);
         Intent intent = new Intent();
         intent.setClass(HaduNewRecentConversationActivity.this, HaduConversationActivity.class);
-        intent.putExtra("chatUserKey",user);
+        intent.putExtra(HaduConversationActivity.CHAT_USER_KEY,user);
         startActivity(intent);
         HaduUtils.animateNextScreenTransition(HaduNewRecentConversationActivity.this);
     }
@@ -387,7 +387,7 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
 
     @Override
     public int onChangeSwipeMode(int position) {
-        return 3;
+        return SwipeListView.SWIPE_MODE_LEFT;
     }
 
     @Override
@@ -656,8 +656,7 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
         public void afterTextChanged(Editable s) {
             // The query uses trimmed text, so leading or trailing spaces alone never change the
             // results.
-            String editableString = s.toString().trim();
-            searchString = editableString;
+            searchString = s.toString().trim();
             startThresholdTimer();
 			}
 		};

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alledex.R;
 import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.broadcastreceiver.HaduSMSBroadcastReceiver;
 import com.alledex.db.HaduMessageTableHelper;
@@ -38,7 +39,7 @@ public class HaduSMSConfirmationActivity extends HaduBaseActivity implements Had
 	private String userPhoneNo;
 	private HaduPinVerifyHelper helper; 
 	private HaduAlertDialogFragment dialog;
-	private static final String BLANK_SPACE = "";
+	private static final String EMPTY_STRING = "";
 	private static final String ENDING_PERIOD = ".";
 	private static final String SMS_BODY_START = "Your hadu sms pin code is ";
 	
@@ -55,7 +56,7 @@ public class HaduSMSConfirmationActivity extends HaduBaseActivity implements Had
 		helper = new HaduPinVerifyHelper(this);
 		// Callers must pass the e164UserPhoneNoFormat extra; getExtras() is dereferenced with no
 		// check.
-		userPhoneNo = getIntent().getExtras().getString("e164UserPhoneNoFormat");
+		userPhoneNo = getIntent().getExtras().getString(HaduConstants.KEY_E164_PHONE_NO);
 		smsBroadcastReceiver = new HaduSMSBroadcastReceiver(this);
 		// This receiver is unregistered in onDestroy.
 		smsBroadcastReceiver.registerSMSReceiver();
@@ -117,9 +118,9 @@ public class HaduSMSConfirmationActivity extends HaduBaseActivity implements Had
 	}
 	/**
 	 * Method to display sms number and update the UI.
-	 * @param no
+	 * @param senderPhoneNo
 	 */
-	public void smsCallBack(String no,String smsBody){
+	public void smsCallBack(String senderPhoneNo,String smsBody){
 		//check for text starts with above string
 		if(smsBody.startsWith(SMS_BODY_START)){
 			// Example: "Your hadu sms pin code is 1234." becomes "1234." here, then "1234" once
@@ -128,7 +129,7 @@ public class HaduSMSConfirmationActivity extends HaduBaseActivity implements Had
 			//check for ending with a period then remove it
 			if(pin.endsWith(ENDING_PERIOD)){
 				// replace removes every period in the pin, not only the trailing one.
-				pin = pin.replace(ENDING_PERIOD, BLANK_SPACE);
+				pin = pin.replace(ENDING_PERIOD, EMPTY_STRING);
 			}
 			smsEt.setText(pin);
 			// Places the cursor after the filled-in pin.
@@ -267,7 +268,7 @@ public class HaduSMSConfirmationActivity extends HaduBaseActivity implements Had
 	 * custom error dialog.
 	 */
 	@Override
-	public void onClickOkButton(Dialog dialog, int which) {
+	public void onClickOkButton(Dialog dialog, int id) {
 		// Only the resend-failure dialog has this activity as its listener, so only that dialog
 		// reaches this method.
 		finish();		
@@ -277,7 +278,7 @@ public class HaduSMSConfirmationActivity extends HaduBaseActivity implements Had
 	 * custom error dialog.
 	 */
 	@Override
-	public void onClickCancelButton(Dialog dialog, int which) {
+	public void onClickCancelButton(Dialog dialog, int id) {
 	}
 	
 

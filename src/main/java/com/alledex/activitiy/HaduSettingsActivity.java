@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.alledex.R;
 import com.alledex.adapter.HaduSettingsAdapter;
 import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.db.HaduUserTableHelper;
 import com.alledex.fragment.HaduAlertDialogFragment;
@@ -142,10 +143,10 @@ public class HaduSettingsActivity extends HaduBaseActivity implements
 
 		// settings_array and settings_image_array must have matching order. A row with no image
 		// entry gets DEFAULT_VALUE (-1) as its image id.
-		for (int iterator = 0; iterator < settingsArray.length; iterator++) {
+		for (int i = 0; i < settingsArray.length; i++) {
 			HaduSettingsData data = new HaduSettingsData();
-			data.setContent(settingsArray[iterator]);
-			data.setContentImage(settingsImagesArray.getResourceId(iterator,
+			data.setContent(settingsArray[i]);
+			data.setContentImage(settingsImagesArray.getResourceId(i,
 					DEFAULT_VALUE));
 			settingsList.add(data);
 		}
@@ -172,14 +173,14 @@ public class HaduSettingsActivity extends HaduBaseActivity implements
 				// Positions 1, 4 and 6 are handled here. Every other position goes to
 				// HaduSettingsDetailsActivity, which acts on 0, 2, 3, 5 and 7.
 				switch (position) {
-				case 1: // User name
+				case HaduConstants.EDIT_USERNAME_FRAGMENT: // User name
 					helper.showUserNameFragment();
 					sendDataToGoogleAnalytics(getString(R.string.user_name));
 					break;
-				case 4: // Sync contacts
+				case HaduConstants.SYNC_CONTACTS: // Sync contacts
 					HaduUtils.showDialog(createAlertDialogData(getString(R.string.sync_contacts_now)));
 					break;
-				case 6: // Tell a friend
+				case HaduConstants.TELL_A_FRIEND_FRAGMENT: // Tell a friend
 					helper.callShareIntent();
 					sendDataToGoogleAnalytics(getString(R.string.tell_a_friend));
 					break;
@@ -193,12 +194,12 @@ public class HaduSettingsActivity extends HaduBaseActivity implements
 		});
 	}
 	
-	private HaduAlertDialogData createAlertDialogData(String errorString) {
+	private HaduAlertDialogData createAlertDialogData(String message) {
 
 		HaduAlertDialogData data = new HaduAlertDialogData();
 		data.setActivity(this);
 		data.setListener(this);
-		data.setMessage(errorString);
+		data.setMessage(message);
 		data.setTitle(getResources().getString(R.string.heading_sync));
 		data.setShowCancelButton(true);
 		data.setPositiveButtonText(getResources().getString(

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.alledex.R;
+import com.alledex.app.HaduConstants;
 import com.alledex.helper.HaduSettingsDetailsActivityHelper;
 import com.alledex.model.HaduUser;
 
@@ -70,7 +71,7 @@ public class HaduSettingsDetailsActivity extends HaduBaseActivity {
 		if (getIntent() != null) {
 			// A missing extra leaves -1, which hits the default case and shows no fragment.
 			selectedSetting = getIntent().getIntExtra(
-					"selected_settings", DEFAULT_VALUE);
+					HaduConstants.SELECTED_SETTINGS, DEFAULT_VALUE);
 		}
 	}
 
@@ -79,27 +80,27 @@ public class HaduSettingsDetailsActivity extends HaduBaseActivity {
 	 */
 	private void showDetailsFragment() {
 		switch (selectedSetting) {
-		case 2: // Change profile picture
+		case HaduConstants.EDIT_IMAGE_FRAGMENT: // Change profile picture
 			boolean viewProfile = false;
 			HaduUser user = null;
 			// If reading the extras fails, for example when getExtras() returns null, viewProfile
 			// stays false and user stays null, and the fragment is still shown.
 			try {
 				viewProfile = getIntent().getBooleanExtra(
-						"viewProfileImage", false);
+						HaduConstants.VIEW_PROFILE_IMAGE, false);
 				user = (HaduUser) getIntent().getExtras().get(HADU_USER_KEY);
 			} catch (Exception e) {
 
 			}
 			helper.showEditProfilePicFragment(viewProfile, user);
 			break;
-		case 0: // Edit name
+		case HaduConstants.EDIT_NAME_FRAGMENT: // Edit name
 			helper.showEditNameFragment();
 			break;
-		case 5: // Notifications
+		case HaduConstants.NOTIFICATIONS_FRAGMENT: // Notifications
 			helper.showNotificationsFragment();
 			break;
-		case 3: // Clear conversations
+		case HaduConstants.CLEAR_CONVERSATIONS_FRAGMENT: // Clear conversations
 			helper.showClearConversationsFragment();
 			break;
 		case 7: // Phone number verification

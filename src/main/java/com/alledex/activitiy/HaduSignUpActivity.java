@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alledex.R;
+import com.alledex.app.HaduConstants;
 import com.alledex.fragment.HaduAlertDialogFragment;
 import com.alledex.helper.HaduPhoneContactsFetchHelper;
 import com.alledex.helper.HaduSignUpActivityHelper;
@@ -328,7 +329,7 @@ TextView.OnEditorActionListener, HaduAlertDialogFragment.DialogButtonClickListen
 		data.setShowCancelButton(false);
 		data.setPositiveButtonText(getResources().getString(R.string.positive_button_text));
 		data.setNegativeButtonText(getResources().getString(R.string.negative_button_text));
-		data.setId(0);
+		data.setId(HaduConstants.INFORMATION_ALERT);
 		return data;
 
 	}
@@ -454,7 +455,7 @@ TextView.OnEditorActionListener, HaduAlertDialogFragment.DialogButtonClickListen
 		data.setShowCancelButton(false);
 		data.setPositiveButtonText(context.getResources().getString(R.string.positive_button_text));
 		data.setNegativeButtonText(context.getResources().getString(R.string.negative_button_text));
-		data.setId(0);
+		data.setId(HaduConstants.INFORMATION_ALERT);
 		return data;
 
 	}

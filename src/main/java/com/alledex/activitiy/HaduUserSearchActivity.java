@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.alledex.R;
 import com.alledex.adapter.HaduUserSearchAdapter;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.db.HaduUserTableHelper;
 import com.alledex.helper.HaduUserSearchActivityHelper;
@@ -400,7 +401,7 @@ public class HaduUserSearchActivity extends HaduBaseActivity implements
 				R.string.positive_button_text));
 		data.setNegativeButtonText(getResources().getString(
 				R.string.negative_button_text));
-		data.setId(0);
+		data.setId(HaduConstants.INFORMATION_ALERT);
 		return data;
 	}
 
@@ -441,7 +442,7 @@ public class HaduUserSearchActivity extends HaduBaseActivity implements
 
 	private void navigateToConverstaion(HaduUser user) {
 		Intent intent = new Intent(this, HaduConversationActivity.class);
-		intent.putExtra("chatUserKey", user);
+		intent.putExtra(HaduConversationActivity.CHAT_USER_KEY, user);
 		startActivity(intent);
 	}
 }

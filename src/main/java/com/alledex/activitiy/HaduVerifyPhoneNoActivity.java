@@ -20,6 +20,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.alledex.R;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.helper.HaduPhoneNoVerificationHelper;
 import com.alledex.model.HaduAlertDialogData;
@@ -162,12 +163,11 @@ public class HaduVerifyPhoneNoActivity extends HaduBaseActivity implements
 
 						// "IN" is used as the region only when the joined text is not in
 						// international form.
-						Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(
+						Phonenumber.PhoneNumber parsedPhoneNo = phoneUtil.parse(
 								stdPhoneNo, "IN");
-						boolean isValid = phoneUtil.isValidNumber(swissNumberProto);
-						if (isValid) {
+						if (phoneUtil.isValidNumber(parsedPhoneNo)) {
 							e164FormatPhoneNo = phoneUtil.format(
-									swissNumberProto,
+									parsedPhoneNo,
 									PhoneNumberUtil.PhoneNumberFormat.E164);
 							// The E.164 number is kept in a field because the success callback
 							// passes it to the SMS screen. Country and code are saved once the
@@ -218,7 +218,7 @@ public class HaduVerifyPhoneNoActivity extends HaduBaseActivity implements
 				R.string.positive_button_text));
 		data.setNegativeButtonText(getResources().getString(
 				R.string.negative_button_text));
-		data.setId(0);
+		data.setId(HaduConstants.INFORMATION_ALERT);
 		return data;
 	}
 
@@ -266,7 +266,7 @@ public class HaduVerifyPhoneNoActivity extends HaduBaseActivity implements
 
 	public void verifyPhoneNoSuccessCallBack(String message) {
 		Intent intent = new Intent(this, HaduSMSConfirmationActivity.class);
-		intent.putExtra("e164UserPhoneNoFormat", e164FormatPhoneNo);
+		intent.putExtra(HaduConstants.KEY_E164_PHONE_NO, e164FormatPhoneNo);
 		startActivity(intent);
 	}
 

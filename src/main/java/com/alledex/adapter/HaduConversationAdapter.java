@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduSettingsDetailsActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.messagequeue.HaduMessageStatusIntf;
 import com.alledex.model.HaduApplicationMessageData;
 import com.alledex.model.HaduUser;
@@ -145,7 +146,7 @@ public class HaduConversationAdapter extends BaseAdapter implements HaduMessageS
                 public void onClick(View view) {
 
                     Intent intent = new Intent(context, HaduSettingsDetailsActivity.class);
-                    intent.putExtra("selected_settings", 2);
+                    intent.putExtra(HaduConstants.SELECTED_SETTINGS, HaduConstants.EDIT_IMAGE_FRAGMENT);
                     context.startActivity(intent);
                 }
             });
@@ -157,9 +158,9 @@ public class HaduConversationAdapter extends BaseAdapter implements HaduMessageS
                 public void onClick(View view) {
 
                     Intent intent = new Intent(context, HaduSettingsDetailsActivity.class);
-                    intent.putExtra("selected_settings", 2);
-                    intent.putExtra("viewProfileImage", true);
-                    intent.putExtra("profile_user", getChatUser());
+                    intent.putExtra(HaduConstants.SELECTED_SETTINGS, HaduConstants.EDIT_IMAGE_FRAGMENT);
+                    intent.putExtra(HaduConstants.VIEW_PROFILE_IMAGE, true);
+                    intent.putExtra(HaduSettingsDetailsActivity.HADU_USER_KEY, getChatUser());
                     context.startActivity(intent);
                 }
             });
@@ -193,13 +194,13 @@ public class HaduConversationAdapter extends BaseAdapter implements HaduMessageS
             holder.messageStatusTv.setText("");
 
             // Status codes: 3 sent, 4 delivered, 2 failed
-            if (messageItem.getStatus() == 3) {
+            if (messageItem.getStatus() == MSG_STATUS_SERVER_ACKNOWLEDGED) {
                 holder.messageStatusTv.setText(MESSAGE_STATUS_SENT);
                 holder.messageStatusTv.setTextColor(context.getResources().getColor(R.color.hadu_green));
-            } else if (messageItem.getStatus() == 4) {
+            } else if (messageItem.getStatus() == MSG_STATUS_DELIVERED) {
                 holder.messageStatusTv.setText(MESSAGE_STATUS_DELIVERED);
                 holder.messageStatusTv.setTextColor(context.getResources().getColor(R.color.hadu_green));
-            } else if (messageItem.getStatus() == 2) {
+            } else if (messageItem.getStatus() == MSG_STATUS_ERROR) {
                 holder.messageStatusTv.setText(MESSAGE_STATUS_ERROR);
                 holder.messageStatusTv.setTextColor(context.getResources().getColor(R.color.dark_red));
                 holder.messageContentTv.setTextColor(context.getResources().getColor(R.color.gray));

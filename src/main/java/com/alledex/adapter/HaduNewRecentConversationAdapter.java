@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduSettingsDetailsActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.model.HaduUser;
 import com.alledex.ui.view.HaduRobotoMediumTextView;
 import com.alledex.ui.view.HaduSmartCircularImageView;
@@ -87,7 +88,7 @@ public class HaduNewRecentConversationAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View view) {
-                    int position = (Integer) ((ImageButton) view).getTag();
+                    int position = (Integer) view.getTag();
 
                     ((HaduRecentConversationListListener) activity).onClearButtonClicked(position);
 
@@ -99,7 +100,7 @@ public class HaduNewRecentConversationAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View view) {
-                    int position = (Integer) ((ImageButton) view).getTag();
+                    int position = (Integer) view.getTag();
 
                     ((HaduRecentConversationListListener) activity).onDeleteButtonClicked(position);
 
@@ -115,9 +116,9 @@ public class HaduNewRecentConversationAdapter extends BaseAdapter {
 
                     Intent intent = new Intent(activity, HaduSettingsDetailsActivity.class);
 
-                    intent.putExtra("selected_settings", 2);
-                    intent.putExtra("viewProfileImage", true);
-                    intent.putExtra("profile_user", (HaduUser) view.getTag());
+                    intent.putExtra(HaduConstants.SELECTED_SETTINGS, HaduConstants.EDIT_IMAGE_FRAGMENT);
+                    intent.putExtra(HaduConstants.VIEW_PROFILE_IMAGE, true);
+                    intent.putExtra(HaduSettingsDetailsActivity.HADU_USER_KEY, (HaduUser) view.getTag());
 
                     activity.startActivity(intent);
                 }

@@ -38,7 +38,7 @@ public class HaduSettingsAdapter extends BaseAdapter {
      * The user is re-read from preferences on every bind, so name and username changes show on the
      * next refresh.
      */
-    private void getCurrentUser() {
+    private void loadCurrentUser() {
         this.user = HaduPreferences.getUserData();
     }
 
@@ -64,7 +64,7 @@ public class HaduSettingsAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         ViewHolder holder = null;
-        getCurrentUser();
+        loadCurrentUser();
 
         if (convertView == null) {
 
@@ -145,13 +145,13 @@ public class HaduSettingsAdapter extends BaseAdapter {
     private String getTimeAgoText() {
 
         String timeAgoText;
-        long timeAgo = HaduPreferences.getContactLastSyncTimeStamp();
+        long lastSyncTimestamp = HaduPreferences.getContactLastSyncTimeStamp();
 
         // A timestamp of 0 means contacts have never been synced.
-        if (timeAgo == 0)
+        if (lastSyncTimestamp == 0)
             timeAgoText = activity.getString(R.string.contact_not_synced_text);
         else
-            timeAgoText = new TimeAgo(activity).timeAgo(timeAgo);
+            timeAgoText = new TimeAgo(activity).timeAgo(lastSyncTimestamp);
 
         return timeAgoText;
     }

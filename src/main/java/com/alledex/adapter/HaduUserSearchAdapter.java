@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduSettingsDetailsActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.model.HaduUser;
 import com.alledex.ui.view.HaduSmartCircularImageView;
 import com.alledex.util.HaduUtils;
@@ -91,9 +92,9 @@ public class HaduUserSearchAdapter extends BaseAdapter {
 
                     Intent intent = new Intent(context, HaduSettingsDetailsActivity.class);
 
-                    intent.putExtra("selected_settings", 2);
-                    intent.putExtra("viewProfileImage", true);
-                    intent.putExtra("profile_user", (HaduUser) view.getTag());
+                    intent.putExtra(HaduConstants.SELECTED_SETTINGS, HaduConstants.EDIT_IMAGE_FRAGMENT);
+                    intent.putExtra(HaduConstants.VIEW_PROFILE_IMAGE, true);
+                    intent.putExtra(HaduSettingsDetailsActivity.HADU_USER_KEY, (HaduUser) view.getTag());
 
                     context.startActivity(intent);
                 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.alledex.app.HaduConstants;
 import com.alledex.listener.HaduWebSocketConnectionListener;
 import com.alledex.log.HaduLog;
 
@@ -22,9 +23,9 @@ public class HaduWebSocketConnectionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // 10 stands for a closed socket connection, also used when the extra is missing
-        int connectionStateNotDisconnectedConstantValue = intent.getIntExtra("webSocketConnectionNewState", 10);
+        int newConnectionState = intent.getIntExtra(HaduConstants.WEBSOCKET_CONNETCION_NEW_STATE, HaduConstants.WEBSOCKET_CONNETCION_CLOSED);
         // Every value other than 10 is reported as open, including unknown states.
-        if (connectionStateNotDisconnectedConstantValue == 10) {
+        if (newConnectionState == HaduConstants.WEBSOCKET_CONNETCION_CLOSED) {
             HaduLog.d(this.getClass().getName(), "===Socket connection Closed!!! Broadcast triggered!!!====");
             listener.onSocketConnectionClosed();
         } else {

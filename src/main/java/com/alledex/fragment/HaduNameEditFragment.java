@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduSettingsDetailsActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.helper.HaduChangeNameHelper;
 import com.alledex.model.HaduAlertDialogData;
@@ -132,7 +133,7 @@ public class HaduNameEditFragment extends Fragment implements View.OnClickListen
 				R.string.positive_button_text));
 		data.setNegativeButtonText(getResources().getString(
 				R.string.negative_button_text));
-		data.setId(0);
+		data.setId(HaduConstants.INFORMATION_ALERT);
 		return data;
 	}
 }

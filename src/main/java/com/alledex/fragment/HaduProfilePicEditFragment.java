@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alledex.R;
 import com.alledex.activitiy.HaduSettingsDetailsActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.helper.HaduProfilePictureEditFragmentHelper;
 import com.alledex.model.HaduAlertDialogData;
@@ -214,7 +215,7 @@ public class HaduProfilePicEditFragment  extends Fragment implements View.OnClic
 					R.string.positive_button_text));
 			data.setNegativeButtonText(getResources().getString(
 					R.string.negative_button_text));
-			data.setId(0);
+			data.setId(HaduConstants.INFORMATION_ALERT);
 			return data;
 		}
 

@@ -25,6 +25,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.alledex.R;
 import com.alledex.activitiy.HaduSettingsDetailsActivity;
+import com.alledex.app.HaduConstants;
 import com.alledex.helper.HaduDeletePhoneNoVerificationHelper;
 import com.alledex.model.HaduAlertDialogData;
 import com.alledex.util.HaduUtils;
@@ -40,7 +41,7 @@ import java.util.Locale;
  * HaduDeleteUserFragment with the received code.
  */
 public class HaduVerifyPhoneNoForDeleteAccountFragment extends Fragment implements
-AdapterView.OnItemSelectedListener,android.widget.TextView.OnEditorActionListener{
+AdapterView.OnItemSelectedListener,TextView.OnEditorActionListener{
 
 	/**
 	 * Delay in milliseconds before the soft keyboard is opened.
@@ -149,12 +150,12 @@ AdapterView.OnItemSelectedListener,android.widget.TextView.OnEditorActionListene
 				if (new HaduPhoneNoValidation().validate(stdPhoneNo)) {
 					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 					try {
-						Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(
+						Phonenumber.PhoneNumber parsedPhoneNo = phoneUtil.parse(
 								stdPhoneNo, "IN");
 
-						if (phoneUtil.isValidNumber(swissNumberProto)) {
+						if (phoneUtil.isValidNumber(parsedPhoneNo)) {
 							e164FormatPhoneNo = phoneUtil.format(
-									swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+									parsedPhoneNo, PhoneNumberUtil.PhoneNumberFormat.E164);
 							// Only a number libphonenumber accepts as valid is sent, always in
 							// E.164 form.
 							helper.verifyPhoneNo(e164FormatPhoneNo);							
@@ -193,7 +194,7 @@ AdapterView.OnItemSelectedListener,android.widget.TextView.OnEditorActionListene
 				R.string.positive_button_text));
 		data.setNegativeButtonText(getResources().getString(
 				R.string.negative_button_text));
-		data.setId(0);
+		data.setId(HaduConstants.INFORMATION_ALERT);
 		return data;
 	}
 	
@@ -206,7 +207,7 @@ AdapterView.OnItemSelectedListener,android.widget.TextView.OnEditorActionListene
 		
 		HaduDeleteUserFragment deleteUserFragment = new HaduDeleteUserFragment();
 		Bundle args = new Bundle();
-		args.putString("deleteCode", pin);
+		args.putString(HaduConstants.DELETE_CODE, pin);
 		deleteUserFragment.setArguments(args);
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();

@@ -79,15 +79,14 @@ public class GcmIntentService extends IntentService {
 			HaduPushNotificationData haduPushNotificationData) {
 		// Without a session token no notification is shown, even for a valid payload.
 		if(HaduPreferences.getSessionToken()!=null){
-		Intent intent1;
-		intent1 = new Intent(Intent.ACTION_MAIN);
-		intent1.setClass(this, HaduNewRecentConversationActivity.class);
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.setClass(this, HaduNewRecentConversationActivity.class);
 		// NEW_TASK is needed because this starts from a service. Combined with CLEAR_TASK, it
 		// replaces any existing task, so the conversation screen becomes the only activity.
-		intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		HaduNotificationHelper helper = new HaduNotificationHelper(intent1);
+		HaduNotificationHelper helper = new HaduNotificationHelper(intent);
 		helper.setContentTitle(haduPushNotificationData.getName());
 		helper.setBigContentTitle(haduPushNotificationData.getName());
 		helper.setContentText(haduPushNotificationData.getBody());

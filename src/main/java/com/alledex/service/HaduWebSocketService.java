@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import com.alledex.app.HaduApp;
+import com.alledex.app.HaduConstants;
 import com.alledex.app.HaduPreferences;
 import com.alledex.broadcastreceiver.HaduConnectivityReceiver;
 import com.alledex.broadcastreceiver.HaduWebSocketConnectionReceiver;
@@ -137,7 +138,7 @@ public class HaduWebSocketService extends Service implements
 
 	private void registerWebSocketConnectionReceiver() {
 		IntentFilter intentFilter = new IntentFilter(
-				"com.android.hadu.websocket.broadcastreceiver.intent");
+				HaduConstants.WEBSOCKET_CONNETCION_BROADCAST_INTENT);
 		// The same receiver instance is reused if registration runs again.
 		if (receiver == null) {
 			receiver = new HaduWebSocketConnectionReceiver(this);

@@ -26,10 +26,10 @@ public class HaduLogWorkerThread {
         return workerThread;
     }
     
-    public void runTask(Runnable workerThreadObject){
+    public void runTask(Runnable task){
         // Tasks passed after shutDownThread are dropped without notice.
         if(executorService != null) {
-            executorService.execute(workerThreadObject);
+            executorService.execute(task);
         }
     }
     

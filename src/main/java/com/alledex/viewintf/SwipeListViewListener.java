@@ -5,9 +5,9 @@ package com.alledex.viewintf;
  */
 public interface SwipeListViewListener {
 
-	void onOpened(int position, boolean toRightASwipe);
+	void onOpened(int position, boolean toRight);
 
-	void onClosed(int position, boolean fromRightDSwipe);
+	void onClosed(int position, boolean fromRight);
 
 	void onListChanged();
 

@@ -18,8 +18,7 @@ public class HaduRobotoMediumTextView extends TextView {
 		if (!isInEditMode()) {
 			// Locks the shared cache so two views do not both load and add the font at once.
 			synchronized (HaduApp.getSharedApplication().getFontCache()) {
-				// Style 0 is Typeface.NORMAL.
-				setTypeface(getMediumFont(context), 0);
+				setTypeface(getMediumFont(context), Typeface.NORMAL);
 			}
 		}
 	}
