@@ -519,6 +519,9 @@ public class HaduNewRecentConversationActivity extends HaduBaseActivity implemen
 		user.setLastMessageTimestamp(message.getContent().getTimestamp());
 		user.setCanSendMessage(!message.isMyMessage());
 		user.setLastChatTime(message.getDisplayTime());
+		// This can run off the UI thread, so the adapter's map is not grown here: the row goes into
+		// a copy, which refreshAdapter hands to the adapter on the UI thread.
+		recentMessageUsers = new LinkedHashMap<String, HaduUser>(recentMessageUsers);
 		recentMessageUsers.put(user.getUsername(), user);
 		sortListBasedOnTimeStamp();
 		refreshAdapter(-1);

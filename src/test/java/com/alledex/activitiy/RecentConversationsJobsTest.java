@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.alledex.model.HaduApplicationMessageData;
 import com.alledex.model.HaduUser;
 import com.alledex.service.HaduWebSocketService;
 import com.alledex.socketimpl.HaduWebSocketConnection;
+import com.alledex.socketimpl.HaduWebSocketHandlerImpl;
 import com.alledex.ui.view.HaduNotificationView;
 import com.alledex.util.HaduMessageUtils;
 import com.alledex.util.HaduUtils;
@@ -49,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -147,6 +150,41 @@ public class RecentConversationsJobsTest {
 		connectPeer(bob).send(username(me), "hello from bob");
 		await(() -> recents.get().getRecentMessageUsers().containsKey(username(bob)));
 		assertFalse(before.getRecentMessageUsers().containsKey(username(bob)));
+	}
+
+	/** A new sender's message is handled off the UI thread; a layout before the UI thread runs still matches the list. */
+	@Test
+	public void newSenderHandledOffTheUiThreadKeepsTheShownListWhole() throws Exception {
+		JsonObject me = signUp("Anna Lee", newPhone());
+		JsonObject bob = signUp("Bob Stone", newPhone());
+		signIn(me);
+		HaduNewRecentConversationActivity activity = openApp();
+		ListView list = activity.findViewById(R.id.recentConversationLv);
+		await(AppTestSupport::synced);
+
+		JsonObject content = new JsonObject();
+		content.addProperty("_id", UUID.randomUUID().toString());
+		content.addProperty("from", username(bob));
+		content.addProperty("to", username(me));
+		content.addProperty("body", "hello from bob");
+		content.addProperty("timestamp", System.currentTimeMillis());
+		content.add("sender_profile", bob.get("user"));
+		JsonObject frame = new JsonObject();
+		frame.addProperty("type", 2);
+		frame.add("content", content);
+		// A frame's measure pass, the frame handed over as the socket does, then the frame's layout
+		// pass: the app handles the message off the UI thread, and the main looper does not run.
+		list.forceLayout();
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		HaduWebSocketHandlerImpl.getInstance(null).onTextMessage("0:1:" + frame);
+		long end = System.currentTimeMillis() + 10000;
+		while (!activity.getRecentMessageUsers().containsKey(username(bob)) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		await(() -> row(list, bob) != null);
+		assertEquals("Bob Stone", text(row(list, bob), R.id.recentUserInfoNameTv));
 	}
 
 	/** With a filter typed: the banner of a sender that the filtered list leaves out opens that chat. */
